@@ -1,0 +1,19 @@
+package com.garvorix.max_library.bank_card
+
+import java.util.concurrent.atomic.AtomicReference
+
+import org.opencv.core.Core
+import org.opencv.core.Mat
+
+class BankCardActivityCvCameraViewListenerOnCameraFrameClosure1x1(val listener: BankCardActivityCvCameraViewListenerClosure, val mRgba: AtomicReference<Mat?>
+) : Runnable {
+    override fun run() {
+        var img1 = Mat()
+        val mat=mRgba.get()!!.clone()
+        Core.rotate(mat, img1, Core.ROTATE_90_CLOCKWISE)
+        listener.activity.getXY(img1)
+
+        img1.release()
+    }
+
+}

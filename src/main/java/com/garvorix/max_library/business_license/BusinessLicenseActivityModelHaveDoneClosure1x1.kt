@@ -1,0 +1,30 @@
+package com.garvorix.max_library.business_license
+
+import com.shargoodata.tf.TensorflowUtils
+import kotlin.jvm.internal.MutablePropertyReference0
+import kotlin.reflect.KDeclarationContainer
+
+/**
+ * Bound reference to [BusinessLicenseActivity.tensorflowUtils].
+ */
+class BusinessLicenseActivityModelHaveDoneClosure1x1(activity: BusinessLicenseActivity) : MutablePropertyReference0(activity) {
+    override fun get(): Any? {
+        return (boundReceiver as BusinessLicenseActivity).tensorflowUtils
+    }
+
+    override fun set(value: Any?) {
+        (boundReceiver as BusinessLicenseActivity).tensorflowUtils = value as TensorflowUtils
+    }
+
+    override fun getName(): String {
+        return "tensorflowUtils"
+    }
+
+    override fun getOwner(): KDeclarationContainer {
+        return BusinessLicenseActivity::class
+    }
+
+    override fun getSignature(): String {
+        return "getTensorflowUtils()Lcom/shargoodata/tf/TensorflowUtils;"
+    }
+}

@@ -1,0 +1,30 @@
+package com.garvorix.max_library.car_certificate
+
+import com.garvorix.max_library.util.AppExecutors
+import org.opencv.android.CameraBridgeViewBase
+import org.opencv.core.Mat
+import java.util.concurrent.atomic.AtomicReference
+
+class CarCertificateActivityCvCameraViewListenerClosure(val activity: CarCertificateActivity) : CameraBridgeViewBase.CvCameraViewListener2 {
+
+    override fun onCameraViewStarted(width: Int, height: Int) {
+        activity.TAG
+        val message = "height:" + height + ",width:" + width
+    }
+
+    override fun onCameraViewStopped() {
+        activity.TAG
+    }
+
+    override fun onCameraFrame(inputFrame: CameraBridgeViewBase.CvCameraViewFrame?): Mat {
+        activity.frame_index++
+        // Shared with the capture task started below
+        val sourcePicture = AtomicReference<Mat?>(inputFrame?.rgba() ?: Mat())
+        if (activity.isCapt) {
+            activity.isCapt = false
+            AppExecutors.getInstance().networkIO().execute(CarCertificateActivityCvCameraViewListenerOnCameraFrameClosure1x1(this, sourcePicture))
+        }
+        return sourcePicture.get() as Mat
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.garvorix.max_library.car_certificate
+
+import java.util.concurrent.atomic.AtomicReference
+import org.opencv.core.Core
+import org.opencv.core.Mat
+
+public class CarCertificateActivityCvCameraViewListenerOnCameraFrameClosure1x1(
+    private val listener: CarCertificateActivityCvCameraViewListenerClosure,
+    private val mRgba: AtomicReference<Mat?>
+) :
+    Runnable {
+    override fun run() {
+        val dst = Mat()
+        val cgeMatCopy = mRgba.get()!!.clone()
+        Core.rotate(cgeMatCopy, dst, Core.ROTATE_90_CLOCKWISE)
+        listener.activity.getXY(dst)
+        dst.release()
+    }
+
+
+}

@@ -1,0 +1,44 @@
+package com.garvorix.max_library.car_plate
+
+import android.content.res.Configuration
+import com.garvorix.max_library.util.AppExecutors
+import org.opencv.android.CameraBridgeViewBase
+import org.opencv.core.Core
+import org.opencv.core.Mat
+
+class CarPlateActivityMatCallbackClosure(private val activity: CarPlateActivity) : CameraBridgeViewBase.CvCameraViewListener2 {
+    override fun onCameraViewStarted(width: Int, height: Int) {
+    }
+
+    override fun onCameraViewStopped() {
+    }
+
+    override fun onCameraFrame(inputFrame: CameraBridgeViewBase.CvCameraViewFrame?): Mat {
+        if (inputFrame != null) {
+            val mRgba = inputFrame.rgba() ?: return Mat()
+            val temp = Mat()
+            val config_2 = activity.resources.configuration.orientation
+            if (config_2 == Configuration.ORIENTATION_PORTRAIT) {
+                Core.rotate(mRgba, temp, Core.ROTATE_90_CLOCKWISE)
+            }
+
+            if (activity.downCapture) {
+                activity.downCapture = false
+                AppExecutors.getInstance().diskIO().execute {
+                    activity.imgJumpNext(temp)
+                }
+                return mRgba
+            }
+
+            activity.frame_index++
+            if (activity.frame_index >= 10 && activity.modeIsDone) {
+                AppExecutors.getInstance().diskIO().execute {
+                    activity.runMode(temp)
+                }
+                activity.frame_index = 0
+            }
+
+            return mRgba
+        } else return Mat()
+    }
+}

@@ -1,0 +1,27 @@
+package com.garvorix.max_library.card
+
+import kotlin.jvm.internal.MutablePropertyReference0
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KDeclarationContainer
+import org.opencv.core.Rect
+
+class CardActivityGetXYClosure(activity: CardActivity) : MutablePropertyReference0(activity) {
+    override fun get(): Any? {
+        return (receiver as CardActivity).rectidcard
+    }
+
+    override fun set(value: Any?) {
+        (receiver as CardActivity).rectidcard = value as Rect?
+    }
+
+    override val name: String
+        get() = "rectidcard"
+
+    override fun getOwner(): KDeclarationContainer {
+        return Reflection.getOrCreateKotlinClass(CardActivity::class.java)
+    }
+
+    override fun getSignature(): String {
+        return "getRectidcard()Lorg/opencv/core/Rect;"
+    }
+}

@@ -1,0 +1,52 @@
+package com.garvorix.max_library.carverify
+
+import android.content.res.Configuration
+
+import com.garvorix.max_library.util.AppExecutors
+
+import org.opencv.android.CameraBridgeViewBase
+import org.opencv.core.Core
+import org.opencv.core.Mat
+
+class CarIdScanActivityMatCallbackClosure(private val activity: CarIdScanActivity) : CameraBridgeViewBase.CvCameraViewListener2{
+    override fun onCameraViewStarted(width: Int, height: Int) {
+        activity.TAG
+        "height:" + height + ",width:" + width
+    }
+
+    override fun onCameraViewStopped() {
+        activity.TAG
+    }
+
+    override fun onCameraFrame(inputFrame: CameraBridgeViewBase.CvCameraViewFrame?): Mat? {
+        val mat = inputFrame?.rgba() ?: return Mat()
+        val correctMat = Mat()
+        if (activity.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
+            Core.rotate(mat, correctMat, Core.ROTATE_90_CLOCKWISE)
+        }
+        if(activity.animatorSet?.isRunning == true) return mat
+        if (activity.downCapture) {
+            activity.downCapture = false
+            activity.runOnUiThread {
+                val tempMat = correctMat.clone()
+                activity.imgJumpNext(tempMat)
+            }
+
+            return mat
+        }
+
+        if (activity.modeIsDone) {
+            activity.frame_index +=  1
+            if(activity.frame_index >= 4){
+                if(activity.isRunOver) {
+                    AppExecutors.getInstance().diskIO().execute {
+                        activity.isRunOver = false
+                        activity.handlePreviewFrame(correctMat.clone())
+                        activity.isRunOver = true
+                    }
+                }
+            }
+        }
+        return mat
+    }
+}

@@ -1,0 +1,7 @@
+package com.garvorix.max_library.idcard
+
+import org.opencv.core.Rect
+import kotlin.reflect.KMutableProperty0
+
+class IdCardActivityRunModeClosure(activity: IdCardActivity) :
+    KMutableProperty0<Rect> by activity::rectidcard

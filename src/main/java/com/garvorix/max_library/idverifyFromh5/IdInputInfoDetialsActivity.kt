@@ -1,0 +1,44 @@
+package com.garvorix.max_library.idverifyFromh5
+
+import android.os.Bundle
+import com.garvorix.max_library.R
+import com.garvorix.max_library.base.BaseActivity
+import com.garvorix.max_library.common.route.StartUtlis
+import com.garvorix.max_library.livecheck.LiveCheckActivity
+import kotlinx.android.synthetic.main.activity_id_info_detials.*
+
+class IdInputInfoDetialsActivity : BaseActivity<IdInputInfoDetials>() {
+    override fun getLayoutId(): Int {
+        return R.layout.activity_id_info_detials
+    }
+
+    override fun newP(): IdInputInfoDetials {
+        return IdInputInfoDetials()
+    }
+
+    override fun initData(savedInstanceState: Bundle?) {
+        val name = intent.getStringExtra("name")
+        val idno = intent.getStringExtra("idno")
+        var mname: String = ""
+        var sfirst: String = ""
+        var slast: String = ""
+        if (name.length >= 2) mname = name.substring(1, name.length)
+        if (idno.length >= 4) {
+            sfirst = idno.substring(0, 2)
+            slast = idno.substring(idno.length - 2, idno.length)
+        }
+        tv_name_mubner.text = "*" + mname + ", " + sfirst + "**************" + slast
+        iv_close.setOnClickListener {
+            finish()
+        }
+        btn_next.setOnClickListener {
+            StartUtlis.build(LiveCheckActivity::class.java)
+                .putString("name", name)
+                .putString("idno", idno)
+                .navigation(context)
+            finish()
+        }
+
+    }
+
+}

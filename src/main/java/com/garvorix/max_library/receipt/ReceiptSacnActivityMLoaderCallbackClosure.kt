@@ -1,0 +1,41 @@
+package com.garvorix.max_library.receipt
+
+import android.Manifest
+import android.content.Context
+import com.garvorix.max_library.R
+import com.garvorix.max_library.util.PermissionsUtils
+import com.garvorix.max_library.view.TextJavaCamerView
+import org.opencv.android.BaseLoaderCallback
+import org.opencv.android.LoaderCallbackInterface
+
+class ReceiptSacnActivityMLoaderCallbackClosure(
+    private val activity: ReceiptSacnActivity,
+    context: Context
+) : BaseLoaderCallback(context) {
+
+    override fun onManagerConnected(status: Int) {
+        when (status) {
+
+            LoaderCallbackInterface.SUCCESS ->
+
+                activity.requestPermissionsBase(object : PermissionsUtils.IPermissionsResult {
+                    override fun passPermissons() {
+                        activity.TAG
+                        val mCameraView =
+                            activity.findViewById<TextJavaCamerView>(R.id.cameraview)
+                        mCameraView.isFocusable = true
+                        activity.findViewById<TextJavaCamerView>(R.id.cameraview)
+                                .setCameraPermissionGranted()
+                        activity.findViewById<TextJavaCamerView>(R.id.cameraview)
+                            .enableView()
+                    }
+
+                    override fun forbitPermissons() {
+                        activity.finish()
+                    }
+                }, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+
+        }
+        super.onManagerConnected(status)
+    }
+}

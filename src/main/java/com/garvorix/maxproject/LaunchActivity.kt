@@ -1,0 +1,61 @@
+package com.garvorix.maxproject
+
+import a.a.b.h
+import android.content.Intent
+import android.os.Bundle
+import android.os.CountDownTimer
+import android.widget.TextView
+import com.garvorix.max_library.base.BaseActivity
+import com.garvorix.maxproject.activity.LoginActivity
+
+class LaunchActivity : BaseActivity<LaunchActivityP>() {
+
+    override fun getLayoutId(): Int {
+        return R.layout.activity_launch
+    }
+
+    override fun initData(savedInstanceState: Bundle?) {
+    }
+
+    override fun newP(): LaunchActivityP{
+        return LaunchActivityP()
+    }
+
+    var countDownTime2: CountDownTimer? = null
+    override fun onPause() {
+        super.onPause()
+        countDownTime2?.cancel()
+        countDownTime2 = null
+    }
+
+    /**
+     * 开始倒计时
+     */
+    fun startDonwTime2(second: Int) {
+        countDownTime2 = object : CountDownTimer(second.toLong() * 1000, 1000) {
+            override fun onTick(millisUntilFinished: Long) {
+                val tv_time = findViewById<TextView>(R.id.tv_time)
+                tv_time.text = "剩余时间" + (millisUntilFinished / 1000).toString() + "秒"
+            }
+
+            override fun onFinish() {
+                if (countDownTime2 != null) {
+                    countDownTime2!!.cancel()
+                    countDownTime2 = null
+                }
+                val intent = Intent(this@LaunchActivity, LoginActivity::class.java)
+                startActivity(intent)
+                this@LaunchActivity.finish()
+            }
+        }
+        countDownTime2!!.start()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        startDonwTime2(3)
+        val tv_time = findViewById<TextView>(R.id.tv_time)
+        tv_time.text = "剩余时间" + 3.toString() + "秒"
+        h.b(this).a("#0d1E2D").d(true).b(true).c(true).e(16).w()
+    }
+}

@@ -1,0 +1,6 @@
+package jmvp.mvp
+
+interface IPresent<V> {
+    fun attachV(view: V)
+    fun detachV()
+}
