@@ -1,6 +1,6 @@
 package com.garvorix.maxproject
 
-import a.a.b.h
+import app.view.bar.SystemBarStyler
 import android.content.Intent
 import android.os.Bundle
 import android.os.CountDownTimer
@@ -56,6 +56,6 @@ class LaunchActivity : BaseActivity<LaunchActivityP>() {
         startDonwTime2(3)
         val tv_time = findViewById<TextView>(R.id.tv_time)
         tv_time.text = "剩余时间" + 3.toString() + "秒"
-        h.b(this).a("#0d1E2D").d(true).b(true).c(true).e(16).w()
+        SystemBarStyler.with(this).statusBarColor("#0d1E2D").statusBarDarkFont(true).fitsSystemWindows(true).keyboardEnable(true).keyboardMode(16).init()
     }
 }

@@ -92,11 +92,11 @@ class BankReciptDisplayActivity : BaseActivity<PBankReciptDisplayActivity>() {
     }
 
     private fun getPermissions() {
-        requestPermissionsBase(permission_success = {
+        requestPermissionsBase(passPermissons = {
             startActivityForResult(BitmapUtils.getGalleryIntent(Intent()), 200);
 
 
-        }, permission_refuall = {
+        }, forbitPermissons = {
             MsgShargooDialog.MsgBuild(this)
                 .setTitle_2("权限不足请先打开权限")
                 .setCancelListener(listener = {

@@ -1,6 +1,6 @@
 package com.garvorix.max_library.base
 
-import a.a.a.e
+import app.view.bar.SystemBarStyler
 import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.os.CountDownTimer
@@ -23,13 +23,13 @@ abstract class BaseActivity<P : IPresent<*>> : JActivity<P>() {
     var downTimeListener = arrayListOf<(Long, Boolean) -> Unit>()
 
     private fun initStatusBar() {
-        e.a(this)
-                .a(android.R.color.white)//设置状态栏颜色，不设置默认色为透明 can be a color或color resId param
-                .c(true)//设置状态栏内容的颜色，需在状态栏颜色mean为true时才有效 param
-                .a(true)//设置状态栏是否隐藏
-                .b(true)//设置状态栏字体颜色是否暗 param
-                .e(16)
-                .a()
+        SystemBarStyler.with(this)
+                .statusBarColor(android.R.color.white)//设置状态栏颜色，不设置默认色为透明 can be a color或color resId param
+                .statusBarDarkFont(true)//设置状态栏内容的颜色，需在状态栏颜色mean为true时才有效 param
+                .fitsSystemWindows(true)//设置状态栏是否隐藏
+                .keyboardEnable(true)//设置状态栏字体颜色是否暗 param
+                .keyboardMode(16)
+                .init()
     }
 
     fun showLoading(msg: String = "加载中...") {

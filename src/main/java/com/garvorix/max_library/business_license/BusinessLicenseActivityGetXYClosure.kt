@@ -16,7 +16,7 @@ class BusinessLicenseActivityGetXYClosure(activity: BusinessLicenseActivity) : M
         (boundReceiver as BusinessLicenseActivity).saveidcard = value as Rect
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "saveidcard"
     }
 

@@ -16,7 +16,7 @@ class BusinessLicenseActivityOnDestroyClosure(activity: BusinessLicenseActivity)
         (boundReceiver as BusinessLicenseActivity).tensorflowUtils = value as TensorflowUtils
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "tensorflowUtils"
     }
 

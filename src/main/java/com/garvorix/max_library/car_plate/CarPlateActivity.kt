@@ -37,7 +37,7 @@ class CarPlateActivity : BaseActivity<PCarpPlateActivity>() {
     //车牌图片保存的路径
     private var plateImagePath = ""
 
-    private var frame_index = 0
+    var frame_index = 0
 
     //首先判断是否初始化OPENCV成功
     internal var mLoaderCallback: BaseLoaderCallback = object : BaseLoaderCallback(this) {

@@ -11,7 +11,7 @@ class CardActivityGetXYClosure(activity: CardActivity) : MutablePropertyReferenc
     }
 
     override fun set(value: Any?) {
-        (receiver as CardActivity).rectidcard = value as Rect?
+        (receiver as CardActivity).rectidcard = value as Rect
     }
 
     override val name: String

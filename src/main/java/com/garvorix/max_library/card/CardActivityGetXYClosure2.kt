@@ -11,7 +11,7 @@ class CardActivityGetXYClosure2(activity: CardActivity) : MutablePropertyReferen
     }
 
     override fun set(value: Any?) {
-        (receiver as CardActivity).saveidcard = value as Rect?
+        (receiver as CardActivity).saveidcard = value as Rect
     }
 
     override val name: String

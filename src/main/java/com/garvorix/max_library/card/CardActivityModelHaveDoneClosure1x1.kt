@@ -11,7 +11,7 @@ class CardActivityModelHaveDoneClosure1x1(activity: CardActivity) : MutablePrope
     }
 
     override fun set(value: Any?) {
-        (receiver as CardActivity).tensorflowUtils = value as TensorflowUtils?
+        (receiver as CardActivity).tensorflowUtils = value as TensorflowUtils
     }
 
     override val name: String

@@ -285,7 +285,7 @@ class CarIdScanActivity : BaseActivity<PCarIdScan>() {
     }
 
     //rgb跳到下一个图片
-    private fun imgJumpNext(imgMat: Mat) {
+    fun imgJumpNext(imgMat: Mat) {
         if (!this::saveRect.isInitialized) {
             saveRect = BitmapUtils.getPreviewRect(cameraview, imgMat)
         }

@@ -7,7 +7,7 @@ import kotlin.reflect.KDeclarationContainer
 class CarIdScanActivityReSizeMatClosure5(private val activity: CarIdScanActivity) : MutablePropertyReference0(activity) {
     override val name: String get() = "saveRect"
     override fun get(): Any? = activity.saveRect
-    override fun set(value: Any?) { activity.saveRect = value as Rect? }
+    override fun set(value: Any?) { activity.saveRect = value as Rect }
     override fun getOwner(): KDeclarationContainer = CarIdScanActivity::class
     override fun getSignature(): String = "getSaveRect()Lorg/opencv/core/Rect;"
 }

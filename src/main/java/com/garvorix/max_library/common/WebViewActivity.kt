@@ -32,7 +32,7 @@ class WebViewActivity : BaseActivity<WebViewActivityP>() {
         if (loadUrl.isNullOrEmpty()) {
             findViewById<WebView>(R.id.webview).loadDataWithBaseURL(null, content, "text/html", "utf-8", null)
         } else {
-            findViewById<WebView>(R.id.webview).loadUrl("https://www.sample-site.example/#/")
+            findViewById<WebView>(R.id.webview).loadUrl(loadUrl!!)
         }
     }
 

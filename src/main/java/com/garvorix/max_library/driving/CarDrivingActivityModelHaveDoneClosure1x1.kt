@@ -9,7 +9,7 @@ class CarDrivingActivityModelHaveDoneClosure1x1(private val activity: CarDriving
     fun get(): TensorflowUtils? = activity.tensorflowUtils
 
     fun set(value: TensorflowUtils?) {
-        activity.tensorflowUtils = value
+        activity.tensorflowUtils = value!!
     }
 
     val name: String

@@ -9,7 +9,7 @@ class CarDrivingActivityRunModeClosure(private val activity: CarDrivingActivity)
     fun get(): TensorflowUtils? = activity.tensorflowUtils
 
     fun set(value: TensorflowUtils?) {
-        activity.tensorflowUtils = value
+        activity.tensorflowUtils = value!!
     }
 
     val name: String

@@ -64,7 +64,7 @@ class IdCardActivity : BaseActivity<PIdCard>() {
     var guohuiAll: String = ""
     lateinit var tensorflowUtils: TensorflowUtils
     internal var modelCode: String? = ""
-    private var modeIsDone: Boolean = false// 模型是否加载完毕
+    var modeIsDone: Boolean = false// 模型是否加载完毕
     fun modelHaveDone(path: String?, code: String) {
         if (path.isNullOrEmpty()) return
         AppExecutors.getInstance().networkIO().execute {

@@ -2,6 +2,7 @@ package com.garvorix.max_library.idverifyFromh5
 
 import com.google.gson.Gson
 import com.garvorix.max_library.base.BaseActivityP
+import com.garvorix.max_library.net.Api
 import com.garvorix.max_library.util.HttpClientUtils
 import jmvp.utils.ToastUtilsShargoo
 
@@ -18,7 +19,7 @@ class PIdVerifyWeb : BaseActivityP<IdVerifyWebActivity>() {
         map["global"] = global
         map["action"] = action
         var str = gson.toJson(map)
-        HttpClientUtils().post("")
+        HttpClientUtils().post(Api.getAPI_BASE_URL() + "set/identity_verify")
             .setHead("Content-type", "application/json;charset=UTF-8")
             .addRawData(str)
             .setCallBack(object : HttpClientUtils.OnRequestCallBack {

@@ -153,7 +153,7 @@ class LiveCheckActivity : BaseActivity<PLiveCheck>() {
         }
     }
 
-    private var frame_index = 0
+    var frame_index = 0
 
     internal fun requestMatResult(mat: Mat) {
         val startTime = System.currentTimeMillis()
@@ -213,7 +213,7 @@ class LiveCheckActivity : BaseActivity<PLiveCheck>() {
             }
             if (data[0] < 0.95) {
                 LogUtil.d(TAG, "未发现人脸")
-                roundView.setMsg("未检测到人脸")
+                roundView.msg = "未检测到人脸"
                 if (data[0] < 0.85 && data[0] > 0.75) {
                     upBadImgFile(mat)
                 }
@@ -221,12 +221,12 @@ class LiveCheckActivity : BaseActivity<PLiveCheck>() {
             }
             if (data[3] < 0.5 && data[4] < 0.5) {
                 LogUtil.d(TAG, "脸部占比不够")
-                roundView.setMsg("请靠近一点")
+                roundView.msg = "请靠近一点"
                 return
             }
             if (data[3] > 0.7 || data[4] > 0.7) {
                 LogUtil.d(TAG, "太靠前了")
-                roundView.setMsg("请远离一点")
+                roundView.msg = "请远离一点"
                 return
             }
 
@@ -236,7 +236,7 @@ class LiveCheckActivity : BaseActivity<PLiveCheck>() {
              * 检测人脸结束，查询关键点
              */
             val closeSession = tensorflowUtils.closeSession()
-            roundView.setMsg("请缓慢张嘴")
+            roundView.msg = "请缓慢张嘴"
             val keyPointModelName = "face_keypoint.pb"
             val keyPointModelPath = "${externalCacheDir?.absolutePath}${File.separator}${keyPointModelName}"
             val result2 = tensorflowUtils.openSession(keyPointModelPath)

@@ -88,7 +88,7 @@ class PLiveCheck: BaseActivityP<LiveCheckActivity>() {
 
                 override fun onError(errorMsg: String?) {
                     LogUtil.e("扣费失败", errorMsg)
-                    v?.deductionError(errorMsg == "")
+                    v?.deductionError(errorMsg ?: "")
                 }
             }).build()
     }

@@ -5,6 +5,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.garvorix.max_library.base.BaseActivityP
 import com.garvorix.max_library.base.GarvoRixMax
+import com.garvorix.max_library.bean.ModelBean
 import com.garvorix.max_library.net.Api
 import com.garvorix.max_library.util.HttpClientUtils
 import com.garvorix.max_library.util.LogUtil
@@ -69,6 +70,9 @@ class PReceiptSacnBXActivity : BaseActivityP<ReceiptSacnBXActivity>() {
                                     v?.modelHaveDone(path)
                                 }
                             }
+                            val bean = Gson().fromJson(it, ModelBean::class.java)
+                            if (bean.success) ModelDownLoadHelper(listener, v).handlerModelVersion(bean.data)
+                            else ToastUtilsShargoo.Toast(v, bean.message)
                         }
                     }
                 })
@@ -282,7 +286,7 @@ class PReceiptSacnBXActivity : BaseActivityP<ReceiptSacnBXActivity>() {
             param["reimbursementId"] = v?.reimbursementId
         }
         HttpClientUtils()
-            .post("http://10.0.0.8:9009/invoice/app/reimbursement/upload_verify_result.json")
+            .post(Api.INVOICE_BX_BASE_URL + "invoice/app/reimbursement/upload_verify_result.json")
             .setHead("token", v.invoiceToken)
             .setHead("device_id", v.invoiceDeviceId)
             .addParameter(param)

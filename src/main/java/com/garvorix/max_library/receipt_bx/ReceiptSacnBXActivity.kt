@@ -78,7 +78,7 @@ class ReceiptSacnBXActivity : BaseActivity<PReceiptSacnBXActivity>(),SensorEvent
         checkPbThread()
     }
 
-    private fun initLoadOpenCV() {
+    internal fun initLoadOpenCV() {
         if (!OpenCVLoader.initDebug()) {
             OpenCVLoader.initAsync("3.4.11", applicationContext, mLoaderCallback)
         } else {
@@ -141,7 +141,7 @@ class ReceiptSacnBXActivity : BaseActivity<PReceiptSacnBXActivity>(),SensorEvent
 
     }
 
-    fun modelHaveDone(path: String) {
+    fun modelHaveDone(path: String?) {
         runOnUiThread {
             LogUtil.d("倒计时", "开始倒计时开启模型")
             val modelFilePath =

@@ -233,7 +233,7 @@ class PReceiptSacnMultipleActivity : BaseActivityP<ReceiptSacnMultipleActivity>(
         map["invoiceTime"] = bean.date
         map["outsideNo"] = GarvoRixMax.outside_no
         map["totalPriceTax"] = bean.total
-        HttpClientUtils().post("https://verify.example/invoice/app/verify/upload_verify_result.json")
+        HttpClientUtils().post(Api.INVOICE_VERIFY_BASE_URL + "invoice/app/verify/upload_verify_result.json")
             .setHead("token", getV().invoiceToken)
             .setHead("device_id", getV().invoiceDeviceId)
             .addParameter(map)

@@ -10,7 +10,7 @@ import jmvp.utils.ToastUtilsShargoo
  * 下载模型 返回的回调
  */
 class PReceiptSacnMultipleActivityGetModelBuildClosure constructor(activity1: PReceiptSacnMultipleActivity) : HttpClientUtils.OnRequestCallBack {
-    private val activity: PReceiptSacnMultipleActivity = activity1
+    val activity: PReceiptSacnMultipleActivity = activity1
 
 
     override fun onError(errorMsg: String?) {

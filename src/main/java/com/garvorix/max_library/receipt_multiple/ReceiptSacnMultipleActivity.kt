@@ -66,7 +66,7 @@ class ReceiptSacnMultipleActivity : BaseActivity<PReceiptSacnMultipleActivity>()
     /**
      * pb模型是否加载结束
      */
-    private var modeIsDone = false
+    var modeIsDone = false
 
     var checkPbThreadHandler: Handler? = null
 

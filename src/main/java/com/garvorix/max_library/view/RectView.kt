@@ -66,6 +66,22 @@ class RectView : RelativeLayout {
 
     }
 
+    /**
+     * 设置四个角(左上、右上、左下、右下)是否显示选中框, 然后重绘
+     */
+    fun setSelectCornerBox(leftTop: Boolean, rightTop: Boolean, leftBottom: Boolean, rightBottom: Boolean) {
+        val size = radius.toInt()
+        left_top = if (leftTop) RectF(0f, 0f, radius, radius) else null
+        right_top = if (rightTop) Rect(width - size, 0, width, size) else null
+        left_buttom = if (leftBottom) Rect(0, height - size, size, height) else null
+        right_buttom = if (rightBottom) Rect(width - size, height - size, width, height) else null
+        // 在主线程重绘(RelativeLayout 默认不调用 onDraw)
+        post {
+            setWillNotDraw(false)
+            invalidate()
+        }
+    }
+
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         super.onLayout(changed, l, t, r, b)
     }

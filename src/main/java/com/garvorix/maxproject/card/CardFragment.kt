@@ -24,7 +24,7 @@ class CardFragment : BaseFragment<BankCardPresenter>() {
             this.data = gson.fromJson(data,CardDataBean::class.java)
             this.data?.let { cardInfo ->
                 requireView().findViewById<EditText>(R.id.edit_name).setText(cardInfo.name)
-                requireView().findViewById<EditText>(R.id.edit_addr).setText(joinWithComma(cardInfo.company))
+                requireView().findViewById<EditText>(R.id.edit_company).setText(joinWithComma(cardInfo.company))
                 requireView().findViewById<EditText>(R.id.edit_department).setText(joinWithComma(cardInfo.department))
                 requireView().findViewById<EditText>(R.id.edit_title).setText(joinWithComma(cardInfo.title))
                 requireView().findViewById<EditText>(R.id.edit_tel_cell).setText(joinWithComma(cardInfo.tel_cell))

@@ -44,7 +44,7 @@ class RoundView @JvmOverloads constructor(
     var radius = 0f
 
     init {
-        val array = context?.obtainStyledAttributes(attrs, R.styleable.RoundView2)
+        val array = context?.obtainStyledAttributes(attrs, R.styleable.RoundView)
         colorFill = array!!.getColor(R.styleable.RoundView_colorFill, Color.WHITE)
         radius = array!!.getFloat(R.styleable.RoundView_radius, 0f) //定义半径
         LogUtil.d(TAG, "三个参数的 color=${colorFill} radius=${radius}")

@@ -1,0 +1,6 @@
+package app.mvp.present.setting
+
+import com.garvorix.max_library.base.BaseActivityP
+import com.garvorix.maxproject.setting.SettingActivity
+
+class SettingPresenter : BaseActivityP<SettingActivity>()

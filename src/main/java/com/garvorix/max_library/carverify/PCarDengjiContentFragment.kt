@@ -1,0 +1,5 @@
+package com.garvorix.max_library.carverify
+
+import com.garvorix.max_library.base.BaseActivityP
+
+class PCarDengjiContentFragment : BaseActivityP<CarDengjiContentFragment>()

@@ -1,0 +1,5 @@
+package com.garvorix.max_library.common
+
+import com.garvorix.max_library.base.BaseActivityP
+
+class Psuccer : BaseActivityP<SuccessActivity>()

@@ -1,0 +1,63 @@
+package com.garvorix.max_library.receipt_bx
+
+import android.content.res.Configuration
+import android.os.Message
+import com.garvorix.max_library.R
+import com.garvorix.max_library.util.AppExecutors
+import com.garvorix.max_library.util.BitmapUtils
+import com.garvorix.max_library.util.LogUtil
+import com.garvorix.max_library.view.TextJavaCamerView
+import org.opencv.android.CameraBridgeViewBase
+import org.opencv.core.Core
+import org.opencv.core.Mat
+
+//相机帧回调：拍照时截图，模型就绪时把帧交给检测线程
+class cameraViewListener(private val activity: ReceiptSacnBXActivity) :
+    CameraBridgeViewBase.CvCameraViewListener2 {
+
+    override fun onCameraViewStarted(width: Int, height: Int) {
+        activity.TAG
+    }
+
+    override fun onCameraViewStopped() {
+        activity.TAG
+    }
+
+    override fun onCameraFrame(inputFrame: CameraBridgeViewBase.CvCameraViewFrame?): Mat {
+        activity.frame_index++
+
+        val rgba = inputFrame?.rgba() ?: return Mat()
+
+        val bitmapMat = Mat()
+        if (activity.resources.configuration.orientation ==
+            Configuration.ORIENTATION_PORTRAIT
+        ) {
+            Core.rotate(rgba, bitmapMat, Core.ROTATE_90_CLOCKWISE)
+        }
+
+        if (activity.captRect == null) {
+            activity.captRect = BitmapUtils.getPreviewRect(
+                activity.findViewById<TextJavaCamerView>(R.id.cameraview), bitmapMat)
+        }
+
+        LogUtil.e("相机返回数据线程", "丢失帧数" + activity.frame_index + " 是否可再次发送数据:" +
+                activity.pbCheckOver + "  线程名字:" + Thread.currentThread().name)
+
+        if (activity.isCapt) {
+            activity.isCapt = false
+            AppExecutors.getInstance().networkIO().execute {
+                activity.captRequestDate(bitmapMat)
+            }
+        } else {
+            if (activity.modeIsDone && activity.frame_index >= 1 && activity.pbCheckOver && activity.checkPbThreadHandler != null) {
+                activity.frame_index = 0
+                activity.pbCheckOver = false
+                val msgDetect = Message.obtain()
+                msgDetect.obj = bitmapMat
+                activity.checkPbThreadHandler?.sendMessage(msgDetect)
+            }
+        }
+
+        return rgba
+    }
+}
