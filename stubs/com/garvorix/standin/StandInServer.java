@@ -14,7 +14,7 @@
 //   }
 // Every key is optional; with several QR codes the first one holding a key answers for it. An image without any of
 // them gets {"success":false,"error_code":"201","message":"图片中未识别到内容"}. The ocr objects are what the beans read,
-// e.g. idcard_ocr_sdk {"name":..,"sex":..,...} (idcard/DataBean), vin_code_ocr_sdk {"code":"<VIN>"},
+// e.g. idcard_ocr_sdk {"name":..,"gender":..,...} (idcard/DataBean), vin_code_ocr_sdk {"code":"<VIN>"},
 // multiple_invoice_sdk {"res":{"result":[{"type":"10100","details":{"number","code","check_code","pretax_amount",
 // "total","date"}}]}}, vrc_ocr_sdk {"res":{...}} (carverify/Res), bank_slips_ocr {"flag":true,"code":..,"msg":..,"res":{..}}.
 //

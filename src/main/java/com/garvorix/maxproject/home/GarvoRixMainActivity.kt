@@ -281,7 +281,8 @@ class GarvoRixMainActivity : BaseActivity<PMain>() {
             18 -> {
                 GarvoRixMax.aiFountImgLinstener = object : AiFontLinstener {
                     override fun onSuccess(data: String) {
-                        ToastUtilsShargoo.Toast(this@GarvoRixMainActivity, data)
+                        // 拍照结果在工作线程回调
+                        runOnUiThread { ToastUtilsShargoo.Toast(this@GarvoRixMainActivity, data) }
                     }
                 }
                 start(AiFontActivityXG::class.java)
