@@ -67,6 +67,11 @@ class CarPlateActivity : BaseActivity<PCarpPlateActivity>() {
      * 截取车牌图片保存并获取识别结果
      */
     internal fun imgJumpNext(mat: Mat) {
+        //模型还没运算过时(拍摄按钮)先取框的位置
+        if (!::minRect.isInitialized) {
+            minRect = BitmapUtils.getCenterPreviewRect(camera, iv_round, mat)
+            plateBitmap = Bitmap.createBitmap(minRect.width, minRect.height, Bitmap.Config.ARGB_8888)
+        }
         val rectImg = Mat(mat, minRect)
         Utils.matToBitmap(rectImg, plateBitmap)
         plateImagePath = BitmapUtils.saveFile(plateBitmap, "car_plate_" + System.currentTimeMillis() + ".jpg")
