@@ -1,13 +1,16 @@
 package com.garvorix.testsupport
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Rect
+import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import com.garvorix.max_library.net.Api
+import com.garvorix.max_library.util.BitmapUtils
 import com.garvorix.maxproject.R
 import com.garvorix.maxproject.home.GarvoRixMainActivity
 import com.garvorix.standin.StandInServer
@@ -16,9 +19,18 @@ import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
 import org.junit.Assert.assertTrue
 import org.opencv.android.JavaCameraView
+import org.opencv.core.CvType
+import org.opencv.core.Mat
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.net.CacheRequest
+import java.net.CacheResponse
+import java.net.ResponseCache
+import java.net.URI
+import java.net.URLConnection
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** Starts the stand-in server (once) and points Api at it. */
 fun standIn(): String {
@@ -62,6 +74,26 @@ fun <T : Activity> launch(intent: Intent): T {
     return Robolectric.buildActivity(cls, intent).setup().get()
 }
 
+/** Opens [entry] from home, grants the camera and storage, and launches the activity it starts. */
+fun <T : Activity> launchFromHome(entry: String): T {
+    val intent = openFromHome(entry)
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+        Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+    return launch(intent)
+}
+
+/** Every HttpURLConnection asks the default ResponseCache first: the list gets "METHOD /path" of each request. */
+fun recordRequests() = CopyOnWriteArrayList<String>().also { list ->
+    ResponseCache.setDefault(object : ResponseCache() {
+        override fun get(uri: URI, method: String, headers: Map<String, List<String>>): CacheResponse? {
+            list.add("$method ${uri.path}")
+            return null
+        }
+
+        override fun put(uri: URI, conn: URLConnection): CacheRequest? = null
+    })
+}
+
 /** A white picture of [width]x[height] with a QR code of each text in its rectangle (text is UTF-8 JSON). */
 fun scene(width: Int, height: Int, vararg codes: Pair<Rect, String>): Bitmap {
     val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
@@ -96,7 +128,26 @@ fun nv21(bitmap: Bitmap): ByteArray {
     return out
 }
 
-/** Delivers the picture (640x480, the camera's preview size) as one preview frame of the camera view. */
+/** Delivers the picture (640x480, the camera's preview size) as one preview frame of the camera view, while its camera is open. */
 fun frame(camera: JavaCameraView, bitmap: Bitmap) {
-    shadowOf(camera.mCamera).invokePreviewCallback(nv21(bitmap))
+    camera.mCamera?.let { shadowOf(it).invokePreviewCallback(nv21(bitmap)) }
+}
+
+/** The 640x480 frame whose portrait view (turned clockwise, as the scanner turns it) shows the texts as QR codes side by side in [box]'s crop. */
+fun framing(camera: View, box: View, vararg texts: String): Bitmap {
+    val r = BitmapUtils.getCenterPreviewRect(camera, box, Mat(640, 480, CvType.CV_8UC4))
+    val portrait = IntArray(480 * 640) { Color.WHITE }
+    texts.forEachIndexed { i, text ->
+        val hints = mapOf(EncodeHintType.CHARACTER_SET to "UTF-8", EncodeHintType.MARGIN to 0)
+        val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0, hints)
+        val module = minOf(r.width / texts.size - 8, r.height - 4) / m.width
+        val left = r.x + 4 + i * r.width / texts.size
+        val top = r.y + (r.height - m.height * module) / 2
+        for (y in 0 until m.height * module) for (x in 0 until m.width * module) {
+            if (m.get(x / module, y / module)) portrait[(top + y) * 480 + left + x] = Color.BLACK
+        }
+    }
+    val bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888)
+    bitmap.setPixels(IntArray(640 * 480) { portrait[(it % 640) * 480 + 479 - it / 640] }, 0, 640, 0, 0, 640, 480)
+    return bitmap
 }

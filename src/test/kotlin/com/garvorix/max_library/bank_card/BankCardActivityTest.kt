@@ -14,7 +14,8 @@ import com.garvorix.maxproject.card.BankCardFragment
 import com.garvorix.maxproject.home.FragmentHostActivity
 import com.garvorix.testsupport.frame
 import com.garvorix.testsupport.launch
-import com.garvorix.testsupport.openFromHome
+import com.garvorix.testsupport.launchFromHome
+import com.garvorix.testsupport.recordRequests
 import com.garvorix.testsupport.scene
 import com.garvorix.testsupport.standIn
 import com.garvorix.testsupport.waitUntil
@@ -32,24 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.net.CacheRequest
-import java.net.CacheResponse
 import java.net.ResponseCache
-import java.net.URI
-import java.net.URLConnection
-import java.util.concurrent.CopyOnWriteArrayList
-
-/** Every HttpURLConnection asks the default ResponseCache first: the list gets "METHOD /path" of each request. */
-private fun recordRequests() = CopyOnWriteArrayList<String>().also { list ->
-    ResponseCache.setDefault(object : ResponseCache() {
-        override fun get(uri: URI, method: String, headers: Map<String, List<String>>): CacheResponse? {
-            list.add("$method ${uri.path}")
-            return null
-        }
-
-        override fun put(uri: URI, conn: URLConnection): CacheRequest? = null
-    })
-}
 
 @RunWith(RobolectricTestRunner::class)
 class BankCardActivityTest {
@@ -58,11 +42,7 @@ class BankCardActivityTest {
     @After
     fun stopRecording() = ResponseCache.setDefault(null)
 
-    private fun scanner(): BankCardActivity {
-        val intent = openFromHome("银行卡识别")
-        shadowOf(app).grantPermissions(CAMERA, WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE)
-        return launch(intent)
-    }
+    private fun scanner(): BankCardActivity = launchFromHome("银行卡识别")
 
     private fun capture(activity: BankCardActivity, json: String) {
         activity.findViewById<ImageView>(R.id.iv_capt).performClick()

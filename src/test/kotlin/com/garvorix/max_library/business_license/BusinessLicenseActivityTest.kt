@@ -1,8 +1,5 @@
 package com.garvorix.max_library.business_license
 
-import android.Manifest.permission.CAMERA
-import android.Manifest.permission.READ_EXTERNAL_STORAGE
-import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.graphics.Rect
 import android.widget.EditText
 import android.widget.ImageView
@@ -11,7 +8,8 @@ import com.garvorix.maxproject.business_license.BusinessLicenseFragment
 import com.garvorix.maxproject.home.FragmentHostActivity
 import com.garvorix.testsupport.frame
 import com.garvorix.testsupport.launch
-import com.garvorix.testsupport.openFromHome
+import com.garvorix.testsupport.launchFromHome
+import com.garvorix.testsupport.recordRequests
 import com.garvorix.testsupport.scene
 import com.garvorix.testsupport.waitUntil
 import org.json.JSONObject
@@ -24,24 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.net.CacheRequest
-import java.net.CacheResponse
 import java.net.ResponseCache
-import java.net.URI
-import java.net.URLConnection
-import java.util.concurrent.CopyOnWriteArrayList
-
-/** Every HttpURLConnection asks the default ResponseCache first: the list gets "METHOD /path" of each request. */
-private fun recordRequests() = CopyOnWriteArrayList<String>().also { list ->
-    ResponseCache.setDefault(object : ResponseCache() {
-        override fun get(uri: URI, method: String, headers: Map<String, List<String>>): CacheResponse? {
-            list.add("$method ${uri.path}")
-            return null
-        }
-
-        override fun put(uri: URI, conn: URLConnection): CacheRequest? = null
-    })
-}
 
 @RunWith(RobolectricTestRunner::class)
 class BusinessLicenseActivityTest {
@@ -53,9 +34,7 @@ class BusinessLicenseActivityTest {
     @Test
     fun capturedLicenceIsRecognisedAndShown() {
         val requests = recordRequests()
-        val intent = openFromHome("营业执照识别")
-        shadowOf(app).grantPermissions(CAMERA, WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE)
-        val activity = launch<BusinessLicenseActivity>(intent)
+        val activity = launchFromHome<BusinessLicenseActivity>("营业执照识别")
         // display field -> value; its ocr key is the field's name after "edit_" with a small first letter
         val fields = listOf(
             R.id.edit_RegNum to "91110000123456789X",

@@ -2,21 +2,16 @@ package com.garvorix.max_library.car_vin
 
 import android.Manifest
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Color
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.garvorix.max_library.R
-import com.garvorix.max_library.util.BitmapUtils
 import com.garvorix.maxproject.car_vin.CarVinDisplayActivity
 import com.garvorix.testsupport.frame
+import com.garvorix.testsupport.framing
 import com.garvorix.testsupport.launch
 import com.garvorix.testsupport.openFromHome
 import com.garvorix.testsupport.waitUntil
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.EncodeHintType
-import com.google.zxing.qrcode.QRCodeWriter
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -25,29 +20,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.opencv.android.JavaCameraView
-import org.opencv.core.CvType
-import org.opencv.core.Mat
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-
-/** The 640x480 frame whose portrait view (turned clockwise, as the scanner turns it) shows the text as a QR code in [box]'s crop. */
-private fun framing(camera: View, box: View, text: String): Bitmap {
-    val r = BitmapUtils.getCenterPreviewRect(camera, box, Mat(640, 480, CvType.CV_8UC4))
-    val portrait = IntArray(480 * 640) { Color.WHITE }
-    val hints = mapOf(EncodeHintType.CHARACTER_SET to "UTF-8", EncodeHintType.MARGIN to 0)
-    val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0, hints)
-    val module = (r.height - 4) / m.width
-    val left = r.x + (r.width - m.width * module) / 2
-    val top = r.y + (r.height - m.height * module) / 2
-    for (y in 0 until m.height * module) for (x in 0 until m.width * module) {
-        if (m.get(x / module, y / module)) portrait[(top + y) * 480 + left + x] = Color.BLACK
-    }
-    val bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888)
-    bitmap.setPixels(IntArray(640 * 480) { portrait[(it % 640) * 480 + 479 - it / 640] }, 0, 640, 0, 0, 640, 480)
-    return bitmap
-}
 
 @RunWith(RobolectricTestRunner::class)
 class CarVinActivityTest {

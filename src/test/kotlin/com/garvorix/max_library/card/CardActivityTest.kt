@@ -1,8 +1,5 @@
 package com.garvorix.max_library.card
 
-import android.Manifest.permission.CAMERA
-import android.Manifest.permission.READ_EXTERNAL_STORAGE
-import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.graphics.Rect
 import android.widget.EditText
 import android.widget.ImageView
@@ -11,7 +8,8 @@ import com.garvorix.maxproject.card.CardFragment
 import com.garvorix.maxproject.home.FragmentHostActivity
 import com.garvorix.testsupport.frame
 import com.garvorix.testsupport.launch
-import com.garvorix.testsupport.openFromHome
+import com.garvorix.testsupport.launchFromHome
+import com.garvorix.testsupport.recordRequests
 import com.garvorix.testsupport.scene
 import com.garvorix.testsupport.waitUntil
 import org.json.JSONObject
@@ -24,24 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.net.CacheRequest
-import java.net.CacheResponse
 import java.net.ResponseCache
-import java.net.URI
-import java.net.URLConnection
-import java.util.concurrent.CopyOnWriteArrayList
-
-/** Every HttpURLConnection asks the default ResponseCache first: the list gets "METHOD /path" of each request. */
-private fun recordRequests() = CopyOnWriteArrayList<String>().also { list ->
-    ResponseCache.setDefault(object : ResponseCache() {
-        override fun get(uri: URI, method: String, headers: Map<String, List<String>>): CacheResponse? {
-            list.add("$method ${uri.path}")
-            return null
-        }
-
-        override fun put(uri: URI, conn: URLConnection): CacheRequest? = null
-    })
-}
 
 @RunWith(RobolectricTestRunner::class)
 class CardActivityTest {
@@ -53,9 +34,7 @@ class CardActivityTest {
     @Test
     fun capturedCardIsRecognisedAndShownWithListsJoined() {
         val requests = recordRequests()
-        val intent = openFromHome("名片识别")
-        shadowOf(app).grantPermissions(CAMERA, WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE)
-        val activity = launch<CardActivity>(intent)
+        val activity = launchFromHome<CardActivity>("名片识别")
         val ocr = """{"ocr":{"name":"李明","company":["远航科技","远航集团"],"department":["研发部"],"title":["经理","工程师"],
             |"tel_cell":["13800000000","13900000000"],"tel_work":["010-1234567"],"addr":["北京市海淀区"],"email":["li@yh.cn"]}}""".trimMargin()
         activity.findViewById<ImageView>(R.id.iv_capt).performClick()

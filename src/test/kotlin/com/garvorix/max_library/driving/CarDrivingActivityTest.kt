@@ -3,50 +3,25 @@ package com.garvorix.max_library.driving
 import android.Manifest
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Color
 import android.view.View
 import android.widget.TextView
-import com.garvorix.max_library.util.BitmapUtils
 import com.garvorix.max_library.view.TextJavaCamerView
 import com.garvorix.maxproject.R
 import com.garvorix.maxproject.home.FragmentHostActivity
 import com.garvorix.standin.StandInServer
 import com.garvorix.testsupport.frame
+import com.garvorix.testsupport.framing
 import com.garvorix.testsupport.launch
 import com.garvorix.testsupport.openFromHome
 import com.garvorix.testsupport.waitUntil
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.EncodeHintType
-import com.google.zxing.qrcode.QRCodeWriter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.opencv.core.CvType
-import org.opencv.core.Mat
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-
-/** The 640x480 frame whose portrait view (turned clockwise, as the scanner turns it) shows the texts as QR codes side by side in [box]'s crop. */
-private fun framing(camera: View, box: View, vararg texts: String): Bitmap {
-    val r = BitmapUtils.getCenterPreviewRect(camera, box, Mat(640, 480, CvType.CV_8UC4))
-    val portrait = IntArray(480 * 640) { Color.WHITE }
-    texts.forEachIndexed { i, text ->
-        val hints = mapOf(EncodeHintType.CHARACTER_SET to "UTF-8", EncodeHintType.MARGIN to 0)
-        val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0, hints)
-        val module = minOf(r.width / texts.size - 8, r.height - 4) / m.width
-        val left = r.x + 4 + i * r.width / texts.size
-        val top = r.y + (r.height - m.height * module) / 2
-        for (y in 0 until m.height * module) for (x in 0 until m.width * module) {
-            if (m.get(x / module, y / module)) portrait[(top + y) * 480 + left + x] = Color.BLACK
-        }
-    }
-    val bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888)
-    bitmap.setPixels(IntArray(640 * 480) { portrait[(it % 640) * 480 + 479 - it / 640] }, 0, 640, 0, 0, 640, 480)
-    return bitmap
-}
 
 @RunWith(RobolectricTestRunner::class)
 class CarDrivingActivityTest {
