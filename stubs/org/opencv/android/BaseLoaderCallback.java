@@ -4,10 +4,7 @@ package org.opencv.android;
 import android.content.Context;
 
 public abstract class BaseLoaderCallback implements LoaderCallbackInterface {
-    protected Context mAppContext;
-
     public BaseLoaderCallback(Context AppContext) {
-        mAppContext = AppContext;
     }
 
     /** On SUCCESS there is nothing left to do here; subclasses start their camera views. */

@@ -25,12 +25,4 @@ public class Api {
     public static String getAPI_BASE_URL_2() {
         return API_BASE_URL_2;
     }
-
-    public static String getINVOICE_VERIFY_BASE_URL() {
-        return INVOICE_VERIFY_BASE_URL;
-    }
-
-    public static String getINVOICE_BX_BASE_URL() {
-        return INVOICE_BX_BASE_URL;
-    }
 }
