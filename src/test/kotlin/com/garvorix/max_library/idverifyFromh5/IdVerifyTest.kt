@@ -12,6 +12,7 @@ import com.garvorix.max_library.livecheck.face
 import com.garvorix.max_library.livecheck.latestMsgDialog
 import com.garvorix.max_library.livecheck.nextStarted
 import com.garvorix.max_library.livecheck.passLiveCheck
+import com.garvorix.max_library.livecheck.settle
 import com.garvorix.max_library.livecheck.startLiveCheck
 import com.garvorix.max_library.livecheck.text
 import com.garvorix.testsupport.launch
@@ -19,6 +20,7 @@ import com.garvorix.testsupport.openFromHome
 import com.garvorix.testsupport.standIn
 import com.garvorix.testsupport.waitUntil
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -34,6 +36,9 @@ private const val PERSON = ",\"person\":{\"name\":\"$NAME\",\"idCard\":\"$IDNO\"
 
 @RunWith(RobolectricTestRunner::class)
 class IdVerifyTest {
+    @After
+    fun finishLiveCheck() = settle()
+
     private fun fill(a: IdInputInfoActivity, name: String, idno: String): IdInputInfoActivity {
         a.findViewById<EditText>(R.id.edit_name).setText(name)
         a.findViewById<EditText>(R.id.edit_idno).setText(idno)

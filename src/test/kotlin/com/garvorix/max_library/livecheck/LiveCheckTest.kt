@@ -81,6 +81,12 @@ internal fun passLiveCheck(a: LiveCheckActivity, extra: String = "") {
     show(a, face(open = false, extra = extra)) { a.mouthClose >= 1 }
 }
 
+/** Lets the live check's last frames and calls end inside the test, so none of them reaches the next test. */
+internal fun settle() {
+    Thread.sleep(500)
+    ShadowLooper.idleMainLooper()
+}
+
 internal fun latestMsgDialog(): MsgShargooDialog {
     waitUntil { ShadowDialog.getLatestDialog() is MsgShargooDialog && ShadowDialog.getLatestDialog().isShowing }
     return ShadowDialog.getLatestDialog() as MsgShargooDialog
@@ -97,7 +103,10 @@ internal fun nextStarted(): Intent {
 @RunWith(RobolectricTestRunner::class)
 class LiveCheckTest {
     @After
-    fun unpaid() = StandInServer.setPaid(false)
+    fun unpaid() {
+        settle()
+        StandInServer.setPaid(false)
+    }
 
     @Test
     fun paidCheckOpensSuccessAndBackReportsTheImage() {
