@@ -241,27 +241,11 @@ class GarvoRixMainActivity : BaseActivity<PMain>() {
             // 列表页自己接收回单结果
             14 -> start(BankReciptDisplayActivity::class.java)
             15 -> {
-                GarvoRixMax.liveListener = object : ResultLinstener {
-                    override fun onSuccess(data: String?) {
-                        ToastUtilsShargoo.Toast(this@GarvoRixMainActivity, data)
-                    }
-
-                    override fun onError(code: Int, msg: String?) {
-                        ToastUtilsShargoo.Toast(this@GarvoRixMainActivity, msg)
-                    }
-                }
+                GarvoRixMax.liveListener = toastResult
                 start(LiveCheckActivity::class.java)
             }
             16 -> {
-                GarvoRixMax.authentication = object : ResultLinstener {
-                    override fun onSuccess(data: String?) {
-                        ToastUtilsShargoo.Toast(this@GarvoRixMainActivity, data)
-                    }
-
-                    override fun onError(code: Int, msg: String?) {
-                        ToastUtilsShargoo.Toast(this@GarvoRixMainActivity, msg)
-                    }
-                }
+                GarvoRixMax.authentication = toastResult
                 GarvoRixMax.startIdVerify()
             }
             17 -> {
@@ -288,6 +272,17 @@ class GarvoRixMainActivity : BaseActivity<PMain>() {
                 start(AiFontActivityXG::class.java)
             }
             19 -> start(BusinessConnectActivity::class.java)
+        }
+    }
+
+    // 活体检测、身份认证没有展示页，结果以 Toast 显示
+    private val toastResult = object : ResultLinstener {
+        override fun onSuccess(data: String?) {
+            ToastUtilsShargoo.Toast(this@GarvoRixMainActivity, data)
+        }
+
+        override fun onError(code: Int, msg: String?) {
+            ToastUtilsShargoo.Toast(this@GarvoRixMainActivity, msg)
         }
     }
 
