@@ -87,9 +87,12 @@ internal fun settle() {
     ShadowLooper.idleMainLooper()
 }
 
+/** The message dialogs on show (a loading dialog may have been shown after them). */
+internal fun msgDialogs() = ShadowDialog.getShownDialogs().filter { it is MsgShargooDialog && it.isShowing }
+
 internal fun latestMsgDialog(): MsgShargooDialog {
-    waitUntil { ShadowDialog.getLatestDialog() is MsgShargooDialog && ShadowDialog.getLatestDialog().isShowing }
-    return ShadowDialog.getLatestDialog() as MsgShargooDialog
+    waitUntil { msgDialogs().isNotEmpty() }
+    return msgDialogs().last() as MsgShargooDialog
 }
 
 internal fun MsgShargooDialog.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -147,7 +150,7 @@ class LiveCheckTest {
     fun after120sTheRetryDialogShows() {
         val a = startLiveCheck(openFromHome("活体检测"))
         ShadowLooper.idleMainLooper(115, TimeUnit.SECONDS)
-        assertTrue(ShadowDialog.getLatestDialog() !is MsgShargooDialog)
+        assertTrue(msgDialogs().isEmpty())
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         val dialog = latestMsgDialog()
         assertEquals("正对手机更容易成功", dialog.text(R.id.tv_dialog_title))
