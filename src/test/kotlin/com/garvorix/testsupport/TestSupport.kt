@@ -133,9 +133,10 @@ fun frame(camera: JavaCameraView, bitmap: Bitmap) {
     camera.mCamera?.let { shadowOf(it).invokePreviewCallback(nv21(bitmap)) }
 }
 
-/** The 640x480 frame whose portrait view (turned clockwise, as the scanner turns it) shows the texts as QR codes side by side in [box]'s crop. */
-fun framing(camera: View, box: View, vararg texts: String): Bitmap {
-    val r = BitmapUtils.getCenterPreviewRect(camera, box, Mat(640, 480, CvType.CV_8UC4))
+/** The 640x480 frame whose portrait view (turned clockwise, as the scanner turns it) shows the texts as QR codes side by side in [box]'s crop; in [landscape] the frame is shown as it comes. */
+fun framing(camera: View, box: View, vararg texts: String, landscape: Boolean = false): Bitmap {
+    val w = if (landscape) 640 else 480
+    val r = BitmapUtils.getCenterPreviewRect(camera, box, Mat(if (landscape) 480 else 640, w, CvType.CV_8UC4))
     val portrait = IntArray(480 * 640) { Color.WHITE }
     texts.forEachIndexed { i, text ->
         val hints = mapOf(EncodeHintType.CHARACTER_SET to "UTF-8", EncodeHintType.MARGIN to 0)
@@ -144,10 +145,10 @@ fun framing(camera: View, box: View, vararg texts: String): Bitmap {
         val left = r.x + 4 + i * r.width / texts.size
         val top = r.y + (r.height - m.height * module) / 2
         for (y in 0 until m.height * module) for (x in 0 until m.width * module) {
-            if (m.get(x / module, y / module)) portrait[(top + y) * 480 + left + x] = Color.BLACK
+            if (m.get(x / module, y / module)) portrait[(top + y) * w + left + x] = Color.BLACK
         }
     }
     val bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888)
-    bitmap.setPixels(IntArray(640 * 480) { portrait[(it % 640) * 480 + 479 - it / 640] }, 0, 640, 0, 0, 640, 480)
+    bitmap.setPixels(if (landscape) portrait else IntArray(640 * 480) { portrait[(it % 640) * 480 + 479 - it / 640] }, 0, 640, 0, 0, 640, 480)
     return bitmap
 }
