@@ -24,6 +24,7 @@ abstract class BaseFragment<P : IPresent<*>?> : JFragment<P?>() {
     }
 
     override fun onDestroyView() {
+        stopLoading()
         super.onDestroyView()
     }
 }

@@ -4,6 +4,7 @@ import com.google.gson.Gson
 import com.garvorix.max_library.base.BaseActivityP
 import com.garvorix.max_library.net.Api
 import com.garvorix.max_library.util.HttpClientUtils
+import jmvp.utils.ToastUtilsShargoo
 
 class PBusinessConnect: BaseActivityP<BusinessConnectActivity>() {
 
@@ -23,13 +24,15 @@ class PBusinessConnect: BaseActivityP<BusinessConnectActivity>() {
             .addParameter("description",description)
             .setCallBack(object: HttpClientUtils.OnRequestCallBack{
                 override fun onError(errorMsg: String?) {
-
+                    ToastUtilsShargoo.Toast(v, errorMsg)
                 }
 
                 override fun onSuccess(json: String?) {
                     val postMsg = Gson().fromJson(json,PostMsg::class.java)
                     if (postMsg!=null&&postMsg.success){
                         v?.postSuccess()
+                    } else {
+                        ToastUtilsShargoo.Toast(v, "提交失败")
                     }
                 }
 

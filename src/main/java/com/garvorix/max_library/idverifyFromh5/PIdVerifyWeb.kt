@@ -35,6 +35,7 @@ class PIdVerifyWeb : BaseActivityP<IdVerifyWebActivity>() {
                 }
 
                 override fun onError(msg: String?) {
+                    ToastUtilsShargoo.Toast(v, msg)
                 }
             })
             .build()

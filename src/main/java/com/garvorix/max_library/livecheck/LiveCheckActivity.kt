@@ -114,6 +114,8 @@ class LiveCheckActivity : BaseActivity<PLiveCheck>() {
                 mLoaderCallbackWeak.onManagerConnected(LoaderCallbackInterface.SUCCESS)
             }
             frame_index = 0
+            mouthOpen = 0
+            mouthClose = 0
             startcountDownAnmit()
         }, { finish() }, Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -135,6 +137,7 @@ class LiveCheckActivity : BaseActivity<PLiveCheck>() {
      * 开始校验计时器
      */
     internal fun startTime() {
+        tiemOut?.cancel()
         tiemOut = startDonwTime(120.0f, LiveCheckActivityStartTimeClosure(this))
     }
 
@@ -276,7 +279,9 @@ class LiveCheckActivity : BaseActivity<PLiveCheck>() {
             val rect2 = Rect(minX1, h1, x2, y2)
 
             mouthBitmap = Bitmap.createBitmap(x2, y2, Bitmap.Config.ARGB_8888)
-            Utils.matToBitmap(Mat(saveMat, rect2), mouthBitmap)
+            val mouthMat = Mat(saveMat, rect2)
+            Utils.matToBitmap(mouthMat, mouthBitmap)
+            mouthMat.release()
             mouthImg = Bitmap.createScaledBitmap(mouthBitmap!!, 128, 128, true)
             val message2 = tensorflowUtils.runSession(BitmapUtils.bitmapToBase64(mouthImg), 6)
             LogUtil.d(TAG, "脸部关键点结果: ${message2}")
@@ -386,7 +391,7 @@ class LiveCheckActivity : BaseActivity<PLiveCheck>() {
 
     fun authSuccess(image: Bitmap) {
         val jsonObject = JSONObject()
-        jsonObject.put("image", image)
+        jsonObject.put("image", BitmapUtils.saveFile(image, "facr_${System.currentTimeMillis()}" + ".jpg"))
         jsonObject.put("success", true)
         jsonObject.put("name", name)
         jsonObject.put("idNo", idno)

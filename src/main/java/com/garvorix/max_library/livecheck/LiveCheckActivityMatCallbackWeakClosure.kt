@@ -14,14 +14,17 @@ import android.widget.TextView
 class LiveCheckActivityMatCallbackWeakClosure(private val liveCheckActivity: LiveCheckActivity) :
         CameraBridgeViewBase.CvCameraViewListener2 {
 
+    /** 每帧复用的预览图 */
+    private val rgb by lazy { Mat() }
 
     override fun onCameraFrame(inputFrame: CameraBridgeViewBase.CvCameraViewFrame?): Mat {
         inputFrame?.let { it ->
             it.rgba()?.apply {
-                val rgb = Mat()
                 if (liveCheckActivity.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
                     // 竖屏时水平翻转
                     Core.flip(this, rgb, 1)
+                } else {
+                    this.copyTo(rgb)
                 }
                 // 周期轮询
                 liveCheckActivity.frame_index++

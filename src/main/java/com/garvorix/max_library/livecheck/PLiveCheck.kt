@@ -102,7 +102,7 @@ class PLiveCheck: BaseActivityP<LiveCheckActivity>() {
         val bitmapToBase64 = BitmapUtils.bitmapToBase64(image)
         val authReqDataBean = AuthReqDataBean(GarvoRixMax.outside_no,timestamp.toString(),bitmapToBase64,idCard,name)
         val reqDataJson = Gson().toJson(authReqDataBean)
-        LogUtil.i("身份验证", "身份验证的参数为${reqDataJson}")
+        LogUtil.i("身份验证", "发起身份验证")
         val build: HttpURLBuild = HttpClientUtils()
             .post(Api.API_BASE_URL_2 + "gauss/api/real_auth_sdk.json")
             .setHead("token", GarvoRixMax.token)
@@ -128,6 +128,7 @@ class PLiveCheck: BaseActivityP<LiveCheckActivity>() {
 
                 override fun onError(errorMsg: String?) {
                     v.stopLoading()
+                    v.idAndFaceError(0, errorMsg ?: "")
                 }
             }).build()
         v?.addNetCall(build)

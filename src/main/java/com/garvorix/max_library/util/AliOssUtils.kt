@@ -44,20 +44,21 @@ object AliOssUtils {
         if (endpoint == null) initRun()
         val url = "$endpoint$dir/${System.currentTimeMillis()}_${file.name}"
         ThreadPoolService.newTask {
+            var conn: HttpURLConnection? = null
             val success = try {
-                val conn = URL(url).openConnection() as HttpURLConnection
+                conn = URL(url).openConnection() as HttpURLConnection
                 conn.requestMethod = "PUT"
                 conn.doOutput = true
                 conn.setRequestProperty("Content-Type", "image/jpeg")
                 conn.setRequestProperty("Date", contentGMTTime)
                 conn.setRequestProperty("token", GarvoRixMax.token)
                 conn.outputStream.use { out -> file.inputStream().use { it.copyTo(out) } }
-                val code = conn.responseCode
-                conn.disconnect()
-                code in 200..299
+                conn.responseCode in 200..299
             } catch (e: IOException) {
                 LogUtil.e(TAG, "上传失败:$e")
                 false
+            } finally {
+                conn?.disconnect()
             }
             LogUtil.d(TAG, "上传 $url 结果:$success")
             callback(success)

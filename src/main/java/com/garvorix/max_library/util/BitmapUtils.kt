@@ -48,6 +48,8 @@ class BitmapUtils {
         val variance = stdDev.get(0, 0)[0] * stdDev.get(0, 0)[0]
         grayMat.release()
         laplacian.release()
+        mean.release()
+        stdDev.release()
         LogUtil.d("BitmapUtils", "拉普拉斯方差:$variance")
         return variance < VAGUE_THRESHOLD
     }

@@ -14,8 +14,9 @@ object DownloadHttpUtils {
     fun downloadFile(url: String, filePath: String, listener: DownloadListener) {
         listener.onStart()
         val file = File(filePath)
+        var conn: HttpURLConnection? = null
         try {
-            val conn = URL(url).openConnection() as HttpURLConnection
+            conn = URL(url).openConnection() as HttpURLConnection
             conn.connectTimeout = 15000
             conn.readTimeout = 30000
             val code = conn.responseCode
@@ -41,11 +42,12 @@ object DownloadHttpUtils {
                     }
                 }
             }
-            conn.disconnect()
             listener.onFinish(file.absolutePath)
         } catch (e: IOException) {
             file.delete()
             listener.onFail(e.toString())
+        } finally {
+            conn?.disconnect()
         }
     }
 }

@@ -92,9 +92,11 @@ abstract class FragmentControl {
         if (key==null||key.trim().isEmpty()){
             throw NullPointerException("key不能为空!")
         }
-        val transaction = ftManager.beginTransaction()
-        mapFragment[key]?.let { transaction.remove(it) }
-        transaction.commitAllowingStateLoss()
+        if (::ftManager.isInitialized) {
+            val transaction = ftManager.beginTransaction()
+            mapFragment[key]?.let { transaction.remove(it) }
+            transaction.commitAllowingStateLoss()
+        }
         if (key == currentFragment){
             currentFragment = null
         }
@@ -118,6 +120,7 @@ abstract class FragmentControl {
                 }
             }
         }
+        if (!::ftManager.isInitialized) ftManager = fragmentManager
         currentFragment = key
         selectedChange(key)
         val transaction = fragmentManager.beginTransaction()

@@ -19,7 +19,7 @@ class GetJsonDataUtils {
 
     companion object {
         /**
-         * 把assets中的文件复制到外部缓存目录，已存在则直接返回其路径
+         * 把assets中的文件复制到外部缓存目录，已存在则直接返回其路径，复制失败返回null
          */
         fun copyAsstesToSD(context: Context, resFileName: String, desFileName: String): String? {
             require(GarvoRixMax.application != null) { "出错了虎B,初始化Application了吗?就保存文件" }
@@ -39,29 +39,32 @@ class GetJsonDataUtils {
             file.createNewFile()
 
             try {
-                val assestInput = context.assets.open(resFileName)
-                val fileout = FileOutputStream(file)
-                copyToSD(assestInput, fileout)
-                assestInput.close()
-                fileout.flush()
-                fileout.close()
+                context.assets.open(resFileName).use { assestInput ->
+                    FileOutputStream(file).use { fileout ->
+                        copyToSD(assestInput, fileout)
+                        fileout.flush()
+                    }
+                }
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
+                file.delete()
             } catch (e: IOException) {
                 e.printStackTrace()
+                file.delete()
             }
 
-            return file.absolutePath
+            return if (file.exists()) file.absolutePath else null
         }
 
         /**
-         * 从assets中读取文本数据（不保留换行）
+         * 从assets中读取文本数据（不保留换行），读取失败返回null
          */
         fun getJson(fileName: String?, context: Context): String? {
             val stringBuilder = StringBuilder()
+            var bf: BufferedReader? = null
             try {
                 val assetManager = context.getAssets()
-                val bf = BufferedReader(
+                bf = BufferedReader(
                     InputStreamReader(
                         assetManager.open(fileName!!)
                     )
@@ -73,6 +76,9 @@ class GetJsonDataUtils {
 
             } catch (e: IOException) {
                 e.printStackTrace()
+                return null
+            } finally {
+                bf?.close()
             }
 
             return stringBuilder.toString()

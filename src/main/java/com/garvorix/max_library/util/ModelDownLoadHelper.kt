@@ -5,6 +5,7 @@ import com.garvorix.max_library.base.GarvoRixMax
 import com.garvorix.max_library.bean.ModelDataBean
 import com.garvorix.max_library.interfaces.inside.DownloadListener
 import jmvp.utils.AppSharePreferenceMgr
+import jmvp.utils.ToastUtilsShargoo
 import java.io.File
 
 class ModelDownLoadHelper(var stateListener: ModelStateListener?=null,
@@ -43,6 +44,7 @@ class ModelDownLoadHelper(var stateListener: ModelStateListener?=null,
                     override fun onFail(errorInfo: String?) {
                         activity?.stopLoading()
                         LogUtil.e(TAG, "下载出错" + errorInfo)
+                        activity?.runOnUiThread { ToastUtilsShargoo.Toast(activity, "下载出错" + errorInfo) }
                     }
                 })
         }

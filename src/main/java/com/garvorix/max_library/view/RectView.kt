@@ -41,8 +41,6 @@ class RectView : RelativeLayout {
             paint.color = Color.parseColor("#ff0000")
             canvas?.drawRect(it, paint)
             canvas?.drawText("1",it.left, it.top, whitePaint)
-            canvas?.drawRect(Rect(100,100,150,150), paint)
-            canvas?.drawText("1",100f,100f, whitePaint)
             LogUtil.i(TAG,"绘制左上角坐标$left_top")
         }
         right_top?.let {

@@ -27,7 +27,7 @@ class CarVinDisplayActivity : BasePureActivity() {
             }else{
                 findViewById<ImageView>(R.id.iv_img).visibility = View.VISIBLE
                 val bitmapPath = jsonObject.optString("img")
-                val bitmap = BitmapFactory.decodeStream(FileInputStream(File(bitmapPath)))
+                val bitmap = FileInputStream(File(bitmapPath)).use { BitmapFactory.decodeStream(it) }
                 findViewById<ImageView>(R.id.iv_img).setImageBitmap(bitmap)
 
                 val code = jsonObject.optString("code")

@@ -52,6 +52,7 @@ class PMain : BaseActivityP<GarvoRixMainActivity>() {
                 }
 
                 override fun onError(error: String?) {
+                    ToastUtilsShargoo.Toast(v?.baseContext, error)
                 }
             }).build()
     }
@@ -93,6 +94,7 @@ class PMain : BaseActivityP<GarvoRixMainActivity>() {
                 }
 
                 override fun onError(error: String?) {
+                    ToastUtilsShargoo.Toast(v?.baseContext, error)
                 }
             }).build()
 
@@ -136,6 +138,7 @@ class PMain : BaseActivityP<GarvoRixMainActivity>() {
                 }
 
                 override fun onError(error: String?) {
+                    ToastUtilsShargoo.Toast(v?.baseContext, error)
                 }
             }).build()
     }

@@ -8,7 +8,9 @@ import android.graphics.Rect
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.garvorix.max_library.util.FragmentControl
 import com.garvorix.max_library.view.dialog.MsgShargooDialog
 import com.garvorix.maxproject.R
 import com.garvorix.testsupport.frame
@@ -42,6 +44,18 @@ class BankReciptTest {
     }
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun controlMadeWithItsLayoutAloneReplacesTheFragmentUnderAKey() {
+        val control = object : FragmentControl(R.id.fl_content) {
+            override fun initFragment() {}
+            override fun selectedChange(key: String) {}
+        }
+        control.addFragment(Fragment(), "a")
+        val second = Fragment()
+        control.addFragment(second, "a")
+        assertEquals(mapOf("a" to second), control.getFragments())
+    }
 
     @Test
     fun scanShowsTheReceipt() {

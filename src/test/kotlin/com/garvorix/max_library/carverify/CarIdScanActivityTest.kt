@@ -3,6 +3,8 @@ package com.garvorix.max_library.carverify
 import android.Manifest
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Rect
 import android.widget.EditText
 import android.widget.ImageView
@@ -31,9 +33,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.opencv.android.JavaCameraView
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -95,6 +99,18 @@ class CarIdScanActivityTest {
     private fun capture(portrait: Bitmap) {
         act.findViewById<TextView>(R.id.tv_capture).performClick()
         frame(camera, landscape(portrait))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun selectedCornerIsTheOnlyBoxDrawn() {
+        val view = RectView(app).apply { layout(0, 0, 400, 400) }
+        view.setSelectCornerBox(true, false, false, false)
+        ShadowLooper.idleMainLooper()
+        val shown = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(shown))
+        assertEquals(Color.RED, shown.getPixel(20, 20))
+        assertEquals(Color.TRANSPARENT, shown.getPixel(125, 125))
     }
 
     @Test

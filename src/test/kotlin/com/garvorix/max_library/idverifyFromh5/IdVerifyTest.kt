@@ -15,6 +15,7 @@ import com.garvorix.max_library.livecheck.passLiveCheck
 import com.garvorix.max_library.livecheck.settle
 import com.garvorix.max_library.livecheck.startLiveCheck
 import com.garvorix.max_library.livecheck.text
+import com.garvorix.max_library.net.Api
 import com.garvorix.testsupport.launch
 import com.garvorix.testsupport.openFromHome
 import com.garvorix.testsupport.standIn
@@ -28,7 +29,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 private const val NAME = "张三"
 private const val IDNO = "110101199003071234"
@@ -58,6 +61,19 @@ class IdVerifyTest {
         launch<SuccessActivity>(success).findViewById<View>(R.id.text_back).performClick()
         val data = JSONObject(ShadowToast.getTextOfLatestToast())
         assertEquals(NAME to IDNO, data.getString("name") to data.getString("idNo"))
+        assertTrue(ShadowLog.getLogs().none { IDNO in it.msg })
+        assertTrue(File(data.getString("image")).isFile)
+    }
+
+    @Test
+    fun unreachableServerShowsTheFailure() {
+        openFromHome("身份认证")
+        val a = startLiveCheck(Intent(RuntimeEnvironment.getApplication(), LiveCheckActivity::class.java)
+            .putExtra("name", NAME).putExtra("idno", IDNO))
+        waitUntil(30000) { a.modeIsDone }
+        Api.API_BASE_URL_2 = "http://127.0.0.1:1/"
+        passLiveCheck(a, PERSON)
+        assertEquals("身份认证失败", latestMsgDialog().text(R.id.tv_dialog_title))
     }
 
     @Test

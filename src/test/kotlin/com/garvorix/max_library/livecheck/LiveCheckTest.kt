@@ -3,6 +3,8 @@ package com.garvorix.max_library.livecheck
 import android.Manifest
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Rect
 import android.view.View
 import android.widget.TextView
@@ -28,6 +30,7 @@ import org.opencv.android.JavaCameraView
 import org.opencv.core.CvType
 import org.opencv.core.Mat
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -131,8 +134,20 @@ class LiveCheckTest {
         val dialog = latestMsgDialog()
         assertEquals("未开通付费服务: live_detection_sdk", dialog.text(R.id.tv_dialog_title))
         dialog.findViewById<View>(R.id.tv_dialog_yes).performClick()
+        assertEquals(0, a.mouthOpen + a.mouthClose)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.tv_countdown).visibility)
         assertNotNull(a.findViewById<JavaCameraView>(R.id.cameraview).mCamera)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun landscapePreviewShowsTheFrame() {
+        RuntimeEnvironment.setQualifiers("+land")
+        val cam = startLiveCheck(openFromHome("活体检测")).findViewById<JavaCameraView>(R.id.cameraview)
+        frame(cam, Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) })
+        val shown = Bitmap.createBitmap(cam.width, cam.height, Bitmap.Config.ARGB_8888)
+        cam.draw(Canvas(shown))
+        assertTrue(Color.red(shown.getPixel(cam.width / 2, cam.height / 2)) > 200)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.garvorix.max_library.util
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,5 +23,11 @@ class GetJsonDataUtilsTest {
         assertEquals("kept", File(path).readText())
 
         assertEquals("{\"name\":\"sample\"}", GetJsonDataUtils.getJson("sample.json", app))
+    }
+
+    @Test
+    fun missingAssetGivesNoPathNowOrLater() {
+        assertNull(GetJsonDataUtils.copyAsstesToSD(app, "missing.json", "missing.json"))
+        assertNull(GetJsonDataUtils.copyAsstesToSD(app, "missing.json", "missing.json"))
     }
 }
