@@ -50,10 +50,12 @@ class AiFontActivityXG : BaseActivity<PAiFontActivityXG>() {
             val mRgba = inputFrame?.rgba()?:Mat()
             if (isCapt){
                 isCapt = false
+                val frame = mRgba.clone()
                 AppExecutors.getInstance().networkIO().execute(object :Runnable{
                     override fun run() {
                         val rotateMat = Mat();
-                        Core.rotate(mRgba.clone(),rotateMat,Core.ROTATE_90_CLOCKWISE)
+                        Core.rotate(frame,rotateMat,Core.ROTATE_90_CLOCKWISE)
+                        frame.release()
                         getXY(rotateMat)
                         rotateMat.release()
                     }
@@ -168,9 +170,12 @@ class AiFontActivityXG : BaseActivity<PAiFontActivityXG>() {
 
     fun runMode(dst: Mat) {
         var getBitmap = Bitmap.createBitmap(saveidcard.width, saveidcard.height, Bitmap.Config.ARGB_8888)
-        Utils.matToBitmap(Mat(dst, saveidcard), getBitmap)
+        val sub = Mat(dst, saveidcard)
+        Utils.matToBitmap(sub, getBitmap)
+        sub.release()
 
         saveImagePath =  BitmapUtils.saveFile(getBitmap,"${System.currentTimeMillis()}" + "_car_certifivate.jpg")
+        getBitmap.recycle()
         camera.disableView()
         dst.release()
         onSuccerData(Gson().toJson(AiFontBean().apply {

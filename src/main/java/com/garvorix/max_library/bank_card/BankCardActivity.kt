@@ -150,7 +150,10 @@ class BankCardActivity : BaseActivity<PBankCardActivity>() {
             val result= tensorflowUtils.openSession(path)
             val end = System.currentTimeMillis()
             LogUtil.i(TAG, "加载模型结束～" + result + ",耗时" + (end - start) / 1000 + "s" + code)
-            modeIsDone = true
+            synchronized(this) {
+                modeIsDone = true
+                if (isDestroyed) tensorflowUtils.closeSession()
+            }
         }
         LogUtil.d(TAG, "回调了加载模型" + path)
     }
@@ -161,9 +164,11 @@ class BankCardActivity : BaseActivity<PBankCardActivity>() {
             camera.disableView()
             camera.releaseCamera()
         }
-        if (::tensorflowUtils.isInitialized) {
-            val result = tensorflowUtils.closeSession()
-            LogUtil.d(TAG, "释放模型资源" + result)
+        synchronized(this) {
+            if (modeIsDone) {
+                val result = tensorflowUtils.closeSession()
+                LogUtil.d(TAG, "释放模型资源" + result)
+            }
         }
     }
 
@@ -205,8 +210,11 @@ class BankCardActivity : BaseActivity<PBankCardActivity>() {
                     Bitmap.Config.ARGB_8888
             )
             bitmap = savebitmap
-            Utils.matToBitmap(Mat(dst, saveidcard), savebitmap)
+            val sub = Mat(dst, saveidcard)
+            Utils.matToBitmap(sub, savebitmap)
+            sub.release()
             var names = BitmapUtils.saveFile(bitmap, System.currentTimeMillis().toString() + "_all.jpg")
+            bitmap.recycle()
             saveImagePath =names
 
             camera.disableView()

@@ -12,7 +12,7 @@ class BankCardActivityCvCameraViewListenerClosure(val activity: BankCardActivity
         val mRgba = AtomicReference<Mat?>(frame?.rgba() ?: Mat())
         if (activity.isCapt){
             activity.isCapt = false
-            AppExecutors.getInstance().networkIO().execute(BankCardActivityCvCameraViewListenerOnCameraFrameClosure1x1(this, mRgba))
+            AppExecutors.getInstance().networkIO().execute(BankCardActivityCvCameraViewListenerOnCameraFrameClosure1x1(this, AtomicReference<Mat?>(mRgba.get()!!.clone())))
         }
         return mRgba.get()
     }

@@ -9,8 +9,9 @@ class BankCardActivityCvCameraViewListenerOnCameraFrameClosure1x1(val listener: 
 ) : Runnable {
     override fun run() {
         var img1 = Mat()
-        val mat=mRgba.get()!!.clone()
+        val mat=mRgba.get()!!
         Core.rotate(mat, img1, Core.ROTATE_90_CLOCKWISE)
+        mat.release()
         listener.activity.getXY(img1)
 
         img1.release()

@@ -99,8 +99,10 @@ class BusinessLicenseActivity : BaseActivity<PBusinessLicenseActivity>() {
         val src = Mat(dst, saveidcard)
 
         Utils.matToBitmap(src, bitMat)
+        src.release()
 
         saveImagePath = BitmapUtils.saveFile(bitMat, System.currentTimeMillis().toString() + "_car_certifivate.jpg")
+        bitMat.recycle()
 
         camera.disableView()
         p.getCardData(saveImagePath)
@@ -132,7 +134,10 @@ class BusinessLicenseActivity : BaseActivity<PBusinessLicenseActivity>() {
             val end = System.currentTimeMillis()
 
             LogUtil.i(TAG, "加载模型结束～$openSession,耗时" + (end - start) / 1000 + "s" + code)
-            modeIsDone = true
+            synchronized(this) {
+                modeIsDone = true
+                if (isDestroyed) tensorflowUtils.closeSession()
+            }
 
         }
         LogUtil.d(TAG, "回调了加载模型$path")
@@ -182,10 +187,12 @@ class BusinessLicenseActivity : BaseActivity<PBusinessLicenseActivity>() {
             camera.releaseCamera()
         }
 
-        //执行模型清理逻辑
-        if (::tensorflowUtils.isInitialized) {
-            val closeSession = tensorflowUtils.closeSession()
-            LogUtil.d(TAG, "释放模型资源$closeSession")
+        //执行模型清理逻辑, 模型仍在加载时由加载线程在加载完后关闭
+        synchronized(this) {
+            if (modeIsDone) {
+                val closeSession = tensorflowUtils.closeSession()
+                LogUtil.d(TAG, "释放模型资源$closeSession")
+            }
         }
 
     }

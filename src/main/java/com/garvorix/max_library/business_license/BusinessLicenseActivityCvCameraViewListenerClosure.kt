@@ -11,10 +11,12 @@ class BusinessLicenseActivityCvCameraViewListenerClosure(private val activity: B
         var res = inputFrame?.rgba() ?: Mat()
         if (activity.isCapt){
             activity.isCapt = false
-            // Rotate a copy of the captured frame and look for the license on a worker thread
+            // Copy the captured frame here, then rotate the copy and look for the license on a worker thread
+            val frame = res.clone()
             AppExecutors.getInstance().networkIO().execute(Runnable {
                 val mat = Mat()
-                Core.rotate(res.clone(), mat, Core.ROTATE_90_CLOCKWISE)
+                Core.rotate(frame, mat, Core.ROTATE_90_CLOCKWISE)
+                frame.release()
                 activity.getXY(mat)
                 mat.release()
             })

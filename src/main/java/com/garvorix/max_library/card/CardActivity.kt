@@ -114,8 +114,10 @@ class CardActivity : BaseActivity<PCardActivity>() {
                 Bitmap.createBitmap(saveidcard.width, saveidcard.height, Bitmap.Config.ARGB_8888)
         val sbefore = Mat(dst, saveidcard)
         Utils.matToBitmap(sbefore, saveBitmap)
+        sbefore.release()
         saveImagePath =
                 BitmapUtils.saveFile(saveBitmap, "${System.currentTimeMillis()}_all.jpg")
+        saveBitmap.recycle()
         camera.disableView()
         p.getCardData(saveImagePath)
 
@@ -153,9 +155,11 @@ class CardActivity : BaseActivity<PCardActivity>() {
             camera.disableView()
             camera.releaseCamera() //释放相机
         }
-        if (this::tensorflowUtils.isInitialized) {
-            val tof = tensorflowUtils.closeSession()
-            LogUtil.d(TAG, "释放模型资源${tof}")
+        synchronized(this) {
+            if (modeIsDone) {
+                val tof = tensorflowUtils.closeSession()
+                LogUtil.d(TAG, "释放模型资源${tof}")
+            }
         }
 
     }
@@ -220,7 +224,10 @@ class CardActivity : BaseActivity<PCardActivity>() {
             val ifok = tensorflowUtils.openSession(path)
             val mm2 = System.currentTimeMillis()
             LogUtil.i(TAG, "加载模型结束～${ifok},耗时${(mm2 - mm) / 1000}s" + code)
-            modeIsDone = true
+            synchronized(this) {
+                modeIsDone = true
+                if (isDestroyed) tensorflowUtils.closeSession()
+            }
         }
         AppExecutors.getInstance().networkIO().execute(runnable)
         LogUtil.d(TAG, "回调了加载模型" + path)

@@ -24,7 +24,7 @@ class CardActivityCvCameraViewListenerClosure(val activity: CardActivity) : Came
         if (activity.isCapt) {
             activity.isCapt = false
             AppExecutors.getInstance().networkIO()
-                .execute(CardActivityCvCameraViewListenerOnCameraFrameClosure1x1(this, frame))
+                .execute(CardActivityCvCameraViewListenerOnCameraFrameClosure1x1(this, AtomicReference<Mat?>(frame.get()!!.clone())))
         }
 
         return frame.get()!!

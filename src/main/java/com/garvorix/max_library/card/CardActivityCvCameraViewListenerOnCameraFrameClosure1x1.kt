@@ -9,7 +9,8 @@ class CardActivityCvCameraViewListenerOnCameraFrameClosure1x1(
 ) : Runnable {
     override fun run() {
         val mat = Mat()
-        Core.rotate(mRgba.get()!!.clone(), mat, Core.ROTATE_90_CLOCKWISE)
+        Core.rotate(mRgba.get()!!, mat, Core.ROTATE_90_CLOCKWISE)
+        mRgba.get()!!.release()
         listener.activity.getXY(mat)
         mat.release()
     }

@@ -78,7 +78,10 @@ class IdCardActivity : BaseActivity<PIdCard>() {
             val openSession = tensorflowUtils.openSession(path)
             val endTime = System.currentTimeMillis()
             LogUtil.i(TAG, "加载模型结束～$openSession,耗时${(endTime - startTime) / 1000}s$code")
-            modeIsDone = true
+            synchronized(this) {
+                modeIsDone = true
+                if (isDestroyed) tensorflowUtils.closeSession()
+            }
         }
         LogUtil.d(TAG, "回调了加载模型$path")
     }
@@ -92,9 +95,11 @@ class IdCardActivity : BaseActivity<PIdCard>() {
             camera.disableView()
             camera.releaseCamera()
         }
-        if (this::tensorflowUtils.isInitialized) {
-            val closeSession = tensorflowUtils.closeSession()
-            LogUtil.d(TAG, "释放模型资源${closeSession}")
+        synchronized(this) {
+            if (modeIsDone) {
+                val closeSession = tensorflowUtils.closeSession()
+                LogUtil.d(TAG, "释放模型资源${closeSession}")
+            }
         }
     }
 
@@ -132,6 +137,7 @@ class IdCardActivity : BaseActivity<PIdCard>() {
             Bitmap.Config.ARGB_8888
         )
         Utils.matToBitmap(submat, bitmap)
+        submat.release()
         val scaledBitmap = Bitmap.createScaledBitmap(bitmap, 400, 240, true)
         val bitmapToBase64 =
             BitmapUtils.bitmapToBase64(scaledBitmap)
@@ -157,12 +163,9 @@ class IdCardActivity : BaseActivity<PIdCard>() {
                         saveidcard.height,
                         Bitmap.Config.ARGB_8888
                     )
-                    Utils.matToBitmap(
-                        Mat(
-                            dst,
-                            saveidcard
-                        ), saveBitmap
-                    )
+                    val saveMat = Mat(dst, saveidcard)
+                    Utils.matToBitmap(saveMat, saveBitmap)
+                    saveMat.release()
                     // 模糊检测
                     val checkImagVague = BitmapUtils().checkImagVague(saveBitmap)
                     if (checkImagVague) {
@@ -192,12 +195,9 @@ class IdCardActivity : BaseActivity<PIdCard>() {
                         saveidcard.height,
                         Bitmap.Config.ARGB_8888
                     )
-                    Utils.matToBitmap(
-                        Mat(
-                            dst,
-                            saveidcard
-                        ), saveBitmap
-                    )
+                    val saveMat = Mat(dst, saveidcard)
+                    Utils.matToBitmap(saveMat, saveBitmap)
+                    saveMat.release()
                     LogUtil.d(TAG, "保存的值为反面:" + strings)
                     // 模糊检测
                     val checkImagVague = BitmapUtils().checkImagVague(saveBitmap)
@@ -234,12 +234,9 @@ class IdCardActivity : BaseActivity<PIdCard>() {
             saveidcard.height,
             Bitmap.Config.ARGB_8888
         )
-        Utils.matToBitmap(
-            Mat(
-                mat,
-                saveidcard
-            ), saveBitmap
-        )
+        val saveMat = Mat(mat, saveidcard)
+        Utils.matToBitmap(saveMat, saveBitmap)
+        saveMat.release()
         if (isFace && collectNumberFront < 1) {
             collectNumberFront++
             saveFile = BitmapUtils.saveFile(saveBitmap, "idcard_front.jpg")
@@ -313,7 +310,7 @@ class IdCardActivity : BaseActivity<PIdCard>() {
             ObjectAnimator.ofFloat(
                 view,
                 "translationX",
-                -view.left.toFloat() + iv_round.height / 2, 0f
+                -view.left.toFloat() + iv_round.left + iv_round.width / 2, 0f
             )
         val animator2 =
             ObjectAnimator.ofFloat(view, "scaleY", iv_round.height.toFloat() / view.height, 1f)

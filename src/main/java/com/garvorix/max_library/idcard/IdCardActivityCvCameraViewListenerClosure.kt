@@ -24,10 +24,12 @@ class IdCardActivityCvCameraViewListenerClosure(private val activity: IdCardActi
             if (!activity.isAnimatRunning && activity.modeIsDone) {//判断动画是否正在执行
                 activity.frame_index = 0;
                 LogUtil.d(activity.TAG, "相机数据回调");
+                val frame = rgba.clone()
                 AppExecutors.getInstance().networkIO().execute(object :Runnable{
                     override fun run() {
                         val matPic = Mat()
-                        Core.rotate(rgba?.clone(), matPic, 0)// 图片旋转90度
+                        Core.rotate(frame, matPic, 0)// 图片旋转90度
+                        frame.release()
                         activity.runMode(matPic);
                         matPic.release()
                     }
