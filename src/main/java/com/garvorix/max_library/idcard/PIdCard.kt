@@ -33,6 +33,7 @@ class PIdCard : BaseActivityP<IdCardActivity>() {
             .setCallBack(object : HttpClientUtils.OnRequestCallBack {
                 override fun onError(msg: String?) {
                     v.stopLoading();
+                    v?.succerData(img, IdCardResultBean(false, msg ?: ""), type)
                 }
 
                 override fun onSuccess(result: String?) {
@@ -83,7 +84,7 @@ class PIdCard : BaseActivityP<IdCardActivity>() {
                 }
 
                 override fun onError(msg: String?) {
-
+                    ToastUtilsShargoo.Toast(v, msg);
                 }
             })
             .build()

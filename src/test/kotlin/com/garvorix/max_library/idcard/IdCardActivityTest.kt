@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.garvorix.max_library.R
 import com.garvorix.max_library.base.GarvoRixMax
+import com.garvorix.max_library.net.Api
 import com.garvorix.max_library.view.dialog.MsgShargooDialog
 import com.garvorix.testsupport.launch
 import com.garvorix.testsupport.nv21
@@ -123,6 +124,17 @@ class IdCardActivityTest {
         assertTrue(a.isFace && a.renxiangALL.isEmpty() && a.guohuiAll.isEmpty() && !a.isFinishing)
         feed(a, front)
         waitUntil { a.renxiangALL.isNotEmpty() }
+    }
+
+    @Test
+    fun unreachableServerShowsErrorDialog() {
+        val a = launch<IdCardActivity>(openFromHome("身份证识别"))
+        takeFront(a, card("""{"tf":{"0":"$frontTf"}}"""))
+        Api.API_BASE_URL_2 = "http://127.0.0.1:1/"
+        feed(a, card("""{"tf":{"0":"$backTf"}}"""))
+        waitUntil(15000) { ShadowDialog.getShownDialogs().any { it is MsgShargooDialog && it.isShowing } }
+        val dialog = ShadowDialog.getShownDialogs().filterIsInstance<MsgShargooDialog>().first { it.isShowing }
+        assertEquals("身份证识别错误", dialog.findViewById<TextView>(R.id.tv_dialog_title).text.toString())
     }
 
     @Test
