@@ -74,6 +74,7 @@ class CarPlateActivity : BaseActivity<PCarpPlateActivity>() {
         }
         val rectImg = Mat(mat, minRect)
         Utils.matToBitmap(rectImg, plateBitmap)
+        rectImg.release()
         plateImagePath = BitmapUtils.saveFile(plateBitmap, "car_plate_" + System.currentTimeMillis() + ".jpg")
         camera.disableView()
         getP().getPlateData(plateImagePath)
@@ -113,8 +114,10 @@ class CarPlateActivity : BaseActivity<PCarpPlateActivity>() {
         }
         val rectImg = Mat(mat, minRect)
         Utils.matToBitmap(rectImg, plateBitmap)
+        rectImg.release()
         val newPlateBitmap = Bitmap.createScaledBitmap(plateBitmap, 192, 64, true)
         val bitmapBase64 = BitmapUtils.bitmapToBase64(newPlateBitmap)
+        newPlateBitmap.recycle()
         val result = tensorflowUtils.runSession(bitmapBase64, 2)
         val results = result.split(",")
         val contentTxt = "结果为: $result"
@@ -168,6 +171,7 @@ class CarPlateActivity : BaseActivity<PCarpPlateActivity>() {
         collectNumber++
         val rectImg = Mat(mat, minRect)
         Utils.matToBitmap(rectImg, plateBitmap)
+        rectImg.release()
         val platePathBad = BitmapUtils.saveFile(plateBitmap, "car_plate_bad.jpg")
         AliOssUtils.upImgOssFile(File(platePathBad),
                 "plate", {

@@ -20,12 +20,13 @@ class CarPlateActivityMatCallbackClosure(private val activity: CarPlateActivity)
             val config_2 = activity.resources.configuration.orientation
             if (config_2 == Configuration.ORIENTATION_PORTRAIT) {
                 Core.rotate(mRgba, temp, Core.ROTATE_90_CLOCKWISE)
-            }
+            } else mRgba.copyTo(temp)
 
             if (activity.downCapture) {
                 activity.downCapture = false
                 AppExecutors.getInstance().diskIO().execute {
                     activity.imgJumpNext(temp)
+                    temp.release()
                 }
                 return mRgba
             }
@@ -34,9 +35,10 @@ class CarPlateActivityMatCallbackClosure(private val activity: CarPlateActivity)
             if (activity.frame_index >= 10 && activity.modeIsDone) {
                 AppExecutors.getInstance().diskIO().execute {
                     activity.runMode(temp)
+                    temp.release()
                 }
                 activity.frame_index = 0
-            }
+            } else temp.release()
 
             return mRgba
         } else return Mat()
