@@ -17,7 +17,6 @@ import com.garvorix.max_library.util.MathUtils
 import com.garvorix.max_library.util.PermissionsUtils
 import com.garvorix.max_library.view.dialog.FullExampleDialog
 import java.io.File
-import java.lang.ref.WeakReference
 import kotlinx.android.synthetic.main.activity_driving.*
 import org.opencv.android.BaseLoaderCallback
 import org.opencv.android.CameraBridgeViewBase
@@ -37,7 +36,7 @@ class CarDrivingActivity : BaseActivity<PCarDrivingActivity>() {
         return R.layout.activity_driving
     }
 
-    internal var mLoaderCallback: WeakReference<BaseLoaderCallback> = WeakReference(object :
+    internal var mLoaderCallback: BaseLoaderCallback = object :
         BaseLoaderCallback(this) {
         override fun onManagerConnected(status: Int) {
             when (status) {
@@ -49,7 +48,7 @@ class CarDrivingActivity : BaseActivity<PCarDrivingActivity>() {
             }
             super.onManagerConnected(status)
         }
-    })
+    }
 
     /**
      * @描述 获取权限 加载openCV
@@ -59,12 +58,12 @@ class CarDrivingActivity : BaseActivity<PCarDrivingActivity>() {
             override fun passPermissons() {
                 //加载openCV
                 if (OpenCVLoader.initDebug()) {
-                    mLoaderCallback.get()?.onManagerConnected(LoaderCallbackInterface.SUCCESS)
+                    mLoaderCallback.onManagerConnected(LoaderCallbackInterface.SUCCESS)
                 } else {
                     OpenCVLoader.initAsync(
                         "3.4.11",
                         applicationContext,
-                        mLoaderCallback.get()
+                        mLoaderCallback
                     )
                 }
             }
@@ -76,8 +75,8 @@ class CarDrivingActivity : BaseActivity<PCarDrivingActivity>() {
             "android.permission.READ_EXTERNAL_STORAGE")
     }
 
-    val matCallback: WeakReference<CameraBridgeViewBase.CvCameraViewListener2> =
-        WeakReference(CarDrivingActivityMatCallbackClosure(this))
+    val matCallback: CameraBridgeViewBase.CvCameraViewListener2 =
+        CarDrivingActivityMatCallbackClosure(this)
 
     internal fun runMode(inputFrame: Mat) {
         isRuning = true
@@ -92,6 +91,7 @@ class CarDrivingActivity : BaseActivity<PCarDrivingActivity>() {
             val mat = Mat(inputFrame, captRect)
             val bitmap = Bitmap.createBitmap(mat.width(), mat.height(), Bitmap.Config.ARGB_8888)
             Utils.matToBitmap(mat, bitmap)
+            mat.release()
             val base64 = BitmapUtils.bitmapToBase64(Bitmap.createScaledBitmap(bitmap, 400, 280, true))
             val p = tensorflowUtils.runSession(base64, 4).split(",")
             LogUtil.d(TAG, "第一个模型返回的数据为:,$p")
@@ -181,6 +181,7 @@ class CarDrivingActivity : BaseActivity<PCarDrivingActivity>() {
                 val matN = Mat(inputFrame, centerPreviewRect)
                 val bitmapN = Bitmap.createBitmap(matN.width(), matN.height(), Bitmap.Config.ARGB_8888)
                 Utils.matToBitmap(matN, bitmapN)
+                matN.release()
                 val currentTimeMillis = System.currentTimeMillis().toString()
                 val saveFile = BitmapUtils.saveFile(bitmapN, "$currentTimeMillis.jpg")
                 val s = when (index) {
@@ -224,6 +225,7 @@ class CarDrivingActivity : BaseActivity<PCarDrivingActivity>() {
         val matN = Mat(inputFrame, centerPreviewRect)
         val bitmapN = Bitmap.createBitmap(matN.width(), matN.height(), Bitmap.Config.ARGB_8888)
         Utils.matToBitmap(matN, bitmapN)
+        matN.release()
         val saveFile = BitmapUtils.saveFile(bitmapN, "car_driving_bad.jpg")
         AliOssUtils.aaaa
             .upImgOssFile(File(saveFile), "carDriving") { success: Boolean ->
@@ -263,7 +265,7 @@ class CarDrivingActivity : BaseActivity<PCarDrivingActivity>() {
             FullExampleDialog(context)
                 .setImg(R.drawable.garvorix_car_driving_ex).show()
         }
-        cameraview.setCvCameraViewListener(matCallback.get())
+        cameraview.setCvCameraViewListener(matCallback)
 
         p.getModel("vehicle_ocr_sdk")
     }

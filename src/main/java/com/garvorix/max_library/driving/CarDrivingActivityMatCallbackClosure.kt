@@ -33,7 +33,7 @@ class CarDrivingActivityMatCallbackClosure(private val activity: CarDrivingActiv
                     Configuration.ORIENTATION_PORTRAIT
                 ) {
                     Core.rotate(rgbFrame, rgbFrameNew, Core.ROTATE_90_CLOCKWISE)
-                }
+                } else rgbFrame.copyTo(rgbFrameNew)
                 if (null == activity.captRect) {
                     activity.captRect = BitmapUtils.getCenterPreviewRect(
                         activity.findViewById<TextJavaCamerView>(R.id.cameraview),
@@ -43,18 +43,19 @@ class CarDrivingActivityMatCallbackClosure(private val activity: CarDrivingActiv
                 }
                 if (activity.isCapt) {
                     activity.isCapt = false
+                    val mat = rgbFrameNew.clone()
                     AppExecutors.getInstance().diskIO().execute {
-                        val mat = rgbFrameNew.clone()
                         activity.runMode(mat)
                     }
                 }
                 if (activity.indexNumber >= 10 && !activity.isRuning) {
                     activity.indexNumber = 0
+                    val mat = rgbFrameNew.clone()
                     AppExecutors.getInstance().diskIO().execute {
-                        val mat = rgbFrameNew.clone()
                         activity.runMode(mat)
                     }
                 }
+                rgbFrameNew.release()
                 return rgbFrame
             }
         }
