@@ -25,7 +25,6 @@ import org.opencv.core.Core
 import org.opencv.core.Mat
 import org.opencv.core.Rect
 import java.io.File
-import java.lang.ref.WeakReference
 
 class CarDriverActivity : BaseActivity<PCarDriverActivity>() {
     val TAG = "DrivingActivity"
@@ -43,8 +42,8 @@ class CarDriverActivity : BaseActivity<PCarDriverActivity>() {
             super.onManagerConnected(status)
         }
     }
-    val matCallback: WeakReference<CameraBridgeViewBase.CvCameraViewListener2> =
-        WeakReference(object : CameraBridgeViewBase.CvCameraViewListener2 {
+    val matCallback: CameraBridgeViewBase.CvCameraViewListener2 =
+        object : CameraBridgeViewBase.CvCameraViewListener2 {
             override fun onCameraViewStopped() {
             }
 
@@ -59,21 +58,23 @@ class CarDriverActivity : BaseActivity<PCarDriverActivity>() {
                     val mat = Mat()
                     if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
                         Core.rotate(src, mat, Core.ROTATE_90_CLOCKWISE)
-                    }
+                    } else src.copyTo(mat)
                     if(captRect==null){
                         captRect = BitmapUtils.getCenterPreviewRect(cameraview,ll_content,mat)
                     }
                     if (isCapt) {
                         isCapt = false
-                        AppExecutors.getInstance().diskIO().execute { runMode(mat.clone()) }
+                        val copy = mat.clone()
+                        AppExecutors.getInstance().diskIO().execute { runMode(copy) }
                     }
+                    mat.release()
                     return src
                 } else {
                     return Mat()
                 }
             }
 
-        })
+        }
 
 
     private fun initLoadOpenCV() {
@@ -114,7 +115,7 @@ class CarDriverActivity : BaseActivity<PCarDriverActivity>() {
         }
         iv_close.setOnClickListener { finish() }
         tv_example.setOnClickListener { FullExampleDialog(context).setImg(R.drawable.garvorix_car_driving_ex).show() }
-        cameraview.setCvCameraViewListener(matCallback.get())
+        cameraview.setCvCameraViewListener(matCallback)
     }
 
     lateinit var tensorflowUtils: TensorflowUtils
@@ -147,6 +148,7 @@ class CarDriverActivity : BaseActivity<PCarDriverActivity>() {
 
             val bitmap = Bitmap.createBitmap(mat2.width(), mat2.height(), Bitmap.Config.ARGB_8888)
             org.opencv.android.Utils.matToBitmap(mat2, bitmap)
+            mat2.release()
             val path = BitmapUtils.saveFile(bitmap, "${System.currentTimeMillis()}.jpg")
             val b64 = BitmapUtils.bitmapToBase64(bitmap)
             cameraview.disableView()
