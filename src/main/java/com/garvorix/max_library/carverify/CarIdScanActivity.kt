@@ -228,14 +228,16 @@ class CarIdScanActivity : BaseActivity<PCarIdScan>() {
                 } else {
                     //  00 可能需要收集的数据
                     if (numTag[1].toFloat() < 0.3) {
-                        return
+                        num++
+                        continue
                     }
                     when (num) {
                         0 -> {
                             //左上角
                             //进行收集次数判定---
                             if (collectNumber0 >= 1) {
-                                return
+                                num++
+                                continue
                             } else {
                                 collectNumber0++
                             }
@@ -244,7 +246,8 @@ class CarIdScanActivity : BaseActivity<PCarIdScan>() {
                         1 -> {
                             //与上面重复
                             if (collectNumber1 >= 1) {
-                                return
+                                num++
+                                continue
                             } else {
                                 collectNumber1++
                             }
@@ -252,7 +255,8 @@ class CarIdScanActivity : BaseActivity<PCarIdScan>() {
                         2 -> {
                             //左下角
                             if (collectNumber2 >= 1) {
-                                return
+                                num++
+                                continue
                             } else {
                                 collectNumber2++
                             }
@@ -261,7 +265,8 @@ class CarIdScanActivity : BaseActivity<PCarIdScan>() {
                         3 -> {
                             //右下角
                             if (collectNumber3 >= 1) {
-                                return
+                                num++
+                                continue
                             } else {
                                 collectNumber3++
                             }
@@ -269,7 +274,7 @@ class CarIdScanActivity : BaseActivity<PCarIdScan>() {
                     }
 
                     //----上传OSS----
-                    val value = BitmapUtils.saveFile(bmp, "car_id_ocr_bad,jpg")
+                    val value = BitmapUtils.saveFile(bmp, "car_id_ocr_bad_$num.jpg")
                     AliOssUtils.aaaa.upImgOssFile(
                         File(value),
                         "carOcr",
@@ -280,6 +285,7 @@ class CarIdScanActivity : BaseActivity<PCarIdScan>() {
             num++
 
         }
+        arrayList.forEach { it.release() }
 
         frame_index = 0
     }

@@ -23,13 +23,13 @@ class CarIdScanActivityMatCallbackClosure(private val activity: CarIdScanActivit
         val correctMat = Mat()
         if (activity.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             Core.rotate(mat, correctMat, Core.ROTATE_90_CLOCKWISE)
-        }
-        if(activity.animatorSet?.isRunning == true) return mat
+        } else mat.copyTo(correctMat)
+        if(activity.animatorSet?.isRunning == true) return mat.also { correctMat.release() }
         if (activity.downCapture) {
             activity.downCapture = false
             activity.runOnUiThread {
-                val tempMat = correctMat.clone()
-                activity.imgJumpNext(tempMat)
+                activity.imgJumpNext(correctMat)
+                correctMat.release()
             }
 
             return mat
@@ -41,12 +41,15 @@ class CarIdScanActivityMatCallbackClosure(private val activity: CarIdScanActivit
                 if(activity.isRunOver) {
                     AppExecutors.getInstance().diskIO().execute {
                         activity.isRunOver = false
-                        activity.handlePreviewFrame(correctMat.clone())
+                        activity.handlePreviewFrame(correctMat)
+                        correctMat.release()
                         activity.isRunOver = true
                     }
+                    return mat
                 }
             }
         }
+        correctMat.release()
         return mat
     }
 }

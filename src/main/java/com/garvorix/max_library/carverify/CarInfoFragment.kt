@@ -123,7 +123,7 @@ class CarInfoFragment:BaseFragment<PCarInfoFragment>() {
                         }
                         val djrqName = djrqFiled?.get(res)
                         viewItemDjrq.findViewById<TextView>(R.id.tv1).text = "登记日期" + (index.toInt() + 1)
-                        viewItemDjrq.findViewById<EditText>(R.id.et1).setText(djrqName.toString())
+                        viewItemDjrq.findViewById<EditText>(R.id.et1).setText((djrqName ?: "").toString())
                         viewItemDjrq.findViewById<EditText>(R.id.et1).setTag("djrq"+index)
                         idCardLayout.addView(viewItemDjrq)
 
@@ -141,7 +141,7 @@ class CarInfoFragment:BaseFragment<PCarInfoFragment>() {
                         }
                         val djbhName = djbhFiled?.get(res)
                         viewItemDjbh.findViewById<TextView>(R.id.tv1).text = "登记编号" + (index.toInt() + 1)
-                        viewItemDjbh.findViewById<EditText>(R.id.et1).setText(djbhName.toString())
+                        viewItemDjbh.findViewById<EditText>(R.id.et1).setText((djbhName ?: "").toString())
                         viewItemDjbh.findViewById<EditText>(R.id.et1).setTag("jdcdjbh"+index)
                         idCardLayout.addView(viewItemDjbh)
                     }

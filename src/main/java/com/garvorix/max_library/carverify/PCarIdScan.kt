@@ -114,7 +114,7 @@ class PCarIdScan : BaseActivityP<CarIdScanActivity>(){
                             AppExecutors.getInstance().networkIO().execute(object : Runnable{
                                 override fun run() {
                                     Thread.sleep(3000)
-                                    getOcrResult(no)
+                                    if (v != null) getOcrResult(no)
                                 }
                             })
                         }else{
