@@ -192,6 +192,7 @@ class CarCertificateActivity : BaseActivity<PCarCertificateActivity>() {
         )
         val matdstmin = Mat(dst, saveidcard)
         Utils.matToBitmap(matdstmin, bitmapidcard)
+        matdstmin.release()
         saveImagePath = BitmapUtils.saveFile(bitmapidcard, System.currentTimeMillis().toString() + "_car_certifivate" + ".jpg")
         camera.disableView()
         p.getCardData(saveImagePath)

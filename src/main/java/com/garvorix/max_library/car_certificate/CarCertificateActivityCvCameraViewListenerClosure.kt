@@ -18,11 +18,11 @@ class CarCertificateActivityCvCameraViewListenerClosure(val activity: CarCertifi
 
     override fun onCameraFrame(inputFrame: CameraBridgeViewBase.CvCameraViewFrame?): Mat {
         activity.frame_index++
-        // Shared with the capture task started below
+        // The camera's frame; the capture task started below gets a copy of it
         val sourcePicture = AtomicReference<Mat?>(inputFrame?.rgba() ?: Mat())
         if (activity.isCapt) {
             activity.isCapt = false
-            AppExecutors.getInstance().networkIO().execute(CarCertificateActivityCvCameraViewListenerOnCameraFrameClosure1x1(this, sourcePicture))
+            AppExecutors.getInstance().networkIO().execute(CarCertificateActivityCvCameraViewListenerOnCameraFrameClosure1x1(this, AtomicReference(sourcePicture.get()!!.clone())))
         }
         return sourcePicture.get() as Mat
     }

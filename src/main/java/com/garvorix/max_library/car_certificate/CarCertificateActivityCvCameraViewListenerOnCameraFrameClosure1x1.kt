@@ -11,8 +11,9 @@ public class CarCertificateActivityCvCameraViewListenerOnCameraFrameClosure1x1(
     Runnable {
     override fun run() {
         val dst = Mat()
-        val cgeMatCopy = mRgba.get()!!.clone()
+        val cgeMatCopy = mRgba.get()!!
         Core.rotate(cgeMatCopy, dst, Core.ROTATE_90_CLOCKWISE)
+        cgeMatCopy.release()
         listener.activity.getXY(dst)
         dst.release()
     }

@@ -78,7 +78,10 @@ class CarVinActivity : BaseActivity<PCarVinActivity>() {
     internal fun imgJumpNext(mat: Mat) {
         val rect = BitmapUtils.getCenterPreviewRect(camera, iv_round, mat)
         val vinBitmap = Bitmap.createBitmap(rect.width, rect.height, Bitmap.Config.ARGB_8888)
-        Utils.matToBitmap(Mat(mat, rect), vinBitmap)
+        val rectMat = Mat(mat, rect)
+        Utils.matToBitmap(rectMat, vinBitmap)
+        rectMat.release()
+        mat.release()
         vinImagePath = BitmapUtils.saveFile(vinBitmap, "car_vin_" + System.currentTimeMillis() + ".jpg")
         camera.disableView()
         getP().getVinData(vinImagePath)
