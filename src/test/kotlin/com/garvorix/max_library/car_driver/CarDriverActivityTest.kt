@@ -51,6 +51,12 @@ class CarDriverActivityTest {
     private fun FragmentHostActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test
+    fun landscapeFrameIsTakenAsItComes() {
+        RuntimeEnvironment.setQualifiers("+land")
+        assertEquals("张三", scan(com.garvorix.max_library.R.id.btn_capt, """{"name":"张三"}""").text(R.id.edit_Name))
+    }
+
+    @Test
     fun frontAndBackButtonsShowTheirPage() {
         val front = scan(com.garvorix.max_library.R.id.btn_capt, """{"name":"张三","licenseClass":"C1","cardCode":"110101199001011234"}""")
         assertEquals("正页", front.text(R.id.tv_face))

@@ -69,6 +69,16 @@ class CarPlateActivityTest {
     }
 
     @Test
+    fun landscapeFrameIsTakenAsItComes() {
+        val intent = openFromHome("车牌识别")
+        RuntimeEnvironment.setQualifiers("+land")
+        val scanner = launch<CarPlateActivity>(intent)
+        waitUntil(30000) { scanner.modeIsDone }
+        val frame = framing(scanner.camera(), scanner.findViewById(R.id.iv_round), """{"tf":{"2":".2,.2,.8,.2,.8,.8,.2,.8,1"}}""", ocr, landscape = true)
+        assertEquals("京A12345", scanner.shown(frame).text(R.id.et_number))
+    }
+
+    @Test
     fun captureButtonTakesFrameAtOnceAndFailureOffersRetry() {
         val scanner = launch<CarPlateActivity>(openFromHome("车牌识别"))
         scanner.findViewById<View>(R.id.btn_capat).performClick()

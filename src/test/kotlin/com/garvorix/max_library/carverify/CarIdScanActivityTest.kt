@@ -133,6 +133,15 @@ class CarIdScanActivityTest {
     }
 
     @Test
+    fun landscapeCaptureTakesTheFrameAsItComes() {
+        RuntimeEnvironment.setQualifiers("+land")
+        start()
+        act.findViewById<TextView>(R.id.tv_capture).performClick()
+        frame(camera, scene(640, 480, Rect(200, 120, 440, 360) to ocr))
+        assertEquals("330012345678", resultPage().first.getJSONObject("res").getString("jdcdjzsbh"))
+    }
+
+    @Test
     fun failedOcrAsksToRetryOrQuit() {
         start()
         val fail = scene(480, 640, Rect(120, 200, 360, 440) to """{"fail":"证书不清晰"}""")

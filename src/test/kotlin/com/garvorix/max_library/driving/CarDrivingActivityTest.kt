@@ -2,6 +2,7 @@ package com.garvorix.max_library.driving
 
 import android.Manifest
 import android.content.Intent
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.view.View
 import android.widget.TextView
@@ -42,7 +43,8 @@ class CarDrivingActivityTest {
     }
 
     private fun CarDrivingActivity.camera() = findViewById<TextJavaCamerView>(R.id.cameraview)
-    private fun CarDrivingActivity.scene(vararg texts: String) = framing(camera(), findViewById(R.id.ll_content), *texts)
+    private fun CarDrivingActivity.scene(vararg texts: String) = framing(camera(), findViewById(R.id.ll_content), *texts,
+        landscape = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE)
     private fun TextJavaCamerView.msg() = TextJavaCamerView::class.java.getDeclaredField("msg").also { it.isAccessible = true }.get(this)
 
     /** Delivers the frame until [done]. */
@@ -82,6 +84,24 @@ class CarDrivingActivityTest {
         // no ocr in these scenes: the server would answer a failure
         assertEquals("车辆页", scan("0,0,1,0").text(R.id.tv_face))
         assertEquals("白面页", scan("0,0,0,1").text(R.id.tv_face))
+    }
+
+    @Test
+    fun landscapeFrameIsReadAsItComes() {
+        RuntimeEnvironment.setQualifiers("+land")
+        assertEquals("张三", scan("1,0,0,0", """{"ocr":{"owner":"张三"}}""").text(R.id.edit_syr))
+    }
+
+    @Test
+    fun cameraStartsWhenItIsGrantedAfterAGarbageCollection() {
+        val intent = openFromHome("行驶证识别")
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        val scanner = launch<CarDrivingActivity>(intent)
+        repeat(3) { System.gc(); Thread.sleep(50) }
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val asked = shadowOf(scanner).lastRequestedPermission
+        scanner.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+        waitUntil { scanner.camera().mCamera != null }
     }
 
     @Test
