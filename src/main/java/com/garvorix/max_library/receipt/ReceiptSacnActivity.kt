@@ -103,6 +103,7 @@ class ReceiptSacnActivity : BaseActivity<PReceiptSacnActivity>() {
         val row: Mat = Mat(mat, this.captRect)
         val bitmap = Bitmap.createBitmap(captRect!!.width, captRect!!.height, Bitmap.Config.ARGB_8888)
         org.opencv.android.Utils.matToBitmap(row, bitmap)
+        row.release()
 
         val input = BitmapUtils.bitmapToBase64(Bitmap.createScaledBitmap(bitmap, 300, 390, true))
         //是发票框
@@ -119,7 +120,7 @@ class ReceiptSacnActivity : BaseActivity<PReceiptSacnActivity>() {
         val isVertical = (split.get(3).toFloat() - split.get(1).toFloat()) * bitmap.getWidth() > (split.get(6).toFloat() - split.get(2).toFloat()) * bitmap.getHeight()
 
         val line1PointArea = MathUtils.pointToLineArea(split.get(1).toFloat() * bitmap.getWidth(), split.get(2).toFloat() * bitmap.getHeight(), split.get(3).toFloat() * bitmap.getWidth(), split.get(4).toFloat() * bitmap.getHeight(), split.get(5).toFloat() * bitmap.getWidth(), split.get(6).toFloat() * bitmap.getHeight())
-        val line2PointArea = MathUtils.pointToLineArea(split.get(3).toFloat() * bitmap.getWidth(), split.get(4).toFloat() * bitmap.getHeight(), split.get(5).toFloat() * bitmap.getWidth(), split.get(6).toFloat() * bitmap.getHeight(), split.get(7).toFloat() * bitmap.getWidth(), split.get(8).toFloat() * bitmap.getHeight())
+        val line2PointArea = MathUtils.pointToLineArea(split.get(1).toFloat() * bitmap.getWidth(), split.get(2).toFloat() * bitmap.getHeight(), split.get(5).toFloat() * bitmap.getWidth(), split.get(6).toFloat() * bitmap.getHeight(), split.get(7).toFloat() * bitmap.getWidth(), split.get(8).toFloat() * bitmap.getHeight())
         if (isVertical) {
             //竖拍
             if (split.get(0).toFloat() < 0.9) {
@@ -215,6 +216,10 @@ class ReceiptSacnActivity : BaseActivity<PReceiptSacnActivity>() {
     fun succerData(json: String) {
         jsonData = JSONObject(json)
         val result = jsonData.optJSONArray("result")
+        if (result == null || result.length() == 0) {
+            onErrorData("未发现发票")
+            return
+        }
         val jsonObject = result.get(0) as JSONObject
         val number = jsonObject.optString("type")
         val invoice_number = jsonObject.optJSONObject("details").optString("number")

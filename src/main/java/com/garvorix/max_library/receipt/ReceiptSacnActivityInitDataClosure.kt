@@ -28,6 +28,8 @@ class ReceiptSacnActivityInitDataClosure(
         val mat = Mat()
         if (activity.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             Core.rotate(rgba, mat, Core.ROTATE_90_CLOCKWISE)
+        } else {
+            rgba.copyTo(mat)
         }
         if (activity.captRect == null) {
             activity.captRect = BitmapUtils.getPreviewRect(
@@ -50,8 +52,12 @@ class ReceiptSacnActivityInitDataClosure(
                     mat.release()
                 }
                 //取10帧后 可以下一步
+            } else {
+                mat.release()
             }
 
+        } else {
+            mat.release()
         }
         return rgba
     }

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -120,5 +121,24 @@ class ReceiptSacnActivityTest {
         val data = result()
         assertEquals("校验失败,服务器异常", data.getString("chaeck_receipt_state"))
         assertEquals("87654321", data.getJSONArray("result").getJSONObject(0).getJSONObject("details").getString("number"))
+    }
+
+    @Test
+    fun landscapeCaptureIsRecognised() {
+        RuntimeEnvironment.setQualifiers("+land")
+        val scanner = openScanner()
+        scanner.findViewById<View>(R.id.ll_capt).performClick()
+        shoot(scanner, invoice("12345678", null), 1)
+        waitUntil { scanner.isFinishing }
+        assertEquals("核验一致", result().getString("chaeck_receipt_state"))
+    }
+
+    @Test
+    fun answerWithoutResultShowsTheError() {
+        val scanner = openScanner()
+        shoot(scanner, JSONObject().put("tf", JSONObject().put("8", "0.99,0.1,0.3,0.9,0.3,0.9,0.7,0.1,0.7"))
+            .put("ocr", JSONObject().put("res", JSONObject())).toString())
+        waitUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.tv_dialog_message)?.text == "未发现发票" }
+        assertTrue(!scanner.isFinishing)
     }
 }
