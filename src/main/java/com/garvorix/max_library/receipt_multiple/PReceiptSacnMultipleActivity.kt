@@ -69,6 +69,13 @@ class PReceiptSacnMultipleActivity : BaseActivityP<ReceiptSacnMultipleActivity>(
         LogUtil.e("第二步核验接口", jsonData)
         val shiBieData = JSONObject(jsonData)
         val jsonArray = shiBieData.optJSONArray("result")
+        if (jsonArray == null || jsonArray.length() == 0) {
+            val errorJson = JSONObject()
+            errorJson.put("errorMesager", "未发现发票")
+            errorJson.put("code",201)
+            getV()?.successData2(imgPath, errorJson.toString())
+            return
+        }
         val element = jsonArray.get(0) as JSONObject
         val type = element.optString("type")
         val no = element.optJSONObject("details").optString("number")

@@ -17,7 +17,6 @@ import com.shargoodata.tf.TensorflowUtils
 import com.garvorix.max_library.R
 import com.garvorix.max_library.base.BaseActivity
 import com.garvorix.max_library.base.GarvoRixMax
-import com.garvorix.max_library.util.AppExecutors
 import com.garvorix.max_library.util.BitmapUtils
 import com.garvorix.max_library.util.LogUtil
 import com.garvorix.max_library.util.MathUtils
@@ -184,7 +183,7 @@ class ReceiptSacnMultipleActivity : BaseActivity<PReceiptSacnMultipleActivity>()
      * 检测网络模型是否已经加载好了
      */
     fun checkPbThread() {
-        AppExecutors.getInstance().networkIO().execute(ReceiptSacnMultipleActivityCheckPbThreadClosure(this))
+        Thread(ReceiptSacnMultipleActivityCheckPbThreadClosure(this)).start()
     }
 
     /**
@@ -277,7 +276,9 @@ class ReceiptSacnMultipleActivity : BaseActivity<PReceiptSacnMultipleActivity>()
 
         //将mat转为bitmap
         val bm = Bitmap.createBitmap(captRect!!.width, captRect!!.height, Bitmap.Config.ARGB_8888)
-        Utils.matToBitmap(Mat(mat, captRect), bm);
+        val sub = Mat(mat, captRect)
+        Utils.matToBitmap(sub, bm);
+        sub.release()
         var sendBitmap = Bitmap.createScaledBitmap(bm, 300, 390, true)
         val imgStr = BitmapUtils.bitmapToBase64(sendBitmap)
 
@@ -307,8 +308,8 @@ class ReceiptSacnMultipleActivity : BaseActivity<PReceiptSacnMultipleActivity>()
         )
 
         val area2 = MathUtils.pointToLineArea(
-            split[3].toFloat() * bm.width,
-            split[4].toFloat() * bm.height,
+            split[1].toFloat() * bm.width,
+            split[2].toFloat() * bm.height,
             split[5].toFloat() * bm.width,
             split[6].toFloat() * bm.height,
             split[7].toFloat() * bm.width,
@@ -429,6 +430,7 @@ class ReceiptSacnMultipleActivity : BaseActivity<PReceiptSacnMultipleActivity>()
 
         }
         tensorflowUtils.closeSession()
+        checkPbThreadHandler?.looper?.quitSafely()
 
 
     }

@@ -34,6 +34,8 @@ class ReceiptSacnMultipleActivityInitDataClosure constructor(activity: ReceiptSa
             Configuration.ORIENTATION_PORTRAIT
         ) {
             Core.rotate(rgba, bitmapMat, Core.ROTATE_90_CLOCKWISE)
+        } else {
+            rgba.copyTo(bitmapMat)
         }
 
         if (activity.captRect==null){
@@ -59,6 +61,8 @@ class ReceiptSacnMultipleActivityInitDataClosure constructor(activity: ReceiptSa
                 val msgDetect = Message.obtain()
                 msgDetect.obj = bitmapMat
                 activity.checkPbThreadHandler?.sendMessage(msgDetect)
+            } else {
+                bitmapMat.release()
             }
         }
 

@@ -3,6 +3,7 @@ package com.garvorix.max_library.receipt_multiple
 import android.Manifest
 import android.graphics.Rect
 import android.provider.Settings
+import android.view.View
 import android.widget.TextView
 import com.garvorix.max_library.R
 import com.garvorix.max_library.util.AppExecutors
@@ -17,10 +18,12 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -58,8 +61,8 @@ class ReceiptSacnMultipleActivityTest {
                 .put("total", "106.00").put("date", "2020年05月18日")))))).toString()
 
     /** Shows the invoice to the camera until the model has found it; the dialog that follows. */
-    private fun capture(scanner: ReceiptSacnMultipleActivity, number: String): MsgShargooDialog {
-        val bytes = nv21(scene(640, 480, Rect(120, 40, 520, 440) to invoice(number)))
+    private fun capture(scanner: ReceiptSacnMultipleActivity, number: String, json: String = invoice(number)): MsgShargooDialog {
+        val bytes = nv21(scene(640, 480, Rect(120, 40, 520, 440) to json))
         val view = scanner.findViewById<TextJavaCamerView>(R.id.cameraview)
         waitUntil {
             val camera = view.mCamera
@@ -103,5 +106,40 @@ class ReceiptSacnMultipleActivityTest {
         val scanner = open(openFromHome("发票连续识别").apply { removeExtra("device_id") })
         assertEquals("Token或者设备id不能为空", ShadowToast.getTextOfLatestToast())
         assertTrue(scanner.isFinishing)
+    }
+
+    private fun firstResult() = JSONObject(shadowOf(app).nextStartedActivity.getStringArrayListExtra("datas")!![0])
+
+    @Test
+    fun landscapeCaptureIsKept() {
+        RuntimeEnvironment.setQualifiers("+land")
+        val scanner = open(openFromHome("发票连续识别"))
+        waitUntil { scanner.modeIsDone && scanner.checkPbThreadHandler != null }
+        scanner.findViewById<View>(R.id.ll_capt).performClick()
+        capture(scanner, "00000005").tap("完成")
+        waitUntil { scanner.isFinishing }
+        assertEquals("核验一致", firstResult().getString("chaeck_receipt_state"))
+    }
+
+    @Test
+    fun answerWithoutResultComesBackAsAnError() {
+        val scanner = open(openFromHome("发票连续识别"))
+        waitUntil { scanner.modeIsDone && scanner.checkPbThreadHandler != null }
+        capture(scanner, "", JSONObject(invoice("")).put("ocr", JSONObject().put("res", JSONObject())).toString()).tap("完成")
+        waitUntil { scanner.isFinishing }
+        val item = firstResult()
+        assertEquals("未发现发票", item.getString("errorMesager"))
+        assertEquals(201, item.getInt("code"))
+    }
+
+    @Test
+    fun closingTheScannerEndsItsModelThread() {
+        val controller = Robolectric.buildActivity(ReceiptSacnMultipleActivity::class.java, openFromHome("发票连续识别")).setup()
+        val scanner = controller.get().also { scanners += it }
+        waitUntil { scanner.modeIsDone && scanner.checkPbThreadHandler != null }
+        val thread = scanner.checkPbThreadHandler!!.looper.thread
+        controller.pause().stop().destroy()
+        thread.join(5000)
+        assertFalse(thread.isAlive)
     }
 }
