@@ -60,6 +60,7 @@ class PReceiptSacnBXActivity : BaseActivityP<ReceiptSacnBXActivity>() {
                 .addParameter("productCode", modelId)
                 .setCallBack(object : HttpClientUtils.OnRequestCallBack {
                     override fun onError(errorMsg: String?) {
+                        ToastUtilsShargoo.Toast(v, errorMsg)
                     }
 
                     override fun onSuccess(json: String?) {
@@ -90,6 +91,13 @@ class PReceiptSacnBXActivity : BaseActivityP<ReceiptSacnBXActivity>() {
         LogUtil.e("第二步核验接口", data)
         val shiBieData = JSONObject(data)
         val array = shiBieData.optJSONArray("result")
+        if (array == null || array.length() == 0) {
+            val errorJson = JSONObject()
+            errorJson.put("errorMesager", "未发现发票")
+            errorJson.put("code", 201)
+            v?.successData2(imgPath, "$errorJson")
+            return
+        }
         val jsonObject = array.get(0) as JSONObject
         val type = jsonObject.optString("type")
         val number = jsonObject.optJSONObject("details").optString("number")

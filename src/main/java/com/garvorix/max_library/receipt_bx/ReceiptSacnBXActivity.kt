@@ -18,7 +18,6 @@ import com.garvorix.max_library.R
 import com.garvorix.max_library.base.BaseActivity
 import com.garvorix.max_library.base.GarvoRixMax
 import com.garvorix.max_library.util.AliOssUtils
-import com.garvorix.max_library.util.AppExecutors
 import com.garvorix.max_library.util.BitmapUtils
 import com.garvorix.max_library.util.LogUtil
 import com.garvorix.max_library.util.MathUtils
@@ -138,6 +137,7 @@ class ReceiptSacnBXActivity : BaseActivity<PReceiptSacnBXActivity>(),SensorEvent
             cameraview!!.releaseCamera()
         }
         tensorflowUtils.closeSession()
+        checkPbThreadHandler?.looper?.quitSafely()
 
     }
 
@@ -207,12 +207,14 @@ class ReceiptSacnBXActivity : BaseActivity<PReceiptSacnBXActivity>(),SensorEvent
      * 检查模型线程
      */
     fun checkPbThread() {
-        AppExecutors.getInstance().networkIO().execute (checkPbThreadRunnable(this))
+        Thread(checkPbThreadRunnable(this)).start()
     }
 
     fun imgJumpNext(mat: Mat) {
         val bitmap = Bitmap.createBitmap(captRect!!.width, captRect!!.height, Bitmap.Config.ARGB_8888)
-        Utils.matToBitmap(Mat(mat, captRect), bitmap)
+        val sub = Mat(mat, captRect)
+        Utils.matToBitmap(sub, bitmap)
+        sub.release()
 
         val checkVague = BitmapUtils().checkImagVague(bitmap)
         if (checkVague) {
@@ -246,8 +248,8 @@ class ReceiptSacnBXActivity : BaseActivity<PReceiptSacnBXActivity>(),SensorEvent
             )
         val p2 =
             MathUtils.pointToLineArea(
-                split[3].toFloat() * bitmap.width,
-                split[4].toFloat() * bitmap.height,
+                split[1].toFloat() * bitmap.width,
+                split[2].toFloat() * bitmap.height,
                 split[5].toFloat() * bitmap.width,
                 split[6].toFloat() * bitmap.height,
                 split[7].toFloat() * bitmap.width,

@@ -33,6 +33,8 @@ class cameraViewListener(private val activity: ReceiptSacnBXActivity) :
             Configuration.ORIENTATION_PORTRAIT
         ) {
             Core.rotate(rgba, bitmapMat, Core.ROTATE_90_CLOCKWISE)
+        } else {
+            rgba.copyTo(bitmapMat)
         }
 
         if (activity.captRect == null) {
@@ -55,6 +57,8 @@ class cameraViewListener(private val activity: ReceiptSacnBXActivity) :
                 val msgDetect = Message.obtain()
                 msgDetect.obj = bitmapMat
                 activity.checkPbThreadHandler?.sendMessage(msgDetect)
+            } else {
+                bitmapMat.release()
             }
         }
 

@@ -3,6 +3,7 @@ package com.garvorix.max_library.receipt_bx
 import android.Manifest
 import android.graphics.Rect
 import android.provider.Settings
+import android.view.View
 import android.widget.TextView
 import com.garvorix.max_library.R
 import com.garvorix.max_library.net.Api
@@ -19,10 +20,12 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -86,8 +89,8 @@ class ReceiptSacnBXActivityTest {
     private fun shownDialog() = ShadowDialog.getShownDialogs().lastOrNull { it is MsgShargooDialog && it.isShowing } as MsgShargooDialog?
 
     /** Shows the invoice to the camera until the model has found it; the dialog that follows. */
-    private fun capture(scanner: ReceiptSacnBXActivity, number: String): MsgShargooDialog {
-        val bytes = nv21(scene(640, 480, Rect(120, 40, 520, 440) to invoice(number)))
+    private fun capture(scanner: ReceiptSacnBXActivity, number: String, json: String = invoice(number)): MsgShargooDialog {
+        val bytes = nv21(scene(640, 480, Rect(120, 40, 520, 440) to json))
         val view = scanner.findViewById<TextJavaCamerView>(R.id.cameraview)
         waitUntil {
             val camera = view.mCamera
@@ -131,5 +134,40 @@ class ReceiptSacnBXActivityTest {
         val s = launch<ReceiptSacnBXActivity>(openFromHome("发票报销识别").apply { removeExtra("token") }).also { scanner = it }
         assertEquals("Token或者设备id不能为空", ShadowToast.getTextOfLatestToast())
         assertTrue(s.isFinishing)
+    }
+
+    private fun firstResult() = JSONObject(shadowOf(app).nextStartedActivity.getStringArrayListExtra("datas")!![0])
+
+    @Test
+    fun landscapeCaptureIsKept() {
+        RuntimeEnvironment.setQualifiers("+land")
+        val s = launch<ReceiptSacnBXActivity>(openFromHome("发票报销识别").putExtra("maxNumber", 1)).also { scanner = it }
+        waitUntil { s.modeIsDone && s.checkPbThreadHandler != null }
+        s.findViewById<View>(R.id.ll_capt).performClick()
+        capture(s, "00000005").tap("完成")
+        waitUntil { s.isFinishing }
+        assertEquals("核验一致", firstResult().getString("chaeck_receipt_state"))
+    }
+
+    @Test
+    fun answerWithoutResultComesBackAsAnError() {
+        val s = launch<ReceiptSacnBXActivity>(openFromHome("发票报销识别").putExtra("maxNumber", 1)).also { scanner = it }
+        waitUntil { s.modeIsDone && s.checkPbThreadHandler != null }
+        capture(s, "", JSONObject(invoice("")).put("ocr", JSONObject().put("res", JSONObject())).toString()).tap("完成")
+        waitUntil { s.isFinishing }
+        val item = firstResult()
+        assertEquals("未发现发票", item.getString("errorMesager"))
+        assertEquals(201, item.getInt("code"))
+    }
+
+    @Test
+    fun closingTheScannerEndsItsModelThread() {
+        val controller = Robolectric.buildActivity(ReceiptSacnBXActivity::class.java, openFromHome("发票报销识别")).setup()
+        val s = controller.get().also { scanner = it }
+        waitUntil { s.modeIsDone && s.checkPbThreadHandler != null }
+        val thread = s.checkPbThreadHandler!!.looper.thread
+        controller.pause().stop().destroy()
+        thread.join(5000)
+        assertFalse(thread.isAlive)
     }
 }
