@@ -187,9 +187,9 @@ class BankReciptDisplayActivity : BaseActivity<PBankReciptDisplayActivity>() {
         } else if (position <= lastItem) {
             val movePosition = position - firstItem
             if (movePosition >= 0 && movePosition < mRecyclerView.childCount) {
-                val top: Int = mRecyclerView.getChildAt(movePosition)
-                    .top
-                mRecyclerView.smoothScrollBy(0, top)
+                val left: Int = mRecyclerView.getChildAt(movePosition)
+                    .left
+                mRecyclerView.smoothScrollBy(left, 0)
             }
         } else {
             mRecyclerView.smoothScrollToPosition(position)

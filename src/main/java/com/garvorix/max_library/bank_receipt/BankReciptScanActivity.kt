@@ -75,12 +75,17 @@ class BankReciptScanActivity : BaseActivity<PBankReciptScanActivity>() {
                         /** 竖屏需要旋转90° */
                         if (resources.configuration.orientation == ORIENTATION_PORTRAIT) {
                             Core.rotate(mat, mimat, ROTATE_90_CLOCKWISE) // 顺时针旋转90°
+                        } else {
+                            mat.copyTo(mimat)
                         }
                         if (downCapture) {
                             downCapture = false
                             runOnUiThread {
                                 imgJumpNext(mimat)
+                                mimat.release()
                             }
+                        } else {
+                            mimat.release()
                         }
                         return mat
                     }

@@ -59,6 +59,12 @@ class BankReciptTest {
         assertEquals("100.00", host.text(R.id.edit_M))
     }
 
+    @Test
+    fun landscapeScanShowsTheReceipt() {
+        RuntimeEnvironment.setQualifiers("+land")
+        scanShowsTheReceipt()
+    }
+
     /** Picks a picture showing [json] from the gallery (after [tap]) and waits for the answer. */
     private fun pick(activity: BankReciptDisplayActivity, name: String, json: String, tap: () -> Unit) {
         val file = File(app.cacheDir, "$name.jpg")
