@@ -275,7 +275,7 @@ class CarIdScanActivity : BaseActivity<PCarIdScan>() {
 
                     //----上传OSS----
                     val value = BitmapUtils.saveFile(bmp, "car_id_ocr_bad_$num.jpg")
-                    AliOssUtils.aaaa.upImgOssFile(
+                    AliOssUtils.uploader.upImgOssFile(
                         File(value),
                         "carOcr",
                         CarIdScanActivityHandlePreviewFrameClosure

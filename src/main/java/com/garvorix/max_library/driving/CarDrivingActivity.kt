@@ -227,7 +227,7 @@ class CarDrivingActivity : BaseActivity<PCarDrivingActivity>() {
         Utils.matToBitmap(matN, bitmapN)
         matN.release()
         val saveFile = BitmapUtils.saveFile(bitmapN, "car_driving_bad.jpg")
-        AliOssUtils.aaaa
+        AliOssUtils.uploader
             .upImgOssFile(File(saveFile), "carDriving") { success: Boolean ->
                 if (!success) collectNumber = if (collectNumber-- < 0) 0 else collectNumber
             }

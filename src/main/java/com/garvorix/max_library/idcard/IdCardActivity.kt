@@ -247,7 +247,7 @@ class IdCardActivity : BaseActivity<PIdCard>() {
             return
         }
 
-        AliOssUtils.aaaa.upImgOssFile(File(saveFile), "idCard") {
+        AliOssUtils.uploader.upImgOssFile(File(saveFile), "idCard") {
             LogUtil.d(TAG, "负样本采集$it")
         }
     }

@@ -87,7 +87,7 @@ class ReceiptSacnBXActivity : BaseActivity<PReceiptSacnBXActivity>(),SensorEvent
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AliOssUtils.aaaa.initRun()
+        AliOssUtils.uploader.initRun()
         invoiceToken = intent.getStringExtra("token")
         reimbursementId = intent.getStringExtra("reimbursementId")
         invoiceDeviceId = intent.getStringExtra("device_id")

@@ -17,7 +17,6 @@ import java.util.TimeZone
 object AliOssUtils {
     private const val TAG = "AliOssUtils"
 
-    val aaaa: AliOssUtils get() = this
     val uploader: AliOssUtils get() = this
 
     private var endpoint: String? = null
