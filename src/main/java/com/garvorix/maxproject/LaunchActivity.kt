@@ -4,6 +4,7 @@ import app.view.bar.SystemBarStyler
 import android.content.Intent
 import android.os.Bundle
 import android.os.CountDownTimer
+import android.view.WindowManager
 import android.widget.TextView
 import com.garvorix.max_library.base.BaseActivity
 import com.garvorix.maxproject.activity.LoginActivity
@@ -56,6 +57,6 @@ class LaunchActivity : BaseActivity<LaunchActivityP>() {
         startDonwTime2(3)
         val tv_time = findViewById<TextView>(R.id.tv_time)
         tv_time.text = "剩余时间" + 3.toString() + "秒"
-        SystemBarStyler.with(this).statusBarColor("#0d1E2D").statusBarDarkFont(true).fitsSystemWindows(true).keyboardEnable(true).keyboardMode(16).init()
+        SystemBarStyler.with(this).statusBarColor("#0d1E2D").statusBarDarkFont(true).fitsSystemWindows(true).keyboardEnable(true).keyboardMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE).init()
     }
 }

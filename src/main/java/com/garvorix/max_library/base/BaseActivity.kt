@@ -28,7 +28,7 @@ abstract class BaseActivity<P : IPresent<*>> : JActivity<P>() {
                 .statusBarDarkFont(true)//设置状态栏内容的颜色，需在状态栏颜色mean为true时才有效 param
                 .fitsSystemWindows(true)//设置状态栏是否隐藏
                 .keyboardEnable(true)//设置状态栏字体颜色是否暗 param
-                .keyboardMode(16)
+                .keyboardMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
                 .init()
     }
 

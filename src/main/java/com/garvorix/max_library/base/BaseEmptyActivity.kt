@@ -2,6 +2,7 @@ package com.garvorix.max_library.base
 
 import app.view.bar.SystemBarStyler
 import android.os.Bundle
+import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
 
 abstract class BaseEmptyActivity : AppCompatActivity() {
@@ -12,7 +13,7 @@ abstract class BaseEmptyActivity : AppCompatActivity() {
                 .statusBarDarkFont(true)//设置状态栏内容的颜色，需在状态栏颜色mean为true时才有效 param
                 .fitsSystemWindows(true)//设置状态栏是否隐藏
                 .keyboardEnable(true)//设置状态栏字体颜色是否暗 param
-                .keyboardMode(16)
+                .keyboardMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
                 .init()
     }
 

@@ -4,6 +4,7 @@ import app.view.bar.SystemBarStyler
 import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
+import android.view.WindowManager
 import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
@@ -22,7 +23,7 @@ class LoginActivity : AppCompatActivity() {
             statusBarDarkFont(true)
             fitsSystemWindows(true)
             keyboardEnable(true)
-            keyboardMode(16)
+            keyboardMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
             init()
         }
 
