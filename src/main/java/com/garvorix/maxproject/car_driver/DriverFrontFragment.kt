@@ -14,7 +14,7 @@ class DriverFrontFragment : BaseFragment<DriverFrontPresenter>() {
     override fun newP(): DriverFrontPresenter = DriverFrontPresenter()
 
     // layout resource id
-    override fun getLayoutId(): Int =  2131361878
+    override fun getLayoutId(): Int =  R.layout.fragment_driver_front
 
     override fun initData(savedInstanceState: Bundle?) {
 

@@ -14,7 +14,7 @@ class DrivingFrontFragment : BaseFragment<DrivingFrontPresenter>() {
     override fun newP(): DrivingFrontPresenter = DrivingFrontPresenter()
 
     // layout resource id
-    override fun getLayoutId(): Int =  2131361879
+    override fun getLayoutId(): Int =  R.layout.fragment_driving_front
 
     override fun initData(savedInstanceState: Bundle?) {
 
