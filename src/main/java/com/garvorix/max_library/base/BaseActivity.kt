@@ -19,7 +19,7 @@ import jmvp.mvp.JActivity
 abstract class BaseActivity<P : IPresent<*>> : JActivity<P>() {
     private val loadingDialog by lazy { LoadingDialog2(this) }
     var netBuilderList = arrayListOf<HttpURLBuild>()
-    var countDownTimeListener = arrayListOf<CountDownTimer>()
+    var countDownTimers = arrayListOf<CountDownTimer>()
     var downTimeListener = arrayListOf<(Long, Boolean) -> Unit>()
 
     private fun initStatusBar() {
@@ -69,12 +69,12 @@ abstract class BaseActivity<P : IPresent<*>> : JActivity<P>() {
     override fun onDestroy() {
         super.onDestroy()
         cancelAllBuild()
-        if (countDownTimeListener.size > 0) {
-            for (timer in countDownTimeListener) {
+        if (countDownTimers.size > 0) {
+            for (timer in countDownTimers) {
                 timer.cancel()
                 LogUtil.e("取消倒计时 ", "取消并移除倒计时")
             }
-            countDownTimeListener.clear()
+            countDownTimers.clear()
         }
         loadingDialog.dismiss()
     }
@@ -108,7 +108,7 @@ abstract class BaseActivity<P : IPresent<*>> : JActivity<P>() {
             override fun onFinish() {
                 listener.invoke(0, true)
                 cancel()
-                countDownTimeListener.remove(this)
+                countDownTimers.remove(this)
             }
 
             override fun onTick(millis: Long) {
@@ -116,7 +116,7 @@ abstract class BaseActivity<P : IPresent<*>> : JActivity<P>() {
             }
         }.start()
         downTimeListener.add(listener)
-        countDownTimeListener.add(timer)
+        countDownTimers.add(timer)
         return timer
     }
 
