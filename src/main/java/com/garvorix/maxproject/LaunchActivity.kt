@@ -22,39 +22,39 @@ class LaunchActivity : BaseActivity<LaunchActivityP>() {
         return LaunchActivityP()
     }
 
-    var countDownTime2: CountDownTimer? = null
+    var countDownTimer: CountDownTimer? = null
     override fun onPause() {
         super.onPause()
-        countDownTime2?.cancel()
-        countDownTime2 = null
+        countDownTimer?.cancel()
+        countDownTimer = null
     }
 
     /**
      * 开始倒计时
      */
-    fun startDonwTime2(second: Int) {
-        countDownTime2 = object : CountDownTimer(second.toLong() * 1000, 1000) {
+    fun startCountDown(second: Int) {
+        countDownTimer = object : CountDownTimer(second.toLong() * 1000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 val tv_time = findViewById<TextView>(R.id.tv_time)
                 tv_time.text = "剩余时间" + (millisUntilFinished / 1000).toString() + "秒"
             }
 
             override fun onFinish() {
-                if (countDownTime2 != null) {
-                    countDownTime2!!.cancel()
-                    countDownTime2 = null
+                if (countDownTimer != null) {
+                    countDownTimer!!.cancel()
+                    countDownTimer = null
                 }
                 val intent = Intent(this@LaunchActivity, LoginActivity::class.java)
                 startActivity(intent)
                 this@LaunchActivity.finish()
             }
         }
-        countDownTime2!!.start()
+        countDownTimer!!.start()
     }
 
     override fun onResume() {
         super.onResume()
-        startDonwTime2(3)
+        startCountDown(3)
         val tv_time = findViewById<TextView>(R.id.tv_time)
         tv_time.text = "剩余时间" + 3.toString() + "秒"
         SystemBarStyler.with(this).statusBarColor("#0d1E2D").statusBarDarkFont(true).fitsSystemWindows(true).keyboardEnable(true).keyboardMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE).init()
