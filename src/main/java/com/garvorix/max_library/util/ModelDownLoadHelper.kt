@@ -66,9 +66,9 @@ class ModelDownLoadHelper(var stateListener: ModelStateListener?=null,
                     var version=AppSharePreferenceMgr.get(GarvoRixMax.application,"${it.modelCode}_version","")
                     if (version != it.version) {
                         if (path!=""){
-                            val path1=File(path)
-                            if (path1.exists()){
-                                path1.delete()
+                            val oldModelFile=File(path)
+                            if (oldModelFile.exists()){
+                                oldModelFile.delete()
                             }
                         }
                         startDownLoadModel(it.modelCode,it.url,it.version)
