@@ -39,16 +39,14 @@ class ReceiptFragment : BaseFragment<ReceiptPresenter>() {
             val next = keys.next()
             when (isArrayOrObject(next, jsonObject)) {
                 1 -> {
-                    val optJSONObject = jsonObject.optJSONObject(next)
-                    addInvoiceOcrView(optJSONObject)
+                    addInvoiceOcrView(jsonObject.optJSONObject(next))
                 }
                 2 -> {
                     val optJSONArray = jsonObject.optJSONArray(next)
                     val length = optJSONArray.length()
                     for (i in 0 until length) {
                         try {
-                            val jsonObject1 = optJSONArray.getJSONObject(i)
-                            addInvoiceOcrView(jsonObject1)
+                            addInvoiceOcrView(optJSONArray.getJSONObject(i))
                         } catch (e: JSONException) {
                             val itemView =
                                 LayoutInflater.from(context).inflate(R.layout.item_view, null, false)
