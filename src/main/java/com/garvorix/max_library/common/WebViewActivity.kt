@@ -26,8 +26,7 @@ class WebViewActivity : BaseActivity<WebViewActivityP>() {
         findViewById<ImageView>(R.id.iv_close).setOnClickListener {
             finish()
         }
-        val title = findViewById<TextView>(R.id.tv_title)
-        title.text = this.title
+        findViewById<TextView>(R.id.tv_title).text = title
         initWebview()
         if (loadUrl.isNullOrEmpty()) {
             findViewById<WebView>(R.id.webview).loadDataWithBaseURL(null, content, "text/html", "utf-8", null)
