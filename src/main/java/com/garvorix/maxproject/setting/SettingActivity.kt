@@ -75,11 +75,11 @@ class SettingActivity : BaseActivity<SettingPresenter>() {
         val file = File(filePath)
         val files = file.listFiles()
         if (files == null || files.isEmpty()) return
-        for (file1 in files) {
-            if (file1.isFile) {
-                file1.delete()
+        for (child in files) {
+            if (child.isFile) {
+                child.delete()
             } else if (deleteThisPath) {
-                deleteFolderFile(file1.absolutePath, deleteThisPath)
+                deleteFolderFile(child.absolutePath, deleteThisPath)
             }
         }
     }
