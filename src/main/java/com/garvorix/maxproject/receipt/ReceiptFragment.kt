@@ -84,8 +84,8 @@ class ReceiptFragment : BaseFragment<ReceiptPresenter>() {
     private fun isArrayOrObject(key: String, jsonObject: JSONObject): Int {
         var type = 3
         try {
-            val jsonObject1 = jsonObject.getJSONObject(key)
-            if (jsonObject1 != null) {
+            val valueObject = jsonObject.getJSONObject(key)
+            if (valueObject != null) {
                 type = 1
             }
         } catch (e: JSONException) {
