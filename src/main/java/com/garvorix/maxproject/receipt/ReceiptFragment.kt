@@ -39,16 +39,14 @@ class ReceiptFragment : BaseFragment<ReceiptPresenter>() {
             val next = keys.next()
             when (isArrayOrObject(next, jsonObject)) {
                 1 -> {
-                    val optJSONObject = jsonObject.optJSONObject(next)
-                    addInvoiceOcrView(optJSONObject)
+                    addInvoiceOcrView(jsonObject.optJSONObject(next))
                 }
                 2 -> {
                     val optJSONArray = jsonObject.optJSONArray(next)
                     val length = optJSONArray.length()
                     for (i in 0 until length) {
                         try {
-                            val jsonObject1 = optJSONArray.getJSONObject(i)
-                            addInvoiceOcrView(jsonObject1)
+                            addInvoiceOcrView(optJSONArray.getJSONObject(i))
                         } catch (e: JSONException) {
                             val itemView =
                                 LayoutInflater.from(context).inflate(R.layout.item_view, null, false)
@@ -86,8 +84,8 @@ class ReceiptFragment : BaseFragment<ReceiptPresenter>() {
     private fun isArrayOrObject(key: String, jsonObject: JSONObject): Int {
         var type = 3
         try {
-            val jsonObject1 = jsonObject.getJSONObject(key)
-            if (jsonObject1 != null) {
+            val valueObject = jsonObject.getJSONObject(key)
+            if (valueObject != null) {
                 type = 1
             }
         } catch (e: JSONException) {
