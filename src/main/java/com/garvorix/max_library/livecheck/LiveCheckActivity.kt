@@ -189,9 +189,9 @@ class LiveCheckActivity : BaseActivity<PLiveCheck>() {
             if (previewRect == null) {
                 previewRect = BitmapUtils.getCenterPreviewRect(cameraview, roundView, mat)
             }
-            val x = previewRect!!.width
-            val y = previewRect!!.height
-            bitmap = Bitmap.createBitmap(x, y, Bitmap.Config.ARGB_8888)
+            val previewWidth = previewRect!!.width
+            val previewHeight = previewRect!!.height
+            bitmap = Bitmap.createBitmap(previewWidth, previewHeight, Bitmap.Config.ARGB_8888)
             saveMat = Mat(mat, previewRect)
             Utils.matToBitmap(saveMat, bitmap)
 
@@ -271,15 +271,15 @@ class LiveCheckActivity : BaseActivity<PLiveCheck>() {
                 LogUtil.d(TAG, "截取区域超出原图区域,认为这帧不合格")
                 return
             }
-            val minX1 = minX.toInt()
-            val h1 = minY.toInt()
-            val x2 = w.toInt()
-            val y2 = h.toInt()
+            val mouthLeft = minX.toInt()
+            val mouthTop = minY.toInt()
+            val mouthWidth = w.toInt()
+            val mouthHeight = h.toInt()
 
-            val rect2 = Rect(minX1, h1, x2, y2)
+            val mouthRect = Rect(mouthLeft, mouthTop, mouthWidth, mouthHeight)
 
-            mouthBitmap = Bitmap.createBitmap(x2, y2, Bitmap.Config.ARGB_8888)
-            val mouthMat = Mat(saveMat, rect2)
+            mouthBitmap = Bitmap.createBitmap(mouthWidth, mouthHeight, Bitmap.Config.ARGB_8888)
+            val mouthMat = Mat(saveMat, mouthRect)
             Utils.matToBitmap(mouthMat, mouthBitmap)
             mouthMat.release()
             mouthImg = Bitmap.createScaledBitmap(mouthBitmap!!, 128, 128, true)
