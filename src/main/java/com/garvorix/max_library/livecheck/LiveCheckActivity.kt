@@ -242,11 +242,11 @@ class LiveCheckActivity : BaseActivity<PLiveCheck>() {
             roundView.msg = "请缓慢张嘴"
             val keyPointModelName = "face_keypoint.pb"
             val keyPointModelPath = "${externalCacheDir?.absolutePath}${File.separator}${keyPointModelName}"
-            val result2 = tensorflowUtils.openSession(keyPointModelPath)
-            LogUtil.d(TAG, "初始化脸部关键点模型地址: ${keyPointModelPath}" + "  结果为:" + result2 + "  上个模型的关闭情况" + closeSession)
+            val keyPointModelResult = tensorflowUtils.openSession(keyPointModelPath)
+            LogUtil.d(TAG, "初始化脸部关键点模型地址: ${keyPointModelPath}" + "  结果为:" + keyPointModelResult + "  上个模型的关闭情况" + closeSession)
 
-            if (result2 != 0) {
-                LogUtil.d(TAG, "脸部关键点模型初始化失败: ${result2}")
+            if (keyPointModelResult != 0) {
+                LogUtil.d(TAG, "脸部关键点模型初始化失败: ${keyPointModelResult}")
                 isChackMouth = false
                 return
             }
@@ -283,30 +283,30 @@ class LiveCheckActivity : BaseActivity<PLiveCheck>() {
             Utils.matToBitmap(mouthMat, mouthBitmap)
             mouthMat.release()
             mouthImg = Bitmap.createScaledBitmap(mouthBitmap!!, 128, 128, true)
-            val message2 = tensorflowUtils.runSession(BitmapUtils.bitmapToBase64(mouthImg), 6)
-            LogUtil.d(TAG, "脸部关键点结果: ${message2}")
+            val keyPointMessage = tensorflowUtils.runSession(BitmapUtils.bitmapToBase64(mouthImg), 6)
+            LogUtil.d(TAG, "脸部关键点结果: ${keyPointMessage}")
 
-            val messArry2 = message2.split(",")
-            if (messArry2.size != 24) {
-                LogUtil.d(TAG, "脸部关键点结果不符合: ${message2}")
+            val keyPointValues = keyPointMessage.split(",")
+            if (keyPointValues.size != 24) {
+                LogUtil.d(TAG, "脸部关键点结果不符合: ${keyPointMessage}")
                 return
             }
-            val data2 = FloatArray(messArry2.size)
-            for (i in messArry2.indices) {
-                data2[i] = messArry2[i].toFloat()
+            val keyPoints = FloatArray(keyPointValues.size)
+            for (i in keyPointValues.indices) {
+                keyPoints[i] = keyPointValues[i].toFloat()
             }
 
             /**
              * 嘴巴张开幅度
              */
-            val mouthBookWidram = (data2[19] - data2[23]) / (data2[20] - data2[16])
-            if (mouthBookWidram > 0.52) {
+            val mouthOpenRatio = (keyPoints[19] - keyPoints[23]) / (keyPoints[20] - keyPoints[16])
+            if (mouthOpenRatio > 0.52) {
                 mouthOpen++
             }
-            if (mouthBookWidram < 0.45) {
+            if (mouthOpenRatio < 0.45) {
                 mouthClose++
             }
-            LogUtil.d(TAG, "嘴巴张开幅度为: ${mouthBookWidram}  张开次数为: ${mouthOpen}  闭嘴次数为:${mouthClose}")
+            LogUtil.d(TAG, "嘴巴张开幅度为: ${mouthOpenRatio}  张开次数为: ${mouthOpen}  闭嘴次数为:${mouthClose}")
 
             if (mouthOpen >= 2 && mouthClose >= 1) {
                 cameraview.disableView()
