@@ -99,11 +99,11 @@ class RoundView @JvmOverloads constructor(
         sp[6] = width / 2.toFloat()
         sp[7] = height / 2.toFloat() - radius // vertical
 
-        val c = 0.5522848f // bezierCircleRatio
+        val bezierCircleRatio = 0.5522848f
 
         // 控制点相对锚点的偏移量
-        val offsetX: Float = radius * c
-        val offsetY: Float = radius * c
+        val offsetX: Float = radius * bezierCircleRatio
+        val offsetY: Float = radius * bezierCircleRatio
 
         // 右下的四分之一
         dp[0] = sp[0]
