@@ -46,7 +46,7 @@ class RoundView @JvmOverloads constructor(
     init {
         val array = context?.obtainStyledAttributes(attrs, R.styleable.RoundView)
         colorFill = array!!.getColor(R.styleable.RoundView_colorFill, Color.WHITE)
-        radius = array!!.getFloat(R.styleable.RoundView_radius, 0f) //定义半径
+        radius = array.getFloat(R.styleable.RoundView_radius, 0f) //定义半径
         array.recycle()
         LogUtil.d(TAG, "三个参数的 color=${colorFill} radius=${radius}")
         initPaint()
