@@ -19,15 +19,15 @@ class IdInputInfoDetialsActivity : BaseActivity<IdInputInfoDetials>() {
     override fun initData(savedInstanceState: Bundle?) {
         val name = intent.getStringExtra("name")
         val idno = intent.getStringExtra("idno")
-        var mname: String = ""
-        var sfirst: String = ""
-        var slast: String = ""
-        if (name.length >= 2) mname = name.substring(1, name.length)
+        var nameTail: String = ""
+        var idnoHead: String = ""
+        var idnoTail: String = ""
+        if (name.length >= 2) nameTail = name.substring(1, name.length)
         if (idno.length >= 4) {
-            sfirst = idno.substring(0, 2)
-            slast = idno.substring(idno.length - 2, idno.length)
+            idnoHead = idno.substring(0, 2)
+            idnoTail = idno.substring(idno.length - 2, idno.length)
         }
-        tv_name_mubner.text = "*" + mname + ", " + sfirst + "**************" + slast
+        tv_name_mubner.text = "*" + nameTail + ", " + idnoHead + "**************" + idnoTail
         iv_close.setOnClickListener {
             finish()
         }
