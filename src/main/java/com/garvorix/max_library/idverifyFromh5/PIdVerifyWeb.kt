@@ -18,10 +18,9 @@ class PIdVerifyWeb : BaseActivityP<IdVerifyWebActivity>() {
         map["sign"] = sign
         map["global"] = global
         map["action"] = action
-        var str = gson.toJson(map)
         HttpClientUtils().post(Api.getAPI_BASE_URL() + "set/identity_verify")
             .setHead("Content-type", "application/json;charset=UTF-8")
-            .addRawData(str)
+            .addRawData(gson.toJson(map))
             .setCallBack(object : HttpClientUtils.OnRequestCallBack {
                 override fun onSuccess(datas: String?) {
                     val bean: ParamUrlBean? =
