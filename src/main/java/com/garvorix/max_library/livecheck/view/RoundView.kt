@@ -46,7 +46,7 @@ class RoundView @JvmOverloads constructor(
     init {
         val array = context?.obtainStyledAttributes(attrs, R.styleable.RoundView)
         colorFill = array!!.getColor(R.styleable.RoundView_colorFill, Color.WHITE)
-        radius = array!!.getFloat(R.styleable.RoundView_radius, 0f) //定义半径
+        radius = array.getFloat(R.styleable.RoundView_radius, 0f) //定义半径
         array.recycle()
         LogUtil.d(TAG, "三个参数的 color=${colorFill} radius=${radius}")
         initPaint()
@@ -99,11 +99,11 @@ class RoundView @JvmOverloads constructor(
         sp[6] = width / 2.toFloat()
         sp[7] = height / 2.toFloat() - radius // vertical
 
-        val c = 0.5522848f // bezierCircleRatio
+        val bezierCircleRatio = 0.5522848f
 
         // 控制点相对锚点的偏移量
-        val offsetX: Float = radius * c
-        val offsetY: Float = radius * c
+        val offsetX: Float = radius * bezierCircleRatio
+        val offsetY: Float = radius * bezierCircleRatio
 
         // 右下的四分之一
         dp[0] = sp[0]
