@@ -141,23 +141,23 @@ class IdCardActivity : BaseActivity<PIdCard>() {
         val scaledBitmap = Bitmap.createScaledBitmap(bitmap, 400, 240, true)
         val bitmapToBase64 =
             BitmapUtils.bitmapToBase64(scaledBitmap)
-        val strSplit =
+        val modelOutput =
             tensorflowUtils.runSession(
                 bitmapToBase64,
                 0
             )
-        LogUtil.d(TAG, "身份证返回的数据为:$strSplit")
-        val strings = strSplit.split(",")
-        if (strings.size != 13) {
-            LogUtil.d(TAG, "返回数据长度不够认为数据不规范:$strSplit")
+        LogUtil.d(TAG, "身份证返回的数据为:$modelOutput")
+        val outputValues = modelOutput.split(",")
+        if (outputValues.size != 13) {
+            LogUtil.d(TAG, "返回数据长度不够认为数据不规范:$modelOutput")
             return
         }
-        val allData = strings.subList(0, 5)
-        val maxOrNull = allData.maxByOrNull { a -> a.toFloat() }
-        LogUtil.d(TAG, "条件满足条件为:$allData " + " $maxOrNull" + " 第几位满足：${allData.indexOf(maxOrNull)}")
-        when (allData.indexOf(maxOrNull)) {
+        val classScores = outputValues.subList(0, 5)
+        val maxScore = classScores.maxByOrNull { a -> a.toFloat() }
+        LogUtil.d(TAG, "条件满足条件为:$classScores " + " $maxScore" + " 第几位满足：${classScores.indexOf(maxScore)}")
+        when (classScores.indexOf(maxScore)) {
             3 -> {
-                if (checkBorder(strings, dst) && renxiangALL.isEmpty()) {
+                if (checkBorder(outputValues, dst) && renxiangALL.isEmpty()) {
                     val saveBitmap = Bitmap.createBitmap(
                         saveidcard.width,
                         saveidcard.height,
@@ -177,7 +177,7 @@ class IdCardActivity : BaseActivity<PIdCard>() {
                         saveBitmap,
                         "${System.currentTimeMillis()}_all.jpg"
                     )
-                    LogUtil.d(TAG, "保存的值为正面:" + strings)
+                    LogUtil.d(TAG, "保存的值为正面:" + outputValues)
                     runOnUiThread {
                         startAnimation(iv_id_fount)
                         switchToGuohui()
@@ -189,7 +189,7 @@ class IdCardActivity : BaseActivity<PIdCard>() {
                 }
             }
             4 -> {
-                if (!isFace && checkBorder(strings, dst) && guohuiAll.isEmpty()) {
+                if (!isFace && checkBorder(outputValues, dst) && guohuiAll.isEmpty()) {
                     val saveBitmap = Bitmap.createBitmap(
                         saveidcard.width,
                         saveidcard.height,
@@ -198,7 +198,7 @@ class IdCardActivity : BaseActivity<PIdCard>() {
                     val saveMat = Mat(dst, saveidcard)
                     Utils.matToBitmap(saveMat, saveBitmap)
                     saveMat.release()
-                    LogUtil.d(TAG, "保存的值为反面:" + strings)
+                    LogUtil.d(TAG, "保存的值为反面:" + outputValues)
                     // 模糊检测
                     val checkImagVague = BitmapUtils().checkImagVague(saveBitmap)
                     if (checkImagVague) {
