@@ -298,7 +298,7 @@ class IdCardActivity : BaseActivity<PIdCard>() {
     var animatorSet: AnimatorSet? = null
     fun startAnimation(view: View) {
         animatorSet = AnimatorSet()
-        val animator =
+        val translationYAnimator =
             ObjectAnimator.ofFloat(
                 view,
                 "translationY",
@@ -306,17 +306,17 @@ class IdCardActivity : BaseActivity<PIdCard>() {
                 0f
             )
 
-        val animator1 =
+        val translationXAnimator =
             ObjectAnimator.ofFloat(
                 view,
                 "translationX",
                 -view.left.toFloat() + iv_round.left + iv_round.width / 2, 0f
             )
-        val animator2 =
+        val scaleYAnimator =
             ObjectAnimator.ofFloat(view, "scaleY", iv_round.height.toFloat() / view.height, 1f)
-        val animator3 =
+        val scaleXAnimator =
             ObjectAnimator.ofFloat(view, "scaleX", iv_round.width.toFloat() / view.width, 1f)
-        animatorSet!!.playTogether(animator, animator1, animator3, animator2)
+        animatorSet!!.playTogether(translationYAnimator, translationXAnimator, scaleXAnimator, scaleYAnimator)
         animatorSet!!.duration = 1000
         animatorSet!!.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
