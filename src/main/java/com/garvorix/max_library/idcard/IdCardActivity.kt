@@ -139,11 +139,9 @@ class IdCardActivity : BaseActivity<PIdCard>() {
         Utils.matToBitmap(submat, bitmap)
         submat.release()
         val scaledBitmap = Bitmap.createScaledBitmap(bitmap, 400, 240, true)
-        val bitmapToBase64 =
-            BitmapUtils.bitmapToBase64(scaledBitmap)
         val modelOutput =
             tensorflowUtils.runSession(
-                bitmapToBase64,
+                BitmapUtils.bitmapToBase64(scaledBitmap),
                 0
             )
         LogUtil.d(TAG, "身份证返回的数据为:$modelOutput")
@@ -167,8 +165,7 @@ class IdCardActivity : BaseActivity<PIdCard>() {
                     Utils.matToBitmap(saveMat, saveBitmap)
                     saveMat.release()
                     // 模糊检测
-                    val checkImagVague = BitmapUtils().checkImagVague(saveBitmap)
-                    if (checkImagVague) {
+                    if (BitmapUtils().checkImagVague(saveBitmap)) {
                         LogUtil.d("TAG", "图片模糊")
                         return
                     }
@@ -200,8 +197,7 @@ class IdCardActivity : BaseActivity<PIdCard>() {
                     saveMat.release()
                     LogUtil.d(TAG, "保存的值为反面:" + outputValues)
                     // 模糊检测
-                    val checkImagVague = BitmapUtils().checkImagVague(saveBitmap)
-                    if (checkImagVague) {
+                    if (BitmapUtils().checkImagVague(saveBitmap)) {
                         LogUtil.d("TAG", "图片模糊")
                         return
                     }

@@ -47,8 +47,7 @@ class PIdCard : BaseActivityP<IdCardActivity>() {
     }
 
     fun getModel(modelId: String) {
-        val token1 = GarvoRixMax.getToken()
-        if (token1.isNullOrEmpty()) {
+        if (GarvoRixMax.getToken().isNullOrEmpty()) {
             ToastUtilsShargoo.Toast(v, "token不能为空");
             return
         }
