@@ -28,7 +28,7 @@ class IdCardActivityCvCameraViewListenerClosure(private val activity: IdCardActi
                 AppExecutors.getInstance().networkIO().execute(object :Runnable{
                     override fun run() {
                         val matPic = Mat()
-                        Core.rotate(frame, matPic, 0)// 图片旋转90度
+                        Core.rotate(frame, matPic, Core.ROTATE_90_CLOCKWISE)// 图片旋转90度
                         frame.release()
                         activity.runMode(matPic);
                         matPic.release()
