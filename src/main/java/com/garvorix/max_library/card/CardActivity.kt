@@ -17,7 +17,6 @@ import com.garvorix.max_library.util.PermissionsUtils
 import com.garvorix.max_library.view.dialog.MsgShargooDialog
 import kotlinx.android.synthetic.main.activity_card.*
 import org.opencv.android.BaseLoaderCallback
-import org.opencv.android.JavaCameraView
 import org.opencv.android.LoaderCallbackInterface
 import org.opencv.android.OpenCVLoader
 import org.opencv.android.Utils
@@ -60,8 +59,7 @@ class CardActivity : BaseActivity<PCardActivity>() {
             when (status) {
                 LoaderCallbackInterface.SUCCESS -> {
                     super.onManagerConnected(status)
-                    val javaCameraView = camera as JavaCameraView
-                    javaCameraView.run {
+                    camera.run {
                         isFocusable = true
                         camera.setCameraPermissionGranted()
                         camera.enableView()
@@ -171,7 +169,7 @@ class CardActivity : BaseActivity<PCardActivity>() {
             val flashMode: String? = parameters.flashMode
 // 判断闪光灯是否关闭
             if (flashMode == Camera.Parameters.FLASH_MODE_OFF) {
-                (camera as JavaCameraView).openFlash(true)
+                camera.openFlash(true)
                 iv_flash.setImageResource(R.mipmap.shargoo_open_flash)
                 tv_flash.setTextColor(resources.getColor(R.color.garvorix_title_blue))
 
@@ -182,7 +180,7 @@ class CardActivity : BaseActivity<PCardActivity>() {
             }
         } else {
 // 关闭灯光
-            (camera as JavaCameraView).openFlash(false)
+            camera.openFlash(false)
             iv_flash.setImageResource(R.mipmap.shargoo_close_flash)
             tv_flash.setTextColor(resources.getColor(R.color.garvorix_white))
 
