@@ -110,9 +110,9 @@ class CardActivity : BaseActivity<PCardActivity>() {
     fun runMode(dst: Mat) {
         val saveBitmap =
                 Bitmap.createBitmap(saveidcard.width, saveidcard.height, Bitmap.Config.ARGB_8888)
-        val sbefore = Mat(dst, saveidcard)
-        Utils.matToBitmap(sbefore, saveBitmap)
-        sbefore.release()
+        val saveMat = Mat(dst, saveidcard)
+        Utils.matToBitmap(saveMat, saveBitmap)
+        saveMat.release()
         saveImagePath =
                 BitmapUtils.saveFile(saveBitmap, "${System.currentTimeMillis()}_all.jpg")
         saveBitmap.recycle()
@@ -155,8 +155,8 @@ class CardActivity : BaseActivity<PCardActivity>() {
         }
         synchronized(this) {
             if (modeIsDone) {
-                val tof = tensorflowUtils.closeSession()
-                LogUtil.d(TAG, "释放模型资源${tof}")
+                val closeSession = tensorflowUtils.closeSession()
+                LogUtil.d(TAG, "释放模型资源${closeSession}")
             }
         }
 
@@ -215,13 +215,13 @@ class CardActivity : BaseActivity<PCardActivity>() {
             LogUtil.d(TAG, "回调了加载模型子线程")
 
             LogUtil.i(TAG, "开始加载身份证模型～")
-            val mm = System.currentTimeMillis()
+            val startTime = System.currentTimeMillis()
             if (!this::tensorflowUtils.isInitialized) {
                 tensorflowUtils = TensorflowUtils()
             }
-            val ifok = tensorflowUtils.openSession(path)
-            val mm2 = System.currentTimeMillis()
-            LogUtil.i(TAG, "加载模型结束～${ifok},耗时${(mm2 - mm) / 1000}s" + code)
+            val openSession = tensorflowUtils.openSession(path)
+            val endTime = System.currentTimeMillis()
+            LogUtil.i(TAG, "加载模型结束～${openSession},耗时${(endTime - startTime) / 1000}s" + code)
             synchronized(this) {
                 modeIsDone = true
                 if (isDestroyed) tensorflowUtils.closeSession()

@@ -11,13 +11,13 @@ import java.io.File
 class PCardActivity : BaseActivityP<CardActivity>() {
     fun getCardData(imgPath: String) {
         v.showLoading()
-        val request = Api.API_BASE_URL_2 + "gauss/api/business_card_ocr_v2.json"
+        val url = Api.API_BASE_URL_2 + "gauss/api/business_card_ocr_v2.json"
         val idcardReqDataBean = IdcardReqDataBean(
             GarvoRixMax.outside_no,
             System.currentTimeMillis().toString(),
             ""
         )
-        HttpClientUtils().post(request)
+        HttpClientUtils().post(url)
             .setHead("Content-Type", "multipart/form-data")
             .setHead("token", GarvoRixMax.gaussToken)
             .addFile("image", File(imgPath))
