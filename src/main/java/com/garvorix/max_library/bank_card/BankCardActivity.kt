@@ -181,8 +181,8 @@ class BankCardActivity : BaseActivity<PBankCardActivity>() {
     fun openFlash() {
         var isOpen = false
         if (camera.mCamera != null) {
-            val mParaCl = camera.mCamera.getParameters()
-            if (mParaCl.getFlashMode() == Camera.Parameters.FLASH_MODE_OFF) {
+            val parameters = camera.mCamera.getParameters()
+            if (parameters.getFlashMode() == Camera.Parameters.FLASH_MODE_OFF) {
                 isOpen = true
             }
 
@@ -213,9 +213,9 @@ class BankCardActivity : BaseActivity<PBankCardActivity>() {
             val sub = Mat(dst, saveidcard)
             Utils.matToBitmap(sub, savebitmap)
             sub.release()
-            var names = BitmapUtils.saveFile(bitmap, System.currentTimeMillis().toString() + "_all.jpg")
+            var savedPath = BitmapUtils.saveFile(bitmap, System.currentTimeMillis().toString() + "_all.jpg")
             bitmap.recycle()
-            saveImagePath =names
+            saveImagePath =savedPath
 
             camera.disableView()
             p!!.getCardData(saveImagePath)

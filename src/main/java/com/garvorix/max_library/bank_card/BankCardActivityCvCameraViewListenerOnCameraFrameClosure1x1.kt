@@ -8,13 +8,13 @@ import org.opencv.core.Mat
 class BankCardActivityCvCameraViewListenerOnCameraFrameClosure1x1(val listener: BankCardActivityCvCameraViewListenerClosure, val mRgba: AtomicReference<Mat?>
 ) : Runnable {
     override fun run() {
-        var img1 = Mat()
+        var rotated = Mat()
         val mat=mRgba.get()!!
-        Core.rotate(mat, img1, Core.ROTATE_90_CLOCKWISE)
+        Core.rotate(mat, rotated, Core.ROTATE_90_CLOCKWISE)
         mat.release()
-        listener.activity.getXY(img1)
+        listener.activity.getXY(rotated)
 
-        img1.release()
+        rotated.release()
     }
 
 }

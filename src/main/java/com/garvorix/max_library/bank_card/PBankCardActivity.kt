@@ -12,9 +12,9 @@ class PBankCardActivity : BaseActivityP<BankCardActivity>(){
 
     fun getCardData(imgPath: String){
         v.showLoading()
-        val api = Api.API_BASE_URL_2 + "gauss/api/bankcard_ocr.json"
+        val url = Api.API_BASE_URL_2 + "gauss/api/bankcard_ocr.json"
         val reqDataBean=IdcardReqDataBean(GarvoRixMax.outside_no, System.currentTimeMillis().toString(),"")
-        HttpClientUtils().post(api)
+        HttpClientUtils().post(url)
                 .setHead("Content-Type","multipart/form-data")
                 .setHead("token",GarvoRixMax.gaussToken)
                 .addFile("image",File(imgPath))
