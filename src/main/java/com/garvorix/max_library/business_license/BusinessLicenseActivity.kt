@@ -1,7 +1,6 @@
 package com.garvorix.max_library.business_license
 
 import android.Manifest
-import android.content.res.Resources
 import android.graphics.Bitmap
 import android.hardware.Camera
 import android.os.Bundle
@@ -32,7 +31,6 @@ class BusinessLicenseActivity : BaseActivity<PBusinessLicenseActivity>() {
     lateinit var tensorflowUtils: TensorflowUtils
 
     private fun getdp2px(dpValue: Float): Int {
-        val resources: Resources = resources
         return (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, resources.displayMetrics)).toInt()
     }
 
