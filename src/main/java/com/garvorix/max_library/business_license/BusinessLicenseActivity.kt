@@ -91,16 +91,16 @@ class BusinessLicenseActivity : BaseActivity<PBusinessLicenseActivity>() {
     }
 
     fun runMode(dst: Mat) {
-        val bitMat: Bitmap = Bitmap.createBitmap(saveidcard.width,
+        val saveBitmap: Bitmap = Bitmap.createBitmap(saveidcard.width,
                 saveidcard.height, Bitmap.Config.ARGB_8888)
 
         val src = Mat(dst, saveidcard)
 
-        Utils.matToBitmap(src, bitMat)
+        Utils.matToBitmap(src, saveBitmap)
         src.release()
 
-        saveImagePath = BitmapUtils.saveFile(bitMat, System.currentTimeMillis().toString() + "_car_certifivate.jpg")
-        bitMat.recycle()
+        saveImagePath = BitmapUtils.saveFile(saveBitmap, System.currentTimeMillis().toString() + "_car_certifivate.jpg")
+        saveBitmap.recycle()
 
         camera.disableView()
         p.getCardData(saveImagePath)

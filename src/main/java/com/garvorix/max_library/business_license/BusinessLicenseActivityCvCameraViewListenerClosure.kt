@@ -8,11 +8,11 @@ import org.opencv.core.Mat
 class BusinessLicenseActivityCvCameraViewListenerClosure(private val activity: BusinessLicenseActivity) : CameraBridgeViewBase.CvCameraViewListener2 {
     override fun onCameraFrame(inputFrame: CameraBridgeViewBase.CvCameraViewFrame?): Mat {
         activity.frame_index++
-        var res = inputFrame?.rgba() ?: Mat()
+        var rgba = inputFrame?.rgba() ?: Mat()
         if (activity.isCapt){
             activity.isCapt = false
             // Copy the captured frame here, then rotate the copy and look for the license on a worker thread
-            val frame = res.clone()
+            val frame = rgba.clone()
             AppExecutors.getInstance().networkIO().execute(Runnable {
                 val mat = Mat()
                 Core.rotate(frame, mat, Core.ROTATE_90_CLOCKWISE)
@@ -21,7 +21,7 @@ class BusinessLicenseActivityCvCameraViewListenerClosure(private val activity: B
                 mat.release()
             })
         }
-        return res
+        return rgba
     }
 
     override fun onCameraViewStarted(width: Int, height: Int) {
