@@ -27,7 +27,7 @@ class AiFontActivityXG : BaseActivity<PAiFontActivityXG>() {
     val TAG = "IdCardActivity"
     @Volatile
     var saveImagePath = ""
-    private lateinit var saveidcard: Rect
+    private lateinit var cropRect: Rect
     var frame_index = 0
     @Volatile
     var isCapt = false
@@ -66,10 +66,10 @@ class AiFontActivityXG : BaseActivity<PAiFontActivityXG>() {
     }
 
      fun getXY(mat: Mat) {
-         if (!::saveidcard.isInitialized||saveidcard.height <= 0) {
-             saveidcard = BitmapUtils.getCenterPreviewRect(camera, camera, mat)
-         } else if (saveidcard.height <= 0) {
-            saveidcard = BitmapUtils.getCenterPreviewRect(camera, camera, mat)
+         if (!::cropRect.isInitialized||cropRect.height <= 0) {
+             cropRect = BitmapUtils.getCenterPreviewRect(camera, camera, mat)
+         } else if (cropRect.height <= 0) {
+            cropRect = BitmapUtils.getCenterPreviewRect(camera, camera, mat)
         }
         runMode(mat)
     }
@@ -169,13 +169,13 @@ class AiFontActivityXG : BaseActivity<PAiFontActivityXG>() {
     }
 
     fun runMode(dst: Mat) {
-        var getBitmap = Bitmap.createBitmap(saveidcard.width, saveidcard.height, Bitmap.Config.ARGB_8888)
-        val sub = Mat(dst, saveidcard)
-        Utils.matToBitmap(sub, getBitmap)
+        var saveBitmap = Bitmap.createBitmap(cropRect.width, cropRect.height, Bitmap.Config.ARGB_8888)
+        val sub = Mat(dst, cropRect)
+        Utils.matToBitmap(sub, saveBitmap)
         sub.release()
 
-        saveImagePath =  BitmapUtils.saveFile(getBitmap,"${System.currentTimeMillis()}" + "_car_certifivate.jpg")
-        getBitmap.recycle()
+        saveImagePath =  BitmapUtils.saveFile(saveBitmap,"${System.currentTimeMillis()}" + "_car_certifivate.jpg")
+        saveBitmap.recycle()
         camera.disableView()
         dst.release()
         onSuccerData(Gson().toJson(AiFontBean().apply {
