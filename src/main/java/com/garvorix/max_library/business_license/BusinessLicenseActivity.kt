@@ -1,7 +1,6 @@
 package com.garvorix.max_library.business_license
 
 import android.Manifest
-import android.content.res.Resources
 import android.graphics.Bitmap
 import android.hardware.Camera
 import android.os.Bundle
@@ -32,7 +31,6 @@ class BusinessLicenseActivity : BaseActivity<PBusinessLicenseActivity>() {
     lateinit var tensorflowUtils: TensorflowUtils
 
     private fun getdp2px(dpValue: Float): Int {
-        val resources: Resources = resources
         return (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, resources.displayMetrics)).toInt()
     }
 
@@ -93,16 +91,16 @@ class BusinessLicenseActivity : BaseActivity<PBusinessLicenseActivity>() {
     }
 
     fun runMode(dst: Mat) {
-        val bitMat: Bitmap = Bitmap.createBitmap(saveidcard.width,
+        val saveBitmap: Bitmap = Bitmap.createBitmap(saveidcard.width,
                 saveidcard.height, Bitmap.Config.ARGB_8888)
 
         val src = Mat(dst, saveidcard)
 
-        Utils.matToBitmap(src, bitMat)
+        Utils.matToBitmap(src, saveBitmap)
         src.release()
 
-        saveImagePath = BitmapUtils.saveFile(bitMat, System.currentTimeMillis().toString() + "_car_certifivate.jpg")
-        bitMat.recycle()
+        saveImagePath = BitmapUtils.saveFile(saveBitmap, System.currentTimeMillis().toString() + "_car_certifivate.jpg")
+        saveBitmap.recycle()
 
         camera.disableView()
         p.getCardData(saveImagePath)

@@ -17,7 +17,6 @@ import com.garvorix.max_library.util.PermissionsUtils
 import com.garvorix.max_library.view.dialog.MsgShargooDialog
 import kotlinx.android.synthetic.main.activity_card.*
 import org.opencv.android.BaseLoaderCallback
-import org.opencv.android.JavaCameraView
 import org.opencv.android.LoaderCallbackInterface
 import org.opencv.android.OpenCVLoader
 import org.opencv.android.Utils
@@ -60,8 +59,7 @@ class CardActivity : BaseActivity<PCardActivity>() {
             when (status) {
                 LoaderCallbackInterface.SUCCESS -> {
                     super.onManagerConnected(status)
-                    val javaCameraView = camera as JavaCameraView
-                    javaCameraView.run {
+                    camera.run {
                         isFocusable = true
                         camera.setCameraPermissionGranted()
                         camera.enableView()
@@ -112,9 +110,9 @@ class CardActivity : BaseActivity<PCardActivity>() {
     fun runMode(dst: Mat) {
         val saveBitmap =
                 Bitmap.createBitmap(saveidcard.width, saveidcard.height, Bitmap.Config.ARGB_8888)
-        val sbefore = Mat(dst, saveidcard)
-        Utils.matToBitmap(sbefore, saveBitmap)
-        sbefore.release()
+        val saveMat = Mat(dst, saveidcard)
+        Utils.matToBitmap(saveMat, saveBitmap)
+        saveMat.release()
         saveImagePath =
                 BitmapUtils.saveFile(saveBitmap, "${System.currentTimeMillis()}_all.jpg")
         saveBitmap.recycle()
@@ -157,8 +155,8 @@ class CardActivity : BaseActivity<PCardActivity>() {
         }
         synchronized(this) {
             if (modeIsDone) {
-                val tof = tensorflowUtils.closeSession()
-                LogUtil.d(TAG, "释放模型资源${tof}")
+                val closeSession = tensorflowUtils.closeSession()
+                LogUtil.d(TAG, "释放模型资源${closeSession}")
             }
         }
 
@@ -171,7 +169,7 @@ class CardActivity : BaseActivity<PCardActivity>() {
             val flashMode: String? = parameters.flashMode
 // 判断闪光灯是否关闭
             if (flashMode == Camera.Parameters.FLASH_MODE_OFF) {
-                (camera as JavaCameraView).openFlash(true)
+                camera.openFlash(true)
                 iv_flash.setImageResource(R.mipmap.shargoo_open_flash)
                 tv_flash.setTextColor(resources.getColor(R.color.garvorix_title_blue))
 
@@ -182,7 +180,7 @@ class CardActivity : BaseActivity<PCardActivity>() {
             }
         } else {
 // 关闭灯光
-            (camera as JavaCameraView).openFlash(false)
+            camera.openFlash(false)
             iv_flash.setImageResource(R.mipmap.shargoo_close_flash)
             tv_flash.setTextColor(resources.getColor(R.color.garvorix_white))
 
@@ -217,13 +215,13 @@ class CardActivity : BaseActivity<PCardActivity>() {
             LogUtil.d(TAG, "回调了加载模型子线程")
 
             LogUtil.i(TAG, "开始加载身份证模型～")
-            val mm = System.currentTimeMillis()
+            val startTime = System.currentTimeMillis()
             if (!this::tensorflowUtils.isInitialized) {
                 tensorflowUtils = TensorflowUtils()
             }
-            val ifok = tensorflowUtils.openSession(path)
-            val mm2 = System.currentTimeMillis()
-            LogUtil.i(TAG, "加载模型结束～${ifok},耗时${(mm2 - mm) / 1000}s" + code)
+            val openSession = tensorflowUtils.openSession(path)
+            val endTime = System.currentTimeMillis()
+            LogUtil.i(TAG, "加载模型结束～${openSession},耗时${(endTime - startTime) / 1000}s" + code)
             synchronized(this) {
                 modeIsDone = true
                 if (isDestroyed) tensorflowUtils.closeSession()

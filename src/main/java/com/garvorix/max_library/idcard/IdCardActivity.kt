@@ -139,25 +139,23 @@ class IdCardActivity : BaseActivity<PIdCard>() {
         Utils.matToBitmap(submat, bitmap)
         submat.release()
         val scaledBitmap = Bitmap.createScaledBitmap(bitmap, 400, 240, true)
-        val bitmapToBase64 =
-            BitmapUtils.bitmapToBase64(scaledBitmap)
-        val strSplit =
+        val modelOutput =
             tensorflowUtils.runSession(
-                bitmapToBase64,
+                BitmapUtils.bitmapToBase64(scaledBitmap),
                 0
             )
-        LogUtil.d(TAG, "身份证返回的数据为:$strSplit")
-        val strings = strSplit.split(",")
-        if (strings.size != 13) {
-            LogUtil.d(TAG, "返回数据长度不够认为数据不规范:$strSplit")
+        LogUtil.d(TAG, "身份证返回的数据为:$modelOutput")
+        val outputValues = modelOutput.split(",")
+        if (outputValues.size != 13) {
+            LogUtil.d(TAG, "返回数据长度不够认为数据不规范:$modelOutput")
             return
         }
-        val allData = strings.subList(0, 5)
-        val maxOrNull = allData.maxByOrNull { a -> a.toFloat() }
-        LogUtil.d(TAG, "条件满足条件为:$allData " + " $maxOrNull" + " 第几位满足：${allData.indexOf(maxOrNull)}")
-        when (allData.indexOf(maxOrNull)) {
+        val classScores = outputValues.subList(0, 5)
+        val maxScore = classScores.maxByOrNull { a -> a.toFloat() }
+        LogUtil.d(TAG, "条件满足条件为:$classScores " + " $maxScore" + " 第几位满足：${classScores.indexOf(maxScore)}")
+        when (classScores.indexOf(maxScore)) {
             3 -> {
-                if (checkBorder(strings, dst) && renxiangALL.isEmpty()) {
+                if (checkBorder(outputValues, dst) && renxiangALL.isEmpty()) {
                     val saveBitmap = Bitmap.createBitmap(
                         saveidcard.width,
                         saveidcard.height,
@@ -167,8 +165,7 @@ class IdCardActivity : BaseActivity<PIdCard>() {
                     Utils.matToBitmap(saveMat, saveBitmap)
                     saveMat.release()
                     // 模糊检测
-                    val checkImagVague = BitmapUtils().checkImagVague(saveBitmap)
-                    if (checkImagVague) {
+                    if (BitmapUtils().checkImagVague(saveBitmap)) {
                         LogUtil.d("TAG", "图片模糊")
                         return
                     }
@@ -177,7 +174,7 @@ class IdCardActivity : BaseActivity<PIdCard>() {
                         saveBitmap,
                         "${System.currentTimeMillis()}_all.jpg"
                     )
-                    LogUtil.d(TAG, "保存的值为正面:" + strings)
+                    LogUtil.d(TAG, "保存的值为正面:" + outputValues)
                     runOnUiThread {
                         startAnimation(iv_id_fount)
                         switchToGuohui()
@@ -189,7 +186,7 @@ class IdCardActivity : BaseActivity<PIdCard>() {
                 }
             }
             4 -> {
-                if (!isFace && checkBorder(strings, dst) && guohuiAll.isEmpty()) {
+                if (!isFace && checkBorder(outputValues, dst) && guohuiAll.isEmpty()) {
                     val saveBitmap = Bitmap.createBitmap(
                         saveidcard.width,
                         saveidcard.height,
@@ -198,10 +195,9 @@ class IdCardActivity : BaseActivity<PIdCard>() {
                     val saveMat = Mat(dst, saveidcard)
                     Utils.matToBitmap(saveMat, saveBitmap)
                     saveMat.release()
-                    LogUtil.d(TAG, "保存的值为反面:" + strings)
+                    LogUtil.d(TAG, "保存的值为反面:" + outputValues)
                     // 模糊检测
-                    val checkImagVague = BitmapUtils().checkImagVague(saveBitmap)
-                    if (checkImagVague) {
+                    if (BitmapUtils().checkImagVague(saveBitmap)) {
                         LogUtil.d("TAG", "图片模糊")
                         return
                     }
@@ -298,7 +294,7 @@ class IdCardActivity : BaseActivity<PIdCard>() {
     var animatorSet: AnimatorSet? = null
     fun startAnimation(view: View) {
         animatorSet = AnimatorSet()
-        val animator =
+        val translationYAnimator =
             ObjectAnimator.ofFloat(
                 view,
                 "translationY",
@@ -306,17 +302,17 @@ class IdCardActivity : BaseActivity<PIdCard>() {
                 0f
             )
 
-        val animator1 =
+        val translationXAnimator =
             ObjectAnimator.ofFloat(
                 view,
                 "translationX",
                 -view.left.toFloat() + iv_round.left + iv_round.width / 2, 0f
             )
-        val animator2 =
+        val scaleYAnimator =
             ObjectAnimator.ofFloat(view, "scaleY", iv_round.height.toFloat() / view.height, 1f)
-        val animator3 =
+        val scaleXAnimator =
             ObjectAnimator.ofFloat(view, "scaleX", iv_round.width.toFloat() / view.width, 1f)
-        animatorSet!!.playTogether(animator, animator1, animator3, animator2)
+        animatorSet!!.playTogether(translationYAnimator, translationXAnimator, scaleXAnimator, scaleYAnimator)
         animatorSet!!.duration = 1000
         animatorSet!!.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
