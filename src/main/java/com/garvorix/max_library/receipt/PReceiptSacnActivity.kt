@@ -28,7 +28,7 @@ class PReceiptSacnActivity : BaseActivityP<ReceiptSacnActivity>() {
      * @param total 票面金额
      * @param createDate 开票日期
      */
-    fun getReceiptType(
+    fun verifyReceipt(
         type: String,
         no: String,
         code: String,

@@ -260,7 +260,7 @@ class ReceiptSacnActivity : BaseActivity<PReceiptSacnActivity>() {
         if (date.length > 0)
             date = date.replace("年", "").replace("月", "").replace("日", "")
 
-        getP().getReceiptType(
+        getP().verifyReceipt(
             invoice_type,
             invoice_number,
             invoice_code,

@@ -44,9 +44,9 @@ class PReceiptSacnBXActivity : BaseActivityP<ReceiptSacnBXActivity>() {
         val dataJson = jsonObject.optJSONObject("data").optJSONObject("res")
         val json = jsonObject.optJSONObject("data")
         if (null != dataJson) {
-            getReceiptType(imagePath, "$dataJson")
+            verifyReceipt(imagePath, "$dataJson")
         } else {
-            getReceiptType(imagePath, "$json")
+            verifyReceipt(imagePath, "$json")
         }
 
     }
@@ -87,7 +87,7 @@ class PReceiptSacnBXActivity : BaseActivityP<ReceiptSacnBXActivity>() {
 
     // 第二步核验接口
     @Throws(JSONException::class)
-    fun getReceiptType(imgPath: String, data: String) {
+    fun verifyReceipt(imgPath: String, data: String) {
         LogUtil.e("第二步核验接口", data)
         val shiBieData = JSONObject(data)
         val array = shiBieData.optJSONArray("result")

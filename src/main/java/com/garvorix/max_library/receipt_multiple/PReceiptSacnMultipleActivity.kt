@@ -44,9 +44,9 @@ class PReceiptSacnMultipleActivity : BaseActivityP<ReceiptSacnMultipleActivity>(
             }
             val resuleJson = jsonData.optJSONObject("data").optJSONObject("res")
             if (resuleJson != null) {
-                getReceiptType(imagePath, resuleJson.toString())
+                verifyReceipt(imagePath, resuleJson.toString())
             } else {
-                getReceiptType(imagePath, jsonData.optJSONObject("data").toString())
+                verifyReceipt(imagePath, jsonData.optJSONObject("data").toString())
             }
         }
     }
@@ -65,7 +65,7 @@ class PReceiptSacnMultipleActivity : BaseActivityP<ReceiptSacnMultipleActivity>(
       }
   }
 
-    fun getReceiptType(imgPath: String,jsonData: String) {
+    fun verifyReceipt(imgPath: String,jsonData: String) {
         LogUtil.e("第二步核验接口", jsonData)
         val shiBieData = JSONObject(jsonData)
         val jsonArray = shiBieData.optJSONArray("result")
