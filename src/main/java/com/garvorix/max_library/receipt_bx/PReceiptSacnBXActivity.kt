@@ -30,7 +30,7 @@ class PReceiptSacnBXActivity : BaseActivityP<ReceiptSacnBXActivity>() {
             val errorJson = JSONObject()
             errorJson.put("errorMesager", jsonObject.optString("message"))
             errorJson.put("code", 201)
-            v?.successData2(imagePath, "$errorJson")
+            v?.onReceiptResult(imagePath, "$errorJson")
             return
         }
         val message = jsonObject.optJSONObject("data").optString("msg")
@@ -38,7 +38,7 @@ class PReceiptSacnBXActivity : BaseActivityP<ReceiptSacnBXActivity>() {
             val errorJson = JSONObject()
             errorJson.put("errorMesager", jsonObject.optJSONObject("data").optString("msg"))
             errorJson.put("code", 201)
-            v?.successData2(imagePath, "$errorJson")
+            v?.onReceiptResult(imagePath, "$errorJson")
             return
         }
         val dataJson = jsonObject.optJSONObject("data").optJSONObject("res")
@@ -95,7 +95,7 @@ class PReceiptSacnBXActivity : BaseActivityP<ReceiptSacnBXActivity>() {
             val errorJson = JSONObject()
             errorJson.put("errorMesager", "未发现发票")
             errorJson.put("code", 201)
-            v?.successData2(imgPath, "$errorJson")
+            v?.onReceiptResult(imgPath, "$errorJson")
             return
         }
         val jsonObject = array.get(0) as JSONObject
@@ -161,7 +161,7 @@ class PReceiptSacnBXActivity : BaseActivityP<ReceiptSacnBXActivity>() {
                     shiBieData.put("imgPath", imgPath.toString())
                     shiBieData.put("code", 202)
                     shiBieData.put("chaeck_receipt_state", "核验服务器异常")
-                    v?.successData2(imgPath, "$shiBieData")
+                    v?.onReceiptResult(imgPath, "$shiBieData")
                 }
 
                 override fun onSuccess(json: String) {
@@ -203,7 +203,7 @@ class PReceiptSacnBXActivity : BaseActivityP<ReceiptSacnBXActivity>() {
                 val jsonObject = JSONObject()
                 jsonObject.put("errorMesager", "识别服务器异常")
                 jsonObject.put("code", 201)
-                v?.successData2(image, "$jsonObject")
+                v?.onReceiptResult(image, "$jsonObject")
             }
 
             override fun onSuccess(s: String?) {
@@ -303,7 +303,7 @@ class PReceiptSacnBXActivity : BaseActivityP<ReceiptSacnBXActivity>() {
                     LogUtil.e("发票上传接口错误", s)
                     receiptBXResultBean.code = 203
                     receiptBXResultBean.errorMrsage = s.toString()
-                    v?.successData2(imagePath, Gson().toJson(receiptBXResultBean))
+                    v?.onReceiptResult(imagePath, Gson().toJson(receiptBXResultBean))
                 }
 
                 override fun onSuccess(s: String?) {
@@ -311,11 +311,11 @@ class PReceiptSacnBXActivity : BaseActivityP<ReceiptSacnBXActivity>() {
                     if (jsonObject.optString("code") == "200") {
                         val id = jsonObject.optInt("data")
                         receiptBXResultBean.upLoadId = id.toString() + ""
-                        v?.successData2(imagePath, Gson().toJson(receiptBXResultBean))
+                        v?.onReceiptResult(imagePath, Gson().toJson(receiptBXResultBean))
                     } else {
                         receiptBXResultBean.code = 203
                         receiptBXResultBean.errorMrsage = jsonObject.optString("message")
-                        v?.successData2(imagePath, Gson().toJson(receiptBXResultBean))
+                        v?.onReceiptResult(imagePath, Gson().toJson(receiptBXResultBean))
                     }
                 }
             }).build()

@@ -406,7 +406,7 @@ class ReceiptSacnBXActivity : BaseActivity<PReceiptSacnBXActivity>(),SensorEvent
 
     }
 
-    fun successData2(imagePath: String, result: String) {
+    fun onReceiptResult(imagePath: String, result: String) {
         val bean = Gson().fromJson(result, ReceiptBXResultBean::class.java)
         if (bean.code == 200) successUploadNumber++
         successNumber++

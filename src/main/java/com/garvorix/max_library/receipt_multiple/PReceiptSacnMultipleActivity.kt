@@ -31,7 +31,7 @@ class PReceiptSacnMultipleActivity : BaseActivityP<ReceiptSacnMultipleActivity>(
             val errorJson = JSONObject()
             errorJson.put("errorMesager", "${jsonData.optString("message")}")
             errorJson.put("code",201)
-            getV()?.successData2(imagePath, errorJson.toString())
+            getV()?.onReceiptResult(imagePath, errorJson.toString())
         } else {
             if (jsonData.optJSONObject("data").optString("msg").isNotEmpty()) {
                 val errorMessage = jsonData.optJSONObject("data")
@@ -39,7 +39,7 @@ class PReceiptSacnMultipleActivity : BaseActivityP<ReceiptSacnMultipleActivity>(
                 val errorJson = JSONObject()
                 errorJson.put("errorMesager", "$errorMessage")
                 errorJson.put("code",201)
-                getV()?.successData2(imagePath, errorJson.toString())
+                getV()?.onReceiptResult(imagePath, errorJson.toString())
                 return
             }
             val resuleJson = jsonData.optJSONObject("data").optJSONObject("res")
@@ -73,7 +73,7 @@ class PReceiptSacnMultipleActivity : BaseActivityP<ReceiptSacnMultipleActivity>(
             val errorJson = JSONObject()
             errorJson.put("errorMesager", "未发现发票")
             errorJson.put("code",201)
-            getV()?.successData2(imgPath, errorJson.toString())
+            getV()?.onReceiptResult(imgPath, errorJson.toString())
             return
         }
         val element = jsonArray.get(0) as JSONObject
@@ -134,7 +134,7 @@ class PReceiptSacnMultipleActivity : BaseActivityP<ReceiptSacnMultipleActivity>(
                     shiBieData.put("imgPath",imgPath)
                     shiBieData.put("code",202)
                     shiBieData.put("chaeck_receipt_state", "核验服务器异常")
-                    getV()?.successData2(imgPath, shiBieData.toString())
+                    getV()?.onReceiptResult(imgPath, shiBieData.toString())
                 }
 
                 override fun onSuccess(json: String) {
@@ -164,7 +164,7 @@ class PReceiptSacnMultipleActivity : BaseActivityP<ReceiptSacnMultipleActivity>(
                     val errorJson = JSONObject()
                     errorJson.put("errorMesager", "识别服务器异常")
                     errorJson.put("code",201)
-                    getV()?.successData2(image, errorJson.toString())
+                    getV()?.onReceiptResult(image, errorJson.toString())
 
                 }
 
@@ -249,7 +249,7 @@ class PReceiptSacnMultipleActivity : BaseActivityP<ReceiptSacnMultipleActivity>(
                 override fun onError(msg: String?) {
                      impl.code = 203
                      impl.errorMrsage = "$msg"
-                    getV()?.successData2(imagePath, Gson().toJson(impl))
+                    getV()?.onReceiptResult(imagePath, Gson().toJson(impl))
                 }
 
                 override fun onSuccess(json: String?) {
@@ -258,11 +258,11 @@ class PReceiptSacnMultipleActivity : BaseActivityP<ReceiptSacnMultipleActivity>(
                     if (code == "200") {
                         val id = jsonData.optString("data")
                         impl.upLoadId = "$id"
-                        getV()?.successData2(imagePath, Gson().toJson(impl))
+                        getV()?.onReceiptResult(imagePath, Gson().toJson(impl))
                     } else {
                          impl.code = 203
                          impl.errorMrsage = "${jsonData.optString("message")}"
-                        getV()?.successData2(imagePath, Gson().toJson(impl))
+                        getV()?.onReceiptResult(imagePath, Gson().toJson(impl))
                     }
                 }
             }).build()

@@ -469,7 +469,7 @@ class ReceiptSacnMultipleActivity : BaseActivity<PReceiptSacnMultipleActivity>()
     /**
      * 单张发票识别成功，记录结果并检查是否可以返回
      */
-    fun successData2(imagePath: String, result: String) {
+    fun onReceiptResult(imagePath: String, result: String) {
         successNumber++
         mapDta[imagePath] = result
         returnData()
