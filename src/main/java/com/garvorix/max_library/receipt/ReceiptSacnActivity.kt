@@ -100,10 +100,10 @@ class ReceiptSacnActivity : BaseActivity<PReceiptSacnActivity>() {
 
     //oppercv 回调
     internal fun imgJumpNext(mat: Mat) {
-        val row: Mat = Mat(mat, this.captRect)
+        val crop: Mat = Mat(mat, this.captRect)
         val bitmap = Bitmap.createBitmap(captRect!!.width, captRect!!.height, Bitmap.Config.ARGB_8888)
-        org.opencv.android.Utils.matToBitmap(row, bitmap)
-        row.release()
+        org.opencv.android.Utils.matToBitmap(crop, bitmap)
+        crop.release()
 
         val input = BitmapUtils.bitmapToBase64(Bitmap.createScaledBitmap(bitmap, 300, 390, true))
         //是发票框
@@ -191,9 +191,9 @@ class ReceiptSacnActivity : BaseActivity<PReceiptSacnActivity>() {
 
     fun captRequestDate(mat: Mat) {
         findViewById<TextJavaCamerView>(R.id.cameraview).disableView()
-        val row: Mat = Mat(mat, this.captRect)
+        val crop: Mat = Mat(mat, this.captRect)
         val bitmap = Bitmap.createBitmap(captRect!!.width, captRect!!.height, Bitmap.Config.ARGB_8888)
-        org.opencv.android.Utils.matToBitmap(row, bitmap)
+        org.opencv.android.Utils.matToBitmap(crop, bitmap)
         infoImagePath = BitmapUtils.saveFile(bitmap, System.currentTimeMillis().toString() + ".jpg")
         getP().getkData(infoImagePath)
     }
@@ -221,7 +221,7 @@ class ReceiptSacnActivity : BaseActivity<PReceiptSacnActivity>() {
             return
         }
         val jsonObject = result.get(0) as JSONObject
-        val number = jsonObject.optString("type")
+        val type = jsonObject.optString("type")
         val invoice_number = jsonObject.optJSONObject("details").optString("number")
         val invoice_code = jsonObject.optJSONObject("details").optString("code")
         var check_code = jsonObject.optJSONObject("details").optString("check_code")
@@ -229,7 +229,7 @@ class ReceiptSacnActivity : BaseActivity<PReceiptSacnActivity>() {
             check_code = check_code.substring(check_code.length - 6, check_code.length)
         var invoice_type = ""
         var money = ""
-        when (number) {
+        when (type) {
             "10100" -> {
                 invoice_type = "01"
                 money = jsonObject.optJSONObject("details").optString("pretax_amount")
