@@ -15,7 +15,6 @@ class ReceiptSacnActivityInitDataClosure(
 
     override fun onCameraViewStarted(width: Int, height: Int) {
         activity.TAG
-        val mag = "height:$height,width:$width"
     }
 
     override fun onCameraViewStopped() {

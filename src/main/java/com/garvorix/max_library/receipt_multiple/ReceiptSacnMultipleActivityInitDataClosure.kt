@@ -17,7 +17,6 @@ class ReceiptSacnMultipleActivityInitDataClosure constructor(activity: ReceiptSa
 
     override fun onCameraViewStarted(width: Int, height: Int) {
         activity.TAG
-        val size = "height:" + height + ",width:" + width
     }
 
     override fun onCameraViewStopped() {
