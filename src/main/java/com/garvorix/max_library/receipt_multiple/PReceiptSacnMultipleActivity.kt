@@ -110,9 +110,9 @@ class PReceiptSacnMultipleActivity : BaseActivityP<ReceiptSacnMultipleActivity>(
 
             else -> typeName = ""
         }
-        var creDe = element.optJSONObject("details").optString("date")
-        if (creDe.isNotEmpty()) {
-            creDe = creDe.replace("年", "").replace("月", "").replace("日", "")
+        var createDate = element.optJSONObject("details").optString("date")
+        if (createDate.isNotEmpty()) {
+            createDate = createDate.replace("年", "").replace("月", "").replace("日", "")
         }
         val map = JSONObject()
         map.put("type", typeName)
@@ -120,7 +120,7 @@ class PReceiptSacnMultipleActivity : BaseActivityP<ReceiptSacnMultipleActivity>(
         map.put("code", code)
         map.put("codeLast6", codeLast6)
         map.put("total", total)
-        map.put("createDate", creDe)
+        map.put("createDate", createDate)
         map.put("outside_no", GarvoRixMax.outside_no)
         map.put("timestamp",System.currentTimeMillis())
         LogUtil.d("发票核验参数",map.toString())
@@ -185,11 +185,11 @@ class PReceiptSacnMultipleActivity : BaseActivityP<ReceiptSacnMultipleActivity>(
 
     fun upReceipt(imagePath: String, jsonData: String) {
         LogUtil.e("第三步上传接口", jsonData)
-        val impl = Gson().fromJson(jsonData, ReceiptMultipleResultBean::class.java)
-        val result = impl.result
-        val r = result[0]
-        val bean = r.details
-        val type = r.type
+        val receiptMultipleResultBean = Gson().fromJson(jsonData, ReceiptMultipleResultBean::class.java)
+        val result = receiptMultipleResultBean.result
+        val resultBean = result[0]
+        val bean = resultBean.details
+        val type = resultBean.type
         val no = bean.number
         val code = bean.code
         val checkCode = bean.check_code
@@ -247,9 +247,9 @@ class PReceiptSacnMultipleActivity : BaseActivityP<ReceiptSacnMultipleActivity>(
             .setCallBack(object :
                 HttpClientUtils.OnRequestCallBack {
                 override fun onError(msg: String?) {
-                     impl.code = 203
-                     impl.errorMrsage = "$msg"
-                    getV()?.onReceiptResult(imagePath, Gson().toJson(impl))
+                     receiptMultipleResultBean.code = 203
+                     receiptMultipleResultBean.errorMrsage = "$msg"
+                    getV()?.onReceiptResult(imagePath, Gson().toJson(receiptMultipleResultBean))
                 }
 
                 override fun onSuccess(json: String?) {
@@ -257,12 +257,12 @@ class PReceiptSacnMultipleActivity : BaseActivityP<ReceiptSacnMultipleActivity>(
                     val code = jsonData.optString("code")
                     if (code == "200") {
                         val id = jsonData.optString("data")
-                        impl.upLoadId = "$id"
-                        getV()?.onReceiptResult(imagePath, Gson().toJson(impl))
+                        receiptMultipleResultBean.upLoadId = "$id"
+                        getV()?.onReceiptResult(imagePath, Gson().toJson(receiptMultipleResultBean))
                     } else {
-                         impl.code = 203
-                         impl.errorMrsage = "${jsonData.optString("message")}"
-                        getV()?.onReceiptResult(imagePath, Gson().toJson(impl))
+                         receiptMultipleResultBean.code = 203
+                         receiptMultipleResultBean.errorMrsage = "${jsonData.optString("message")}"
+                        getV()?.onReceiptResult(imagePath, Gson().toJson(receiptMultipleResultBean))
                     }
                 }
             }).build()
