@@ -81,8 +81,7 @@ class PReceiptSacnMultipleActivity : BaseActivityP<ReceiptSacnMultipleActivity>(
         val no = element.optJSONObject("details").optString("number")
         val code = element.optJSONObject("details").optString("code")
         var codeLast6: String = element.optJSONObject("details").optString("check_code")
-        val length = codeLast6.length
-        if (length > 6) {
+        if (codeLast6.length > 6) {
             codeLast6 = codeLast6.substring(codeLast6.length - 6, codeLast6.length)
         }
         var typeName = "03";
@@ -140,8 +139,7 @@ class PReceiptSacnMultipleActivity : BaseActivityP<ReceiptSacnMultipleActivity>(
                 override fun onSuccess(json: String) {
                     shiBieData.put("imgPath",imgPath)
                     val jsonData = JSONObject(json)
-                    val bool = jsonData.optBoolean("success")
-                    if (bool) {
+                    if (jsonData.optBoolean("success")) {
                         shiBieData.put("chaeck_receipt_state", "核验一致")
                         upReceipt(imgPath, "${shiBieData}")
                     } else {
