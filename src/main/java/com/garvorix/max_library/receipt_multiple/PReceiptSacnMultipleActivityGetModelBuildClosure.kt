@@ -9,12 +9,12 @@ import jmvp.utils.ToastUtilsShargoo
 /**
  * 下载模型 返回的回调
  */
-class PReceiptSacnMultipleActivityGetModelBuildClosure constructor(activity1: PReceiptSacnMultipleActivity) : HttpClientUtils.OnRequestCallBack {
-    val activity: PReceiptSacnMultipleActivity = activity1
+class PReceiptSacnMultipleActivityGetModelBuildClosure constructor(presenter: PReceiptSacnMultipleActivity) : HttpClientUtils.OnRequestCallBack {
+    val presenter: PReceiptSacnMultipleActivity = presenter
 
 
     override fun onError(errorMsg: String?) {
-        ToastUtilsShargoo.Toast(activity.v,errorMsg)
+        ToastUtilsShargoo.Toast(presenter.v,errorMsg)
     }
 
     override fun onSuccess(json: String?) {
@@ -23,11 +23,11 @@ class PReceiptSacnMultipleActivityGetModelBuildClosure constructor(activity1: PR
             if (RespondBag.success){
                 //模型版本更新
                 val ModeldataArr = RespondBag.data
-                ModelDownLoadHelper(PReceiptSacnMultipleActivityGetModelBuildOnSuccessInlinedLetLambda1x1(this), activity.v)
+                ModelDownLoadHelper(PReceiptSacnMultipleActivityGetModelBuildOnSuccessInlinedLetLambda1x1(this), presenter.v)
                     .handlerModelVersion(ModeldataArr)
             } else{
                 ToastUtilsShargoo.Toast(
-                    activity.v,
+                    presenter.v,
                     RespondBag.message
                 )
             }

@@ -7,7 +7,7 @@ import com.garvorix.max_library.util.LogUtil
 import org.opencv.core.Mat
 
 //模型检测线程
-class ReceiptSacnMultipleActivityCheckPbThreadClosure constructor(activity1: ReceiptSacnMultipleActivity) : Runnable {
+class ReceiptSacnMultipleActivityCheckPbThreadClosure constructor(activity: ReceiptSacnMultipleActivity) : Runnable {
     private val activity: ReceiptSacnMultipleActivity
     override fun run() {
         Looper.prepare()
@@ -25,6 +25,6 @@ class ReceiptSacnMultipleActivityCheckPbThreadClosure constructor(activity1: Rec
     }
 
     init {
-        activity = activity1
+        this.activity = activity
     }
 }

@@ -9,7 +9,7 @@ import org.opencv.android.BaseLoaderCallback
 import org.opencv.android.LoaderCallbackInterface
 
 class ReceiptSacnMultipleActivityMLoaderCallbackClosure constructor(
-    activity1: ReceiptSacnMultipleActivity,
+    activity: ReceiptSacnMultipleActivity,
     paramContext: Context
 ) :
     BaseLoaderCallback(paramContext) {
@@ -43,6 +43,6 @@ class ReceiptSacnMultipleActivityMLoaderCallbackClosure constructor(
     }
 
     init {
-        this.activity = activity1
+        this.activity = activity
     }
 }
