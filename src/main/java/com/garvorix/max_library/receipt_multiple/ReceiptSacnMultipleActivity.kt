@@ -282,17 +282,17 @@ class ReceiptSacnMultipleActivity : BaseActivity<PReceiptSacnMultipleActivity>()
         var sendBitmap = Bitmap.createScaledBitmap(bm, 300, 390, true)
         val imgStr = BitmapUtils.bitmapToBase64(sendBitmap)
 
-        val s = tensorflowUtils.runSession(imgStr, 8);
-        LogUtil.d("发票模型结果", s)
-        val split = s.split(",")
+        val modelResult = tensorflowUtils.runSession(imgStr, 8);
+        LogUtil.d("发票模型结果", modelResult)
+        val split = modelResult.split(",")
 
         if (split.size != 9) {
             //模型给的数据是不正确的
             return
         }
 
-        val x = split[3].toFloat() - split[1].toFloat()
-        val y = split[6].toFloat() - split[2].toFloat()
+        val widthRatio = split[3].toFloat() - split[1].toFloat()
+        val heightRatio = split[6].toFloat() - split[2].toFloat()
 
 
         val vertical =
@@ -330,12 +330,12 @@ class ReceiptSacnMultipleActivity : BaseActivity<PReceiptSacnMultipleActivity>()
                 return
             }
 
-            if (x * bm.width * 1.2 > bm.width) {
+            if (widthRatio * bm.width * 1.2 > bm.width) {
                 cameraview.setMsg("请远离一些")
                 return
             }
 
-            if (y * bm.height * 1.5 > bm.height) {
+            if (heightRatio * bm.height * 1.5 > bm.height) {
                 cameraview.setMsg("请远离一些")
                 return
             }
@@ -360,12 +360,12 @@ class ReceiptSacnMultipleActivity : BaseActivity<PReceiptSacnMultipleActivity>()
                 return
             }
 
-            if (x * bm.width * 1.5 > bm.width) {
+            if (widthRatio * bm.width * 1.5 > bm.width) {
                 cameraview.setMsgHorizontal("请远离一些")
                 return
             }
 
-            if (y * bm.height * 1.2 > bm.height) {
+            if (heightRatio * bm.height * 1.2 > bm.height) {
                 cameraview.setMsgHorizontal("请远离一些")
                 return
             }
@@ -446,9 +446,9 @@ class ReceiptSacnMultipleActivity : BaseActivity<PReceiptSacnMultipleActivity>()
                 dataList.clear()
 
                 for (t in imgPathList) {
-                    val get = mapDta.get(t)
-                    if (get != null) {
-                        dataList.add(get)
+                    val data = mapDta.get(t)
+                    if (data != null) {
+                        dataList.add(data)
                     }
                 }
 
