@@ -221,15 +221,15 @@ class ReceiptSacnBXActivity : BaseActivity<PReceiptSacnBXActivity>(),SensorEvent
             LogUtil.d("TAG", "报销图片模糊")
             return
         }
-        var bit2 =
+        var scaledBitmap =
             Bitmap.createScaledBitmap(bitmap, 300, 390, true);
-        var base64 = BitmapUtils.bitmapToBase64(bit2);
-        var value = tensorflowUtils.runSession(
+        var base64 = BitmapUtils.bitmapToBase64(scaledBitmap);
+        var modelResult = tensorflowUtils.runSession(
             base64,
             8
         );
-        LogUtil.d("发票模型结果", value)
-        val split = value.split(",")
+        LogUtil.d("发票模型结果", modelResult)
+        val split = modelResult.split(",")
         if (9 != split.size) return
         //判断是垂直方向还是水平方向
         val widthDis = split[3].toFloat() - split[1].toFloat()
@@ -237,7 +237,7 @@ class ReceiptSacnBXActivity : BaseActivity<PReceiptSacnBXActivity>(),SensorEvent
         var vertical =
             if ((split[3].toFloat() - split[1].toFloat()) * bitmap.width > (split[6].toFloat() - split[2].toFloat()) * bitmap.height) 1 else 0
         //判断四边形面积 简化算法 用对角线分割运算面积  用点到直线面积公式
-        val p1 =
+        val area1 =
             MathUtils.pointToLineArea(
                 split[1].toFloat() * bitmap.width,
                 split[2].toFloat() * bitmap.height,
@@ -246,7 +246,7 @@ class ReceiptSacnBXActivity : BaseActivity<PReceiptSacnBXActivity>(),SensorEvent
                 split[5].toFloat() * bitmap.width,
                 split[6].toFloat() * bitmap.height
             )
-        val p2 =
+        val area2 =
             MathUtils.pointToLineArea(
                 split[1].toFloat() * bitmap.width,
                 split[2].toFloat() * bitmap.height,
@@ -255,7 +255,7 @@ class ReceiptSacnBXActivity : BaseActivity<PReceiptSacnBXActivity>(),SensorEvent
                 split[7].toFloat() * bitmap.width,
                 split[8].toFloat() * bitmap.height
             )
-        val quadrilateralArea = p1 + p2
+        val quadrilateralArea = area1 + area2
 
 
         if (vertical==1){
