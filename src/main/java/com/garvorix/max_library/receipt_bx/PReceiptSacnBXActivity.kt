@@ -168,8 +168,8 @@ class PReceiptSacnBXActivity : BaseActivityP<ReceiptSacnBXActivity>() {
                     shiBieData.put("imgPath", imgPath.toString())
                     val jsonObject = JSONObject(json)
                     if (jsonObject.optBoolean("success")) {
-                        val inv_status = jsonObject.optJSONObject("data")
-                        if (TextUtils.isEmpty(inv_status.optString("inv_status"))) {
+                        val verifyData = jsonObject.optJSONObject("data")
+                        if (TextUtils.isEmpty(verifyData.optString("inv_status"))) {
                             shiBieData.put("inv_status", "200")
                         } else {
                             shiBieData.put(
@@ -227,9 +227,9 @@ class PReceiptSacnBXActivity : BaseActivityP<ReceiptSacnBXActivity>() {
     /**
      * 第三步上传接口
      */
-    fun upReceipt(imagePath: String, dataS: String) {
-        LogUtil.e("第三步上传接口", dataS)
-        val receiptBXResultBean = Gson().fromJson(dataS, ReceiptBXResultBean::class.java)
+    fun upReceipt(imagePath: String, resultJson: String) {
+        LogUtil.e("第三步上传接口", resultJson)
+        val receiptBXResultBean = Gson().fromJson(resultJson, ReceiptBXResultBean::class.java)
         var total: String?//价格
         var date: String?
         val result = receiptBXResultBean.result
