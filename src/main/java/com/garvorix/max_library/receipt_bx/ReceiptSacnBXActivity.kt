@@ -298,9 +298,7 @@ class ReceiptSacnBXActivity : BaseActivity<PReceiptSacnBXActivity>(),SensorEvent
             cameraview.setMsgHorizontal("完成")
         }
 
-        val msg =System.currentTimeMillis()
-        val imagePath = BitmapUtils.saveFile(bitmap, "$msg.jpg")
-        infoImagePath = imagePath
+        infoImagePath = BitmapUtils.saveFile(bitmap, System.currentTimeMillis().toString() + ".jpg")
         //识别结束 停止相机预览
         cameraview.disableView()
         showSuccessMsgDialog()
@@ -322,9 +320,7 @@ class ReceiptSacnBXActivity : BaseActivity<PReceiptSacnBXActivity>(),SensorEvent
             Bitmap.createBitmap(captRect!!.width, captRect!!.height, Bitmap.Config.ARGB_8888);
         org.opencv.android.Utils.matToBitmap(Mat(mat, captRect), bitmap);
         mat.release()
-        val msg =System.currentTimeMillis()
-        val imagePath = BitmapUtils.saveFile(bitmap, "$msg.jpg")
-        infoImagePath = imagePath
+        infoImagePath = BitmapUtils.saveFile(bitmap, System.currentTimeMillis().toString() + ".jpg")
         //识别结束 停止相机预览
         cameraview.disableView()
         showSuccessMsgDialog()
