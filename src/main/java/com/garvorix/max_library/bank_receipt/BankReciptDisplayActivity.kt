@@ -131,8 +131,8 @@ class BankReciptDisplayActivity : BaseActivity<PBankReciptDisplayActivity>() {
             }
 
         })
-        mAdapter.setOnClickItemChildListener(initRecycler2(this))
-        findViewById<RecyclerView>(R.id.recycler).addItemDecoration(initRecycler3())
+        mAdapter.setOnClickItemChildListener(BankReceiptDeleteListener(this))
+        findViewById<RecyclerView>(R.id.recycler).addItemDecoration(BankReceiptItemSpacing())
     }
 
     var imagePath: String = ""
