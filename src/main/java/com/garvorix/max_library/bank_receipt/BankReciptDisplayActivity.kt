@@ -59,7 +59,7 @@ class BankReciptDisplayActivity : BaseActivity<PBankReciptDisplayActivity>() {
         GarvoRixMax.setBankOcr(object : BankLinstener {
             override fun onSuccess(data: String) {
                 LogUtil.i("接收到的数据", data)
-                val fromJson = Gson().fromJson(data, BankResBean::class.java)
+                val receipt = Gson().fromJson(data, BankResBean::class.java)
                 val bundle = Bundle()
                 bundle.putString("data", data)
                 // in collection mode the selected receipt is replaced by the new one
@@ -74,13 +74,13 @@ class BankReciptDisplayActivity : BaseActivity<PBankReciptDisplayActivity>() {
 
                     item.isSelect = false
                 }
-                mAdapterData.add(index, BankOcrReciptBean(fromJson.imgPath, true))
+                mAdapterData.add(index, BankOcrReciptBean(receipt.imgPath, true))
                 val fragment = BankFragment()
                 fragment.arguments = bundle
                 fragmentControl.addFragment(
-                    fragment, fromJson.imgPath
+                    fragment, receipt.imgPath
                 )
-                fragmentControl.selectOrAddFrame(supportFragmentManager, fromJson.imgPath)
+                fragmentControl.selectOrAddFrame(supportFragmentManager, receipt.imgPath)
                 mAdapter.notifyDataSetChanged()
                 smoothMoveToPosition(
                     findViewById<RecyclerView>(R.id.recycler),
