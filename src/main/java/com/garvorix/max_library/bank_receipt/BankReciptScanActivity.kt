@@ -48,8 +48,7 @@ class BankReciptScanActivity : BaseActivity<PBankReciptScanActivity>() {
         val ch = if (mat.height() > cameraview.height) cameraview.height else mat.height()
         val rect = Rect(cx, cy, cw, ch)
         Utils.matToBitmap(Mat(mat, rect), bitmap)
-        val savePath = BitmapUtils.saveFile(bitmap, System.currentTimeMillis().toString() + ".jpg")
-        infoImagePath = savePath
+        infoImagePath = BitmapUtils.saveFile(bitmap, System.currentTimeMillis().toString() + ".jpg")
         p.getData(infoImagePath)
 
     }
