@@ -30,7 +30,7 @@ class PReceiptSacnBXActivity : BaseActivityP<ReceiptSacnBXActivity>() {
             val errorJson = JSONObject()
             errorJson.put("errorMesager", jsonObject.optString("message"))
             errorJson.put("code", 201)
-            v?.successData2(imagePath, "$errorJson")
+            v?.onReceiptResult(imagePath, "$errorJson")
             return
         }
         val message = jsonObject.optJSONObject("data").optString("msg")
@@ -38,15 +38,15 @@ class PReceiptSacnBXActivity : BaseActivityP<ReceiptSacnBXActivity>() {
             val errorJson = JSONObject()
             errorJson.put("errorMesager", jsonObject.optJSONObject("data").optString("msg"))
             errorJson.put("code", 201)
-            v?.successData2(imagePath, "$errorJson")
+            v?.onReceiptResult(imagePath, "$errorJson")
             return
         }
         val dataJson = jsonObject.optJSONObject("data").optJSONObject("res")
         val json = jsonObject.optJSONObject("data")
         if (null != dataJson) {
-            getReceiptType(imagePath, "$dataJson")
+            verifyReceipt(imagePath, "$dataJson")
         } else {
-            getReceiptType(imagePath, "$json")
+            verifyReceipt(imagePath, "$json")
         }
 
     }
@@ -87,7 +87,7 @@ class PReceiptSacnBXActivity : BaseActivityP<ReceiptSacnBXActivity>() {
 
     // 第二步核验接口
     @Throws(JSONException::class)
-    fun getReceiptType(imgPath: String, data: String) {
+    fun verifyReceipt(imgPath: String, data: String) {
         LogUtil.e("第二步核验接口", data)
         val shiBieData = JSONObject(data)
         val array = shiBieData.optJSONArray("result")
@@ -95,7 +95,7 @@ class PReceiptSacnBXActivity : BaseActivityP<ReceiptSacnBXActivity>() {
             val errorJson = JSONObject()
             errorJson.put("errorMesager", "未发现发票")
             errorJson.put("code", 201)
-            v?.successData2(imgPath, "$errorJson")
+            v?.onReceiptResult(imgPath, "$errorJson")
             return
         }
         val jsonObject = array.get(0) as JSONObject
@@ -161,15 +161,15 @@ class PReceiptSacnBXActivity : BaseActivityP<ReceiptSacnBXActivity>() {
                     shiBieData.put("imgPath", imgPath.toString())
                     shiBieData.put("code", 202)
                     shiBieData.put("chaeck_receipt_state", "核验服务器异常")
-                    v?.successData2(imgPath, "$shiBieData")
+                    v?.onReceiptResult(imgPath, "$shiBieData")
                 }
 
                 override fun onSuccess(json: String) {
                     shiBieData.put("imgPath", imgPath.toString())
                     val jsonObject = JSONObject(json)
                     if (jsonObject.optBoolean("success")) {
-                        val inv_status = jsonObject.optJSONObject("data")
-                        if (TextUtils.isEmpty(inv_status.optString("inv_status"))) {
+                        val verifyData = jsonObject.optJSONObject("data")
+                        if (TextUtils.isEmpty(verifyData.optString("inv_status"))) {
                             shiBieData.put("inv_status", "200")
                         } else {
                             shiBieData.put(
@@ -203,7 +203,7 @@ class PReceiptSacnBXActivity : BaseActivityP<ReceiptSacnBXActivity>() {
                 val jsonObject = JSONObject()
                 jsonObject.put("errorMesager", "识别服务器异常")
                 jsonObject.put("code", 201)
-                v?.successData2(image, "$jsonObject")
+                v?.onReceiptResult(image, "$jsonObject")
             }
 
             override fun onSuccess(s: String?) {
@@ -227,9 +227,9 @@ class PReceiptSacnBXActivity : BaseActivityP<ReceiptSacnBXActivity>() {
     /**
      * 第三步上传接口
      */
-    fun upReceipt(imagePath: String, dataS: String) {
-        LogUtil.e("第三步上传接口", dataS)
-        val receiptBXResultBean = Gson().fromJson(dataS, ReceiptBXResultBean::class.java)
+    fun upReceipt(imagePath: String, resultJson: String) {
+        LogUtil.e("第三步上传接口", resultJson)
+        val receiptBXResultBean = Gson().fromJson(resultJson, ReceiptBXResultBean::class.java)
         var total: String?//价格
         var date: String?
         val result = receiptBXResultBean.result
@@ -303,7 +303,7 @@ class PReceiptSacnBXActivity : BaseActivityP<ReceiptSacnBXActivity>() {
                     LogUtil.e("发票上传接口错误", s)
                     receiptBXResultBean.code = 203
                     receiptBXResultBean.errorMrsage = s.toString()
-                    v?.successData2(imagePath, Gson().toJson(receiptBXResultBean))
+                    v?.onReceiptResult(imagePath, Gson().toJson(receiptBXResultBean))
                 }
 
                 override fun onSuccess(s: String?) {
@@ -311,11 +311,11 @@ class PReceiptSacnBXActivity : BaseActivityP<ReceiptSacnBXActivity>() {
                     if (jsonObject.optString("code") == "200") {
                         val id = jsonObject.optInt("data")
                         receiptBXResultBean.upLoadId = id.toString() + ""
-                        v?.successData2(imagePath, Gson().toJson(receiptBXResultBean))
+                        v?.onReceiptResult(imagePath, Gson().toJson(receiptBXResultBean))
                     } else {
                         receiptBXResultBean.code = 203
                         receiptBXResultBean.errorMrsage = jsonObject.optString("message")
-                        v?.successData2(imagePath, Gson().toJson(receiptBXResultBean))
+                        v?.onReceiptResult(imagePath, Gson().toJson(receiptBXResultBean))
                     }
                 }
             }).build()

@@ -31,7 +31,7 @@ class PReceiptSacnMultipleActivity : BaseActivityP<ReceiptSacnMultipleActivity>(
             val errorJson = JSONObject()
             errorJson.put("errorMesager", "${jsonData.optString("message")}")
             errorJson.put("code",201)
-            getV()?.successData2(imagePath, errorJson.toString())
+            getV()?.onReceiptResult(imagePath, errorJson.toString())
         } else {
             if (jsonData.optJSONObject("data").optString("msg").isNotEmpty()) {
                 val errorMessage = jsonData.optJSONObject("data")
@@ -39,14 +39,14 @@ class PReceiptSacnMultipleActivity : BaseActivityP<ReceiptSacnMultipleActivity>(
                 val errorJson = JSONObject()
                 errorJson.put("errorMesager", "$errorMessage")
                 errorJson.put("code",201)
-                getV()?.successData2(imagePath, errorJson.toString())
+                getV()?.onReceiptResult(imagePath, errorJson.toString())
                 return
             }
             val resuleJson = jsonData.optJSONObject("data").optJSONObject("res")
             if (resuleJson != null) {
-                getReceiptType(imagePath, resuleJson.toString())
+                verifyReceipt(imagePath, resuleJson.toString())
             } else {
-                getReceiptType(imagePath, jsonData.optJSONObject("data").toString())
+                verifyReceipt(imagePath, jsonData.optJSONObject("data").toString())
             }
         }
     }
@@ -65,7 +65,7 @@ class PReceiptSacnMultipleActivity : BaseActivityP<ReceiptSacnMultipleActivity>(
       }
   }
 
-    fun getReceiptType(imgPath: String,jsonData: String) {
+    fun verifyReceipt(imgPath: String,jsonData: String) {
         LogUtil.e("第二步核验接口", jsonData)
         val shiBieData = JSONObject(jsonData)
         val jsonArray = shiBieData.optJSONArray("result")
@@ -73,7 +73,7 @@ class PReceiptSacnMultipleActivity : BaseActivityP<ReceiptSacnMultipleActivity>(
             val errorJson = JSONObject()
             errorJson.put("errorMesager", "未发现发票")
             errorJson.put("code",201)
-            getV()?.successData2(imgPath, errorJson.toString())
+            getV()?.onReceiptResult(imgPath, errorJson.toString())
             return
         }
         val element = jsonArray.get(0) as JSONObject
@@ -81,8 +81,7 @@ class PReceiptSacnMultipleActivity : BaseActivityP<ReceiptSacnMultipleActivity>(
         val no = element.optJSONObject("details").optString("number")
         val code = element.optJSONObject("details").optString("code")
         var codeLast6: String = element.optJSONObject("details").optString("check_code")
-        val length = codeLast6.length
-        if (length > 6) {
+        if (codeLast6.length > 6) {
             codeLast6 = codeLast6.substring(codeLast6.length - 6, codeLast6.length)
         }
         var typeName = "03";
@@ -110,9 +109,9 @@ class PReceiptSacnMultipleActivity : BaseActivityP<ReceiptSacnMultipleActivity>(
 
             else -> typeName = ""
         }
-        var creDe = element.optJSONObject("details").optString("date")
-        if (creDe.isNotEmpty()) {
-            creDe = creDe.replace("年", "").replace("月", "").replace("日", "")
+        var createDate = element.optJSONObject("details").optString("date")
+        if (createDate.isNotEmpty()) {
+            createDate = createDate.replace("年", "").replace("月", "").replace("日", "")
         }
         val map = JSONObject()
         map.put("type", typeName)
@@ -120,7 +119,7 @@ class PReceiptSacnMultipleActivity : BaseActivityP<ReceiptSacnMultipleActivity>(
         map.put("code", code)
         map.put("codeLast6", codeLast6)
         map.put("total", total)
-        map.put("createDate", creDe)
+        map.put("createDate", createDate)
         map.put("outside_no", GarvoRixMax.outside_no)
         map.put("timestamp",System.currentTimeMillis())
         LogUtil.d("发票核验参数",map.toString())
@@ -134,14 +133,13 @@ class PReceiptSacnMultipleActivity : BaseActivityP<ReceiptSacnMultipleActivity>(
                     shiBieData.put("imgPath",imgPath)
                     shiBieData.put("code",202)
                     shiBieData.put("chaeck_receipt_state", "核验服务器异常")
-                    getV()?.successData2(imgPath, shiBieData.toString())
+                    getV()?.onReceiptResult(imgPath, shiBieData.toString())
                 }
 
                 override fun onSuccess(json: String) {
                     shiBieData.put("imgPath",imgPath)
                     val jsonData = JSONObject(json)
-                    val bool = jsonData.optBoolean("success")
-                    if (bool) {
+                    if (jsonData.optBoolean("success")) {
                         shiBieData.put("chaeck_receipt_state", "核验一致")
                         upReceipt(imgPath, "${shiBieData}")
                     } else {
@@ -164,7 +162,7 @@ class PReceiptSacnMultipleActivity : BaseActivityP<ReceiptSacnMultipleActivity>(
                     val errorJson = JSONObject()
                     errorJson.put("errorMesager", "识别服务器异常")
                     errorJson.put("code",201)
-                    getV()?.successData2(image, errorJson.toString())
+                    getV()?.onReceiptResult(image, errorJson.toString())
 
                 }
 
@@ -185,11 +183,11 @@ class PReceiptSacnMultipleActivity : BaseActivityP<ReceiptSacnMultipleActivity>(
 
     fun upReceipt(imagePath: String, jsonData: String) {
         LogUtil.e("第三步上传接口", jsonData)
-        val impl = Gson().fromJson(jsonData, ReceiptMultipleResultBean::class.java)
-        val result = impl.result
-        val r = result[0]
-        val bean = r.details
-        val type = r.type
+        val receiptMultipleResultBean = Gson().fromJson(jsonData, ReceiptMultipleResultBean::class.java)
+        val result = receiptMultipleResultBean.result
+        val resultBean = result[0]
+        val bean = resultBean.details
+        val type = resultBean.type
         val no = bean.number
         val code = bean.code
         val checkCode = bean.check_code
@@ -247,9 +245,9 @@ class PReceiptSacnMultipleActivity : BaseActivityP<ReceiptSacnMultipleActivity>(
             .setCallBack(object :
                 HttpClientUtils.OnRequestCallBack {
                 override fun onError(msg: String?) {
-                     impl.code = 203
-                     impl.errorMrsage = "$msg"
-                    getV()?.successData2(imagePath, Gson().toJson(impl))
+                     receiptMultipleResultBean.code = 203
+                     receiptMultipleResultBean.errorMrsage = "$msg"
+                    getV()?.onReceiptResult(imagePath, Gson().toJson(receiptMultipleResultBean))
                 }
 
                 override fun onSuccess(json: String?) {
@@ -257,12 +255,12 @@ class PReceiptSacnMultipleActivity : BaseActivityP<ReceiptSacnMultipleActivity>(
                     val code = jsonData.optString("code")
                     if (code == "200") {
                         val id = jsonData.optString("data")
-                        impl.upLoadId = "$id"
-                        getV()?.successData2(imagePath, Gson().toJson(impl))
+                        receiptMultipleResultBean.upLoadId = "$id"
+                        getV()?.onReceiptResult(imagePath, Gson().toJson(receiptMultipleResultBean))
                     } else {
-                         impl.code = 203
-                         impl.errorMrsage = "${jsonData.optString("message")}"
-                        getV()?.successData2(imagePath, Gson().toJson(impl))
+                         receiptMultipleResultBean.code = 203
+                         receiptMultipleResultBean.errorMrsage = "${jsonData.optString("message")}"
+                        getV()?.onReceiptResult(imagePath, Gson().toJson(receiptMultipleResultBean))
                     }
                 }
             }).build()
