@@ -97,7 +97,7 @@ class CarDriverActivity : BaseActivity<PCarDriverActivity>() {
     var indexNumber = 0
 
     var isCapt: Boolean = false
-    var typeaaa = -1
+    var licenceSide = -1
     var startScanAnimation: Animation? = null
 
     override fun getLayoutId(): Int = R.layout.activity_driver
@@ -107,11 +107,11 @@ class CarDriverActivity : BaseActivity<PCarDriverActivity>() {
 
         btn_capt.setOnClickListener {
             isCapt = true
-            typeaaa = 0
+            licenceSide = 0
         }
         btn_capt_back.setOnClickListener {
             isCapt = true
-            typeaaa = 1
+            licenceSide = 1
         }
         iv_close.setOnClickListener { finish() }
         tv_example.setOnClickListener { FullExampleDialog(context).setImg(R.drawable.garvorix_car_driving_ex).show() }
@@ -152,7 +152,7 @@ class CarDriverActivity : BaseActivity<PCarDriverActivity>() {
             val path = BitmapUtils.saveFile(bitmap, "${System.currentTimeMillis()}.jpg")
             val b64 = BitmapUtils.bitmapToBase64(bitmap)
             cameraview.disableView()
-            p.getDriverCar(path, b64, typeaaa.toString())
+            p.getDriverCar(path, b64, licenceSide.toString())
         } finally {
             tensorflowUtils.closeSession()
             isRuning = false
