@@ -101,20 +101,20 @@ class CarDrivingActivity : BaseActivity<PCarDrivingActivity>() {
                 LogUtil.d(TAG, "返回数据长度不够认为图片不规范,或者错误")
                 return
             }
-            val sencord = p[0].toFloat()
-            if (sencord < 0.8) {
+            val detectScore = p[0].toFloat()
+            if (detectScore < 0.8) {
                 cameraview.setMsg("未发现证件")
                 return
             }
-            if (sencord < 0.99) {
-                if (sencord < 0.9 && sencord > 0.8) {
+            if (detectScore < 0.99) {
+                if (detectScore < 0.9 && detectScore > 0.8) {
                     upBadImgFile(inputFrame)
                 }
                 cameraview.setMsg("请保持平稳")
                 return
             }
             //提取的面积占比
-            val startLen = (MathUtils.pointToLineArea(
+            val areaRatio = (MathUtils.pointToLineArea(
                 p[1].toFloat() * 400,
                 p[2].toFloat() * 280,
                 p[5].toFloat() * 400,
@@ -131,14 +131,14 @@ class CarDrivingActivity : BaseActivity<PCarDrivingActivity>() {
                 p[8].toFloat() * 280
             )
                     ) / (400 * 280)
-            LogUtil.d(TAG, "面积为" + startLen)
-            if (startLen > 0.8) {
-                LogUtil.e(TAG, "图片面积占比不足" + startLen)
+            LogUtil.d(TAG, "面积为" + areaRatio)
+            if (areaRatio > 0.8) {
+                LogUtil.e(TAG, "图片面积占比不足" + areaRatio)
                 cameraview.setMsg("请远离一点")
                 return
             }
-            if (startLen < 0.55) {
-                LogUtil.e(TAG, "图片面积占比不足" + startLen)
+            if (areaRatio < 0.55) {
+                LogUtil.e(TAG, "图片面积占比不足" + areaRatio)
                 cameraview.setMsg("请靠近一点")
                 return
             }
@@ -158,15 +158,15 @@ class CarDrivingActivity : BaseActivity<PCarDrivingActivity>() {
             }
             val close = tensorflowUtils.closeSession()
 
-            val open2 = "${externalCacheDir?.absolutePath}${File.separator}vehicle_which.pb"
-            val modelPath2 = tensorflowUtils.openSession(open2)
-            LogUtil.d(TAG, "第二个模型(类型检测)开启结果为 $modelPath2 面积为:$startLen 第一个模型关闭结果为 $close")
+            val sideModelPath = "${externalCacheDir?.absolutePath}${File.separator}vehicle_which.pb"
+            val sideOpenResult = tensorflowUtils.openSession(sideModelPath)
+            LogUtil.d(TAG, "第二个模型(类型检测)开启结果为 $sideOpenResult 面积为:$areaRatio 第一个模型关闭结果为 $close")
             val runSession = tensorflowUtils.runSession(base64, 7)
             LogUtil.d(TAG, "第二个模型运行结果为 $runSession")
-            val split = runSession.split(",")
-            if (split.size == 4) {
+            val sideScores = runSession.split(",")
+            if (sideScores.size == 4) {
                 //规定可信度
-                val index = split.indexOfFirst { it.toFloat() > 0.999 }
+                val index = sideScores.indexOfFirst { it.toFloat() > 0.999 }
                 when (index) {
                     -1 -> {
                         cameraview.setMsg("未知类型")
@@ -184,7 +184,7 @@ class CarDrivingActivity : BaseActivity<PCarDrivingActivity>() {
                 matN.release()
                 val currentTimeMillis = System.currentTimeMillis().toString()
                 val saveFile = BitmapUtils.saveFile(bitmapN, "$currentTimeMillis.jpg")
-                val s = when (index) {
+                val side = when (index) {
                     0 -> {//正面
                         "face"
                     }
@@ -203,7 +203,7 @@ class CarDrivingActivity : BaseActivity<PCarDrivingActivity>() {
                     }
                     else -> ""
                 }
-                this.p.getDrivingCar(saveFile, s)
+                this.p.getDrivingCar(saveFile, side)
             }
         } finally {
             //清理资源
