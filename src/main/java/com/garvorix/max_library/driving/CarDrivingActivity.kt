@@ -93,15 +93,15 @@ class CarDrivingActivity : BaseActivity<PCarDrivingActivity>() {
             Utils.matToBitmap(mat, bitmap)
             mat.release()
             val base64 = BitmapUtils.bitmapToBase64(Bitmap.createScaledBitmap(bitmap, 400, 280, true))
-            val p = tensorflowUtils.runSession(base64, 4).split(",")
-            LogUtil.d(TAG, "第一个模型返回的数据为:,$p")
+            val detection = tensorflowUtils.runSession(base64, 4).split(",")
+            LogUtil.d(TAG, "第一个模型返回的数据为:,$detection")
 
-            if (p.size != 9) {//返回数据长度不够认为图片不规范,或者错误
+            if (detection.size != 9) {//返回数据长度不够认为图片不规范,或者错误
                 cameraview.setMsg("未检测到证件")
                 LogUtil.d(TAG, "返回数据长度不够认为图片不规范,或者错误")
                 return
             }
-            val detectScore = p[0].toFloat()
+            val detectScore = detection[0].toFloat()
             if (detectScore < 0.8) {
                 cameraview.setMsg("未发现证件")
                 return
@@ -115,20 +115,20 @@ class CarDrivingActivity : BaseActivity<PCarDrivingActivity>() {
             }
             //提取的面积占比
             val areaRatio = (MathUtils.pointToLineArea(
-                p[1].toFloat() * 400,
-                p[2].toFloat() * 280,
-                p[5].toFloat() * 400,
-                p[6].toFloat() * 280,
-                p[7].toFloat() * 400,
-                p[8].toFloat() * 280
+                detection[1].toFloat() * 400,
+                detection[2].toFloat() * 280,
+                detection[5].toFloat() * 400,
+                detection[6].toFloat() * 280,
+                detection[7].toFloat() * 400,
+                detection[8].toFloat() * 280
             )
                     + MathUtils.pointToLineArea(
-                p[1].toFloat() * 400,
-                p[2].toFloat() * 280,
-                p[3].toFloat() * 400,
-                p[4].toFloat() * 280,
-                p[7].toFloat() * 400,
-                p[8].toFloat() * 280
+                detection[1].toFloat() * 400,
+                detection[2].toFloat() * 280,
+                detection[3].toFloat() * 400,
+                detection[4].toFloat() * 280,
+                detection[7].toFloat() * 400,
+                detection[8].toFloat() * 280
             )
                     ) / (400 * 280)
             LogUtil.d(TAG, "面积为" + areaRatio)
@@ -143,14 +143,14 @@ class CarDrivingActivity : BaseActivity<PCarDrivingActivity>() {
                 return
             }
             // 检查四个角是否超出边界
-            if (p[1].toFloat() * 400 < 20 ||
-                p[3].toFloat() * 400 > 380 ||
-                p[5].toFloat() * 400 < 20 ||
-                p[7].toFloat() * 400 > 380 ||
-                p[2].toFloat() * 280 < 10 ||
-                p[4].toFloat() * 280 < 10 ||
-                p[6].toFloat() * 280 > 270 ||
-                p[8].toFloat() * 280 > 270
+            if (detection[1].toFloat() * 400 < 20 ||
+                detection[3].toFloat() * 400 > 380 ||
+                detection[5].toFloat() * 400 < 20 ||
+                detection[7].toFloat() * 400 > 380 ||
+                detection[2].toFloat() * 280 < 10 ||
+                detection[4].toFloat() * 280 < 10 ||
+                detection[6].toFloat() * 280 > 270 ||
+                detection[8].toFloat() * 280 > 270
             ) {
                 LogUtil.e(TAG, "图片不完整有缺角")
                 cameraview.setMsg("请将行驶证全部放入框内")
