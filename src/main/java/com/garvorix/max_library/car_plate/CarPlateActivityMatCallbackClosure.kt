@@ -17,8 +17,8 @@ class CarPlateActivityMatCallbackClosure(private val activity: CarPlateActivity)
         if (inputFrame != null) {
             val mRgba = inputFrame.rgba() ?: return Mat()
             val temp = Mat()
-            val config_2 = activity.resources.configuration.orientation
-            if (config_2 == Configuration.ORIENTATION_PORTRAIT) {
+            val orientation = activity.resources.configuration.orientation
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 Core.rotate(mRgba, temp, Core.ROTATE_90_CLOCKWISE)
             } else mRgba.copyTo(temp)
 
