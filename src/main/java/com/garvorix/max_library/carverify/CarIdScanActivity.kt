@@ -184,7 +184,7 @@ class CarIdScanActivity : BaseActivity<PCarIdScan>() {
         //num 为当前角的序号，matchNum 为已匹配的角数
         var num = 0
         var matchNum = 0
-        var isLeftCurr = false
+        var isLeftTop = false
         var isRightTop = false
         var isLeftBottom = false
         var isRightBottom = false
@@ -199,20 +199,20 @@ class CarIdScanActivity : BaseActivity<PCarIdScan>() {
             val img64 = BitmapUtils.bitmapToBase64(srcBitmap)
             //调用函数
             val result = tensorflowUtils.runSession(img64, 1)
-            val numTag = result.split(",")
+            val cornerScores = result.split(",")
 
             LogUtil.d("绿本模型", result)
-            if (numTag.size == 2) {
-                if (numTag[1].toFloat() > numTag[0].toFloat()) {
+            if (cornerScores.size == 2) {
+                if (cornerScores[1].toFloat() > cornerScores[0].toFloat()) {
                     //左上角
                     when (num) {
-                        0 -> isLeftCurr = true //左上角
+                        0 -> isLeftTop = true //左上角
                         1 -> isRightTop = true //右上角
                         2 -> isLeftBottom = true //左下角
                         3 -> isRightBottom = true //右下角
                     }
                     rd_round.setSelectCornerBox(
-                        isLeftCurr,
+                        isLeftTop,
                         isRightTop,
                         isLeftBottom,
                         isRightBottom
@@ -227,7 +227,7 @@ class CarIdScanActivity : BaseActivity<PCarIdScan>() {
 
                 } else {
                     //  00 可能需要收集的数据
-                    if (numTag[1].toFloat() < 0.3) {
+                    if (cornerScores[1].toFloat() < 0.3) {
                         num++
                         continue
                     }
