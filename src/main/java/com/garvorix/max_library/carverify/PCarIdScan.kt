@@ -95,7 +95,6 @@ class PCarIdScan : BaseActivityP<CarIdScanActivity>(){
 
         //根据申请编号，获取识别结果
     fun getOcrResult(no:String){
-        val token1 = GarvoRixMax.token
         val httpURLBuild = HttpClientUtils()
             .post(Api.API_BASE_URL_2+"gauss/vrc_ocr/finalResult.json")
             .setHead("token",GarvoRixMax.token)
@@ -105,8 +104,7 @@ class PCarIdScan : BaseActivityP<CarIdScanActivity>(){
                 override fun onSuccess(json: String?) {
                     val carOcrResult = Gson().fromJson(json, CarOcrResult::class.java)
                     if (carOcrResult.success){
-                        val json1 = Gson().toJson(carOcrResult.data)
-                        val data = Gson().fromJson(json1, Data::class.java)
+                        val data = Gson().fromJson(Gson().toJson(carOcrResult.data), Data::class.java)
                         v?.queryResultSuccess(data)
                     }else{
                         if (TextUtils.equals(carOcrResult.data?.toString(), "无效的编号或正在处理")){
