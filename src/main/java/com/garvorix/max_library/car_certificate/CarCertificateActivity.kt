@@ -185,15 +185,15 @@ class CarCertificateActivity : BaseActivity<PCarCertificateActivity>() {
     }
 
     fun runMode(dst: Mat) {
-        val bitmapidcard = Bitmap.createBitmap(
+        val certificateBitmap = Bitmap.createBitmap(
             saveidcard.width,
             saveidcard.height,
             Bitmap.Config.ARGB_8888
         )
-        val matdstmin = Mat(dst, saveidcard)
-        Utils.matToBitmap(matdstmin, bitmapidcard)
-        matdstmin.release()
-        saveImagePath = BitmapUtils.saveFile(bitmapidcard, System.currentTimeMillis().toString() + "_car_certifivate" + ".jpg")
+        val certificateMat = Mat(dst, saveidcard)
+        Utils.matToBitmap(certificateMat, certificateBitmap)
+        certificateMat.release()
+        saveImagePath = BitmapUtils.saveFile(certificateBitmap, System.currentTimeMillis().toString() + "_car_certifivate" + ".jpg")
         camera.disableView()
         p.getCardData(saveImagePath)
         dst.release()

@@ -11,9 +11,9 @@ public class CarCertificateActivityCvCameraViewListenerOnCameraFrameClosure1x1(
     Runnable {
     override fun run() {
         val dst = Mat()
-        val cgeMatCopy = mRgba.get()!!
-        Core.rotate(cgeMatCopy, dst, Core.ROTATE_90_CLOCKWISE)
-        cgeMatCopy.release()
+        val frameCopy = mRgba.get()!!
+        Core.rotate(frameCopy, dst, Core.ROTATE_90_CLOCKWISE)
+        frameCopy.release()
         listener.activity.getXY(dst)
         dst.release()
     }
