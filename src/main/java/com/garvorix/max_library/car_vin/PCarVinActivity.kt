@@ -38,9 +38,9 @@ class PCarVinActivity : BaseActivityP<CarVinActivity>() {
 
                     }
 
-                    override fun onSuccess(success: String?) {
+                    override fun onSuccess(json: String?) {
                         getV()?.stopLoading()
-                        val bean = Gson().fromJson(success, VinBean::class.java)
+                        val bean = Gson().fromJson(json, VinBean::class.java)
                         if (!bean.success) {
                             getV()?.onErrorData(bean.error_code, bean.message)
                         } else {
@@ -65,8 +65,8 @@ class PCarVinActivity : BaseActivityP<CarVinActivity>() {
                             ToastUtilsShargoo.Toast(getV(), error)
                         }
 
-                        override fun onSuccess(success: String?) {
-                            val bean = Gson().fromJson(success, ModelBean::class.java)
+                        override fun onSuccess(json: String?) {
+                            val bean = Gson().fromJson(json, ModelBean::class.java)
                             bean?.let {
                                 if (it.success) {
                                     val list = it.data
