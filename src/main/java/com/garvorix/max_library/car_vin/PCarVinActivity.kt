@@ -44,8 +44,7 @@ class PCarVinActivity : BaseActivityP<CarVinActivity>() {
                         if (!bean.success) {
                             getV()?.onErrorData(bean.error_code, bean.message)
                         } else {
-                            val s = Gson().toJson(bean.data)
-                            getV()?.succerData(s)
+                            getV()?.succerData(Gson().toJson(bean.data))
                         }
                     }
                 })
