@@ -8,12 +8,10 @@ import java.util.concurrent.atomic.AtomicReference
 class CarCertificateActivityCvCameraViewListenerClosure(val activity: CarCertificateActivity) : CameraBridgeViewBase.CvCameraViewListener2 {
 
     override fun onCameraViewStarted(width: Int, height: Int) {
-        activity.TAG
         val message = "height:" + height + ",width:" + width
     }
 
     override fun onCameraViewStopped() {
-        activity.TAG
     }
 
     override fun onCameraFrame(inputFrame: CameraBridgeViewBase.CvCameraViewFrame?): Mat {

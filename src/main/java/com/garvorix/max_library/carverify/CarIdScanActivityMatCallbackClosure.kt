@@ -10,12 +10,10 @@ import org.opencv.core.Mat
 
 class CarIdScanActivityMatCallbackClosure(private val activity: CarIdScanActivity) : CameraBridgeViewBase.CvCameraViewListener2{
     override fun onCameraViewStarted(width: Int, height: Int) {
-        activity.TAG
         "height:" + height + ",width:" + width
     }
 
     override fun onCameraViewStopped() {
-        activity.TAG
     }
 
     override fun onCameraFrame(inputFrame: CameraBridgeViewBase.CvCameraViewFrame?): Mat? {

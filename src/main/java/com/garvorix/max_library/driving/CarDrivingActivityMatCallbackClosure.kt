@@ -15,13 +15,11 @@ import org.opencv.core.Mat
 class CarDrivingActivityMatCallbackClosure(private val activity: CarDrivingActivity) : CameraBridgeViewBase.CvCameraViewListener2 {
 
     override fun onCameraViewStarted(width: Int, height: Int) {
-        val tag = activity.TAG
         val msg = "height:$height,width:$width"
     }
 
 
     override fun onCameraViewStopped() {
-        val tag = activity.TAG
     }
     override fun onCameraFrame(inputFrame: CameraBridgeViewBase.CvCameraViewFrame?): Mat {
         activity.indexNumber += 1
