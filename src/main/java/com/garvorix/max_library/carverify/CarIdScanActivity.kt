@@ -155,12 +155,10 @@ class CarIdScanActivity : BaseActivity<PCarIdScan>() {
         }
         AppExecutors.getInstance().diskIO().execute {
             modelCode = code
-            val s1 = System.currentTimeMillis()
             if (!this@CarIdScanActivity::tensorflowUtils.isInitialized) {
                 tensorflowUtils = TensorflowUtils();
             }
-            val openSession = tensorflowUtils.openSession(path)
-            val s2 = System.currentTimeMillis()
+            tensorflowUtils.openSession(path)
 
             modeIsDone = true
         }
