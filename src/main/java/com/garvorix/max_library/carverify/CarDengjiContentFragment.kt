@@ -21,7 +21,7 @@ class CarDengjiContentFragment : BaseFragment<PCarDengjiContentFragment>() {
 
     override fun initData(savedInstanceState: Bundle?) {
         resultDataJson = getArguments()?.getString("data") ?: ""
-        if(0!= resultDataJson!!.length){
+        if(0!= resultDataJson.length){
             val jsonObject=JSONObject(resultDataJson)
             val res=jsonObject.optJSONObject("res")
 
