@@ -17,13 +17,13 @@ class PCarCertificateActivity : BaseActivityP<CarCertificateActivity>() {
     fun getCardData(imgPath: String) {
         v.showLoading()
         val url = Api.API_BASE_URL_2 + "gauss/api/vehicle_certificate_ocr.json"
-        val bean = IdcardReqDataBean(GarvoRixMax.outside_no, System.currentTimeMillis().toString(), "")
+        val reqDataBean = IdcardReqDataBean(GarvoRixMax.outside_no, System.currentTimeMillis().toString(), "")
         val clientUtils = HttpClientUtils()
         clientUtils.post(url)
                 .setHead("Content-Type", "multipart/form-data")
                 .setHead("token", GarvoRixMax.gaussToken)
                 .addFile("image", File(imgPath))
-                .addParameter("reqData", Gson().toJson(bean))
+                .addParameter("reqData", Gson().toJson(reqDataBean))
                 .addParameter("serviceName", "vehicle_certificate_ocr")
                 .addParameter("platformNo", GarvoRixMax.platformNo)
                 .setCallBack(object : HttpClientUtils.OnRequestCallBack {
