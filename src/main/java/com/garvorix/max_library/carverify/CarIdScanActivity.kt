@@ -193,8 +193,8 @@ class CarIdScanActivity : BaseActivity<PCarIdScan>() {
                 Bitmap.Config.ARGB_8888
             )
             Utils.matToBitmap(dataMat, bmp)
-            val srcBitmap = Bitmap.createScaledBitmap(bmp, 100, 100, true)
-            val img64 = BitmapUtils.bitmapToBase64(srcBitmap)
+            val scaledBitmap = Bitmap.createScaledBitmap(bmp, 100, 100, true)
+            val img64 = BitmapUtils.bitmapToBase64(scaledBitmap)
             //调用函数
             val result = tensorflowUtils.runSession(img64, 1)
             val cornerScores = result.split(",")
