@@ -33,8 +33,8 @@ class PCarDrivingActivity : BaseActivityP<CarDrivingActivity>() {
             .addParameter("platformNo", GarvoRixMax.platformNo)
             .addParameter("type",type)
             .setCallBack(object : HttpClientUtils.OnRequestCallBack {
-                override fun onError(s: String) {
-                    if (`v` != null) `v`!!.onErrorMsg(s)
+                override fun onError(errorMsg: String) {
+                    if (`v` != null) `v`!!.onErrorMsg(errorMsg)
                 }
 
                 override fun onSuccess(json: String) {
@@ -63,12 +63,12 @@ class PCarDrivingActivity : BaseActivityP<CarDrivingActivity>() {
                 .setHead("token", GarvoRixMax.token)
                 .addParameter("productCode", modelId)
                 .setCallBack(object : HttpClientUtils.OnRequestCallBack {
-                    override fun onError(s: String?) {
-                        ToastUtilsShargoo.Toast(v, s)
+                    override fun onError(errorMsg: String?) {
+                        ToastUtilsShargoo.Toast(v, errorMsg)
                     }
 
-                    override fun onSuccess(s: String?) {
-                        val restBean = Gson().fromJson(s, ModelBean::class.java)
+                    override fun onSuccess(json: String?) {
+                        val restBean = Gson().fromJson(json, ModelBean::class.java)
                         if (null != restBean) {
                             if (restBean.success) {
                                 val data = restBean.data
