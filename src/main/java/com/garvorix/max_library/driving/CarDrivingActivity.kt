@@ -93,64 +93,64 @@ class CarDrivingActivity : BaseActivity<PCarDrivingActivity>() {
             Utils.matToBitmap(mat, bitmap)
             mat.release()
             val base64 = BitmapUtils.bitmapToBase64(Bitmap.createScaledBitmap(bitmap, 400, 280, true))
-            val p = tensorflowUtils.runSession(base64, 4).split(",")
-            LogUtil.d(TAG, "第一个模型返回的数据为:,$p")
+            val detection = tensorflowUtils.runSession(base64, 4).split(",")
+            LogUtil.d(TAG, "第一个模型返回的数据为:,$detection")
 
-            if (p.size != 9) {//返回数据长度不够认为图片不规范,或者错误
+            if (detection.size != 9) {//返回数据长度不够认为图片不规范,或者错误
                 cameraview.setMsg("未检测到证件")
                 LogUtil.d(TAG, "返回数据长度不够认为图片不规范,或者错误")
                 return
             }
-            val sencord = p[0].toFloat()
-            if (sencord < 0.8) {
+            val detectScore = detection[0].toFloat()
+            if (detectScore < 0.8) {
                 cameraview.setMsg("未发现证件")
                 return
             }
-            if (sencord < 0.99) {
-                if (sencord < 0.9 && sencord > 0.8) {
+            if (detectScore < 0.99) {
+                if (detectScore < 0.9 && detectScore > 0.8) {
                     upBadImgFile(inputFrame)
                 }
                 cameraview.setMsg("请保持平稳")
                 return
             }
             //提取的面积占比
-            val startLen = (MathUtils.pointToLineArea(
-                p[1].toFloat() * 400,
-                p[2].toFloat() * 280,
-                p[5].toFloat() * 400,
-                p[6].toFloat() * 280,
-                p[7].toFloat() * 400,
-                p[8].toFloat() * 280
+            val areaRatio = (MathUtils.pointToLineArea(
+                detection[1].toFloat() * 400,
+                detection[2].toFloat() * 280,
+                detection[5].toFloat() * 400,
+                detection[6].toFloat() * 280,
+                detection[7].toFloat() * 400,
+                detection[8].toFloat() * 280
             )
                     + MathUtils.pointToLineArea(
-                p[1].toFloat() * 400,
-                p[2].toFloat() * 280,
-                p[3].toFloat() * 400,
-                p[4].toFloat() * 280,
-                p[7].toFloat() * 400,
-                p[8].toFloat() * 280
+                detection[1].toFloat() * 400,
+                detection[2].toFloat() * 280,
+                detection[3].toFloat() * 400,
+                detection[4].toFloat() * 280,
+                detection[7].toFloat() * 400,
+                detection[8].toFloat() * 280
             )
                     ) / (400 * 280)
-            LogUtil.d(TAG, "面积为" + startLen)
-            if (startLen > 0.8) {
-                LogUtil.e(TAG, "图片面积占比不足" + startLen)
+            LogUtil.d(TAG, "面积为" + areaRatio)
+            if (areaRatio > 0.8) {
+                LogUtil.e(TAG, "图片面积占比不足" + areaRatio)
                 cameraview.setMsg("请远离一点")
                 return
             }
-            if (startLen < 0.55) {
-                LogUtil.e(TAG, "图片面积占比不足" + startLen)
+            if (areaRatio < 0.55) {
+                LogUtil.e(TAG, "图片面积占比不足" + areaRatio)
                 cameraview.setMsg("请靠近一点")
                 return
             }
             // 检查四个角是否超出边界
-            if (p[1].toFloat() * 400 < 20 ||
-                p[3].toFloat() * 400 > 380 ||
-                p[5].toFloat() * 400 < 20 ||
-                p[7].toFloat() * 400 > 380 ||
-                p[2].toFloat() * 280 < 10 ||
-                p[4].toFloat() * 280 < 10 ||
-                p[6].toFloat() * 280 > 270 ||
-                p[8].toFloat() * 280 > 270
+            if (detection[1].toFloat() * 400 < 20 ||
+                detection[3].toFloat() * 400 > 380 ||
+                detection[5].toFloat() * 400 < 20 ||
+                detection[7].toFloat() * 400 > 380 ||
+                detection[2].toFloat() * 280 < 10 ||
+                detection[4].toFloat() * 280 < 10 ||
+                detection[6].toFloat() * 280 > 270 ||
+                detection[8].toFloat() * 280 > 270
             ) {
                 LogUtil.e(TAG, "图片不完整有缺角")
                 cameraview.setMsg("请将行驶证全部放入框内")
@@ -158,15 +158,15 @@ class CarDrivingActivity : BaseActivity<PCarDrivingActivity>() {
             }
             val close = tensorflowUtils.closeSession()
 
-            val open2 = "${externalCacheDir?.absolutePath}${File.separator}vehicle_which.pb"
-            val modelPath2 = tensorflowUtils.openSession(open2)
-            LogUtil.d(TAG, "第二个模型(类型检测)开启结果为 $modelPath2 面积为:$startLen 第一个模型关闭结果为 $close")
+            val sideModelPath = "${externalCacheDir?.absolutePath}${File.separator}vehicle_which.pb"
+            val sideOpenResult = tensorflowUtils.openSession(sideModelPath)
+            LogUtil.d(TAG, "第二个模型(类型检测)开启结果为 $sideOpenResult 面积为:$areaRatio 第一个模型关闭结果为 $close")
             val runSession = tensorflowUtils.runSession(base64, 7)
             LogUtil.d(TAG, "第二个模型运行结果为 $runSession")
-            val split = runSession.split(",")
-            if (split.size == 4) {
+            val sideScores = runSession.split(",")
+            if (sideScores.size == 4) {
                 //规定可信度
-                val index = split.indexOfFirst { it.toFloat() > 0.999 }
+                val index = sideScores.indexOfFirst { it.toFloat() > 0.999 }
                 when (index) {
                     -1 -> {
                         cameraview.setMsg("未知类型")
@@ -184,7 +184,7 @@ class CarDrivingActivity : BaseActivity<PCarDrivingActivity>() {
                 matN.release()
                 val currentTimeMillis = System.currentTimeMillis().toString()
                 val saveFile = BitmapUtils.saveFile(bitmapN, "$currentTimeMillis.jpg")
-                val s = when (index) {
+                val side = when (index) {
                     0 -> {//正面
                         "face"
                     }
@@ -203,7 +203,7 @@ class CarDrivingActivity : BaseActivity<PCarDrivingActivity>() {
                     }
                     else -> ""
                 }
-                this.p.getDrivingCar(saveFile, s)
+                this.p.getDrivingCar(saveFile, side)
             }
         } finally {
             //清理资源
